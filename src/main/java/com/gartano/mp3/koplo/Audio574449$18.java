@@ -1,0 +1,33 @@
+package com.gartano.mp3.koplo;
+
+/** Shows the track info dialog with only the item's title and description. */
+final class Audio574449$18
+implements Runnable {
+	final Audio574449 activity;
+	final AudioItem item;
+	
+	Audio574449$18(
+			Audio574449 audio574449, AudioItem audioitem) {
+		activity = audio574449;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// Every info field except the title and description is cleared, so an earlier track's
+		// values can't remain.
+		activity.removeDialog(3);
+		activity.resetTitleBlink();
+		// Unlike the listener path, the refresh here runs before the fields are changed.
+		activity.refreshTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoText();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

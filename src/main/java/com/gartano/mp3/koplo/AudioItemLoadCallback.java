@@ -1,0 +1,33 @@
+package com.gartano.mp3.koplo;
+
+/**
+ * Callback for loading information for an {@link AudioItem}.
+ */
+final class AudioItemLoadCallback implements ShoutcastInfoLoader.LoadCallback {
+    
+    @Override
+    public final void onLoaded(ShoutcastInfo info) {
+        // Uses the item captured at construction, not whatever is current when the load finishes.
+        outer.loadAudioItem(item, info);
+    }
+
+    @Override
+    public final void onError(String url, int errorId) {
+        switch (errorId) {
+            //FALLTHROUGH
+            case -3:
+            case -1:
+                // Remember the URL that failed.
+                outer.lastFailedUrl = url;
+                break;
+        }
+    }
+
+    private final Audio574452 outer;
+    private final AudioItem item;
+
+    AudioItemLoadCallback(Audio574452 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+}

@@ -1,0 +1,32 @@
+package com.gartano.mp3.koplo;
+
+final class EmptyTrackInfoRunnable implements Runnable {
+	final Audio574446 activity;
+	final AudioItem item;
+
+	EmptyTrackInfoRunnable(final Audio574446 activity,
+			final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * Same result as TrackInfoDialogListener with no TrackInfo: only title and description are
+	 * set. Here setTrackInfo() runs before the fields are filled.
+	 */
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.clearRunningTask();
+		activity.setTrackInfo();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.setTrackInfoText();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.gartano.mp3.koplo;
+
+/**
+ * Shows dialog 2 with only the item's own title and description. Artist, album, year and shoutcast
+ * are always blank here.
+ */
+final class ShowTrackInfoTask implements Runnable {
+  final AudioItem item;
+  final Audio574447 activity;
+
+  ShowTrackInfoTask(Audio574447 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+    this.activity.resetTrackInfo();
+    this.activity.dismissPreviousTrackInfo();
+
+    this.activity.trackInfoTitle = item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = item.description;
+    this.activity.updateTrackInfoViews();
+
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,42 @@
+package com.gartano.mp3.koplo;
+
+/**
+ * Callback to display a dialog to the user with information about the current track.
+ */
+final class TrackInfoDialogCallback implements TrackInfoListener {
+    
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        outer.displayNextTimerInfo();
+        outer.trackInfoTitle = item.title;
+        // A null trackInfo clears the fields so the previous track's values are not shown.
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // Always cleared; this callback supplies no Shoutcast information.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // All trackInfo fields are assigned before the message is built.
+        outer.makeTrackInfoMessage();
+        outer.showingTrackInfo = true;
+        outer.updateTrackInfo();
+        outer.showDialog(2);
+    }
+
+    private final Audio574452 outer;
+    private final AudioItem item;
+
+    TrackInfoDialogCallback(Audio574452 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+}

@@ -1,0 +1,38 @@
+package com.gartano.mp3.koplo;
+
+final class TrackInfoDialogListener implements TrackInfoListener {
+	final Audio574446 activity;
+	final AudioItem item;
+
+	TrackInfoDialogListener(final Audio574446 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * Fills the track-info fields before setTrackInfoText() and showDialog(2) so both see the new
+	 * values. A null trackInfo leaves artist, album and year empty.
+	 */
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		activity.clearRunningTask();
+		activity.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared on this path.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.setTrackInfoText();
+		activity.showingTrackInfo = true;
+		activity.setTrackInfo();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.gartano.mp3.koplo;
+
+/**
+ * Runnable to display a dialog to the user with information about the current track.
+ */
+final class TrackInfoDialogRunnable implements Runnable {
+    
+    @Override
+    public final void run() {
+        // Same as TrackInfoDialogCallback, but with no track info: artist, album, year and
+        // Shoutcast are always empty.
+        outer.removeDialog(3);
+        outer.displayNextTimerInfo();
+        // Called here before the fields below are assigned.
+        outer.updateTrackInfo();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.makeTrackInfoMessage();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    private final Audio574452 outer;
+    private final AudioItem item;
+
+    TrackInfoDialogRunnable(Audio574452 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+}

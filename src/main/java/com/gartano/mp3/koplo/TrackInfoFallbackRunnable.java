@@ -1,0 +1,35 @@
+package com.gartano.mp3.koplo;
+
+/**
+ * Shows the track info dialog without details from a track info lookup.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+
+  private final Audio574450 owner;
+
+  private final AudioItem item;
+
+  TrackInfoFallbackRunnable(Audio574450 owner, final AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    // Gives the same result as TrackInfoReadyListener with null info, except that
+    // asyncLoadTrackInfo() starts before the fields are set.
+    owner.removeDialog(3);
+    owner.unregisterTrackInfoListener();
+    owner.asyncLoadTrackInfo();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+
+    owner.updateTrackInfo();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.gartano.mp3.koplo;
+
+final class TrackInfoLoadCallback implements RemoteTrackInfoLoader.LoadCallback {
+	final Audio574446 activity;
+	final AudioItem item;
+
+	TrackInfoLoadCallback(final Audio574446 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final ShoutcastInfo shoutcastInfo) {
+		activity.onShoutcastInfoLoaded(item, shoutcastInfo);
+	}
+
+	/**
+	 * Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored.
+	 */
+	@Override
+	public final void onError(final String html, final int error) {
+		switch (error) {
+		case -3:
+		case -1:
+			activity.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+}

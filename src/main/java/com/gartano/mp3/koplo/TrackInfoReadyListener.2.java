@@ -1,0 +1,41 @@
+package com.gartano.mp3.koplo;
+
+/**
+ * Fills owner's track info fields for item, then shows dialog 2 in place of dialog 3.
+ */
+final class TrackInfoReadyListener implements TrackInfoListener {
+  private final Audio574450 owner;
+
+  private final AudioItem item;
+
+  TrackInfoReadyListener(Audio574450 owner, final AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(final TrackInfo info) {
+    owner.removeDialog(3);
+    owner.unregisterTrackInfoListener();
+
+    owner.trackInfoTitle = item.title;
+    // A null info blanks artist, album and year rather than keeping the previous track's values.
+    if (info != null) {
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+
+    // Every field is set first, so updateTrackInfo() shows this item and not the previous one.
+    owner.updateTrackInfo();
+    owner.showingTrackInfo = true;
+    owner.asyncLoadTrackInfo();
+    owner.showDialog(2);
+  }
+}
