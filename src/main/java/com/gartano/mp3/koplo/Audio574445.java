@@ -129,7 +129,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
@@ -141,10 +141,10 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSameSource(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.currentIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setPlayOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -153,7 +153,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.currentIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayOnLoad(false);
                 }
                 // A track index from the launch intent wins over a plain autoplay request, which
                 // starts at track 0. Both flags are cleared so the request runs only once.
@@ -177,12 +177,12 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The item cache file name is fixed; the playlist cache file carries this screen's
             // name.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio574445_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadIfNotMissing("Audio574445_cache.dat");
         }
 
         @Override
@@ -277,7 +277,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                 }
                 // The title is never empty on this branch, so a shareable item's url always
                 // follows a single space.
-                description = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                description = item.hasShareableSource() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
                 String url = item.url;
                 if (url != null && url.length() > 0) {
@@ -370,7 +370,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
      * cancel. The work is posted to mainHandler, which belongs to the thread that created the
      * activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         pendingTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -380,15 +380,15 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                     int line;
                     removeDialog(3);
                     String lineSeparator = System.getProperty("line.separator");
-                    // ShoutcastInfo.none() is compared by identity, so only that shared instance
+                    // ShoutcastInfo.empty() is compared by identity, so only that shared instance
                     // counts as no station data.
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
-                        if (shoutcastInfo.getStationName().length() > 0) {
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+                        if (shoutcastInfo.getTitle().length() > 0) {
                             // The station name goes below the title after a blank line. For title
                             // "T" and station "S" the result is "T", an empty line, then "S",
                             // using the platform line separator.
                             trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo
-                                    .getStationName();
+                                    .getTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -473,7 +473,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist
-                    .sameTracksAs(this.playlist))) {
+                    .hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -545,11 +545,11 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -582,12 +582,12 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the cache service is bound and a file exists at its local path for fileName.
-     * A null or empty name gives false.
+     * True only when the cache service is bound and a file exists at its local path for the url
+     * (the cache is keyed by url). A null or empty url gives false.
      */
-    private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+    private boolean isCachedFileAvailable(String url) {
+        return audioCacheService != null && url != null && url.length() > 0
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -640,12 +640,12 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // When the service's list does not match the activity's current one, the new list
                 // goes on only if it is the same as the service's list. Any other case returns
                 // early and leaves the service untouched.
-                if (!current.matches((Object) playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.isIdentical(playlist)) {
+                    if (!current.isSameSource(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it points at the item the service
@@ -665,7 +665,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index outside the new list is ignored, so the new list keeps its own
                     // current index.
-                    if (newPlaylist.hasItemAt(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -700,18 +700,18 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int i) {
         if (i == -1) {
-            int themeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                i = ThemeUtils.getToolbarTint(ThemeUtils.resolveTheme(this, themeResource));
+                i = ThemeUtils.getToolbarTint(ThemeUtils.getThemeStyle(this, themeResource));
                 activeTint = i;
             }
         } else {
             activeTint = i;
         }
         inactiveTint = activeTint;
-        int themeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            inactiveTint = ThemeUtils.getInactiveTint(ThemeUtils.resolveTheme(this, themeResource), activeTint);
+            inactiveTint = ThemeUtils.getInactiveTint(ThemeUtils.getThemeStyle(this, themeResource), activeTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -760,13 +760,13 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item;
             if (playlist != null) {
-                if (playlist.hasItemAt(i)) {
+                if (playlist.isValidIndex(i)) {
                     item = playlist.getItem(i);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.dataSource.isLive()) {
                         // The sound type name is formatted into this message, so i2 must be a
                         // value getSoundTypeName accepts or it throws.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -824,7 +824,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.currentIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.gartano.mp3.koplo.extra.TRACK_INDEX", i);
             startService(intent);
@@ -894,7 +894,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Rebuilds the playlist from the bundled resource arrays. The expander is registered as the
-     * manager's current playlist before the EXPAND intent goes out. Its storageKey must equal the
+     * manager's current playlist before the EXPAND intent goes out. Its path must equal the
      * one used in onCreate so both paths address the same stored list. The result arrives as
      * PLAYLIST_EXPANDED and is saved afterwards.
      */
@@ -902,11 +902,11 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
         Context applicationContext = getApplicationContext();
         Intent intent = new Intent("com.gartano.mp3.koplo.Audio574445.PlaylistManager.action.EXPAND", null, applicationContext, Audio574445_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Audio574445/playlist_1014433_781143_574445";
+        playlistExpander.path = "Audio574445/playlist_1014433_781143_574445";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio574445_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.gartano.mp3.koplo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio574445_track_files);
         intent.putExtra("com.gartano.mp3.koplo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio574445_track_titles);
@@ -945,7 +945,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
             if (!(playlist == null || audioService == null)) {
                 boolean z;
                 if (autoPlayTrack >= 0) {
-                    z = playlist.isSameAs(audioService.getPlaylist());
+                    z = playlist.isSameSource(audioService.getPlaylist());
                     if (audioService.isPreparing() || (audioService.isPaused() && !z)) {
                         playTrack(autoPlayTrack);
                     }
@@ -953,7 +953,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                 } else if (!autoPlayPending) {
                     return;
                 } else {
-                    z = playlist.isSameAs(audioService.getPlaylist());
+                    z = playlist.isSameSource(audioService.getPlaylist());
                     if (audioService.isPreparing() || (audioService.isPaused() && !z)) {
                         playTrack(0);
                     }
@@ -1040,7 +1040,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
      * as ours.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
     }
 
     /**
@@ -1069,7 +1069,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshMenu() {
         boolean z = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             z = false;
         }
         refreshActive = z;
@@ -1087,7 +1087,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshActive = false;
     }
@@ -1123,7 +1123,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                 // The service's title replaces the shown one only when nothing meaningful is shown
                 // or the view reference was dropped.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position2 = audioService.getPosition();
                 if (position2 != -1) {
@@ -1213,8 +1213,8 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int i) {
-        if (playlist != null && playlist.hasItemAt(i)) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+        if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
@@ -1264,7 +1264,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -1328,9 +1328,9 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this list, the service moves the track. Otherwise only
                 // the local selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1432,7 +1432,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                                 if (item != null) {
                                     String buildTrackDescription = buildTrackDescription(item);
                                     String text = buildTrackDescription.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
                                             : buildTrackDescription;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1455,7 +1455,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                             case 11: {
                                 if (playlist != null) {
                                     AudioItem item = playlist.getItem(itemId);
-                                    if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+                                    if (item != null && item.isDownloadable() && !item.dataSource.isLive()) {
                                         // Each PendingIntent gets its own request code from
                                         // IdGenerator. With flags 0, an existing PendingIntent
                                         // with an equal intent and the same code would be reused
@@ -1467,7 +1467,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                                         playAction.putExtra("com.gartano.mp3.koplo.extra.TRACK_INDEX", itemId);
                                         playAction.putExtra("com.gartano.mp3.koplo.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
-                                            playAction.putExtra("com.gartano.mp3.koplo.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                            playAction.putExtra("com.gartano.mp3.koplo.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
                                         playAction.putExtra("com.gartano.mp3.koplo.extra.PLAYLIST_MANAGER_PREFIX", Audio574445_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
@@ -1502,7 +1502,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                             case 12: {
                                 if (playlist != null) {
                                     AudioItem item = playlist.getItem(itemId);
-                                    if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+                                    if (item != null && item.isDownloadable() && !item.dataSource.isLive()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.enqueueDownload(item.url);
                                             return true;
@@ -1536,9 +1536,9 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                                 // Pause, stop and rewind act only when the service plays this list
                                 // and the item is playable.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                                        && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.currentIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.setPlayOnLoad(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService
                                             .getClass()));
                                     return true;
@@ -1546,9 +1546,9 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                                        && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.currentIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.setPlayOnLoad(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService
                                             .getClass()));
                                     return true;
@@ -1559,9 +1559,9 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                             // redrawn if either happened.
                             case 18:
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.currentIndex = 0;
-                                        audioService.setAutoPlay(false);
+                                        audioService.setPlayOnLoad(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
                                             audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
@@ -1608,7 +1608,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                 // lookup for pendingItem.
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
-                    item.kind.isLive();
+                    item.dataSource.isLive();
                     pendingItem = item;
                     showDialog(3);
                 }
@@ -1715,9 +1715,9 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !z ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Audio574445/playlist_1014433_781143_574445";
+                playlistExpander.path = "Audio574445/playlist_1014433_781143_574445";
                 // This storage key has to stay equal to the one in expandPlaylist.
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.loadTracks(this,
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,
                         R.array.Audio574445_track_files,
                         R.array.Audio574445_track_titles,
                         R.array.Audio574445_track_descriptions,
@@ -1725,7 +1725,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.playlistId = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1759,9 +1759,9 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
@@ -1773,7 +1773,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1902,12 +1902,12 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                         trackDescription = buildTrackDescription(playlist.getCurrentItem());
                     }
                 } else {
-                    title = audioService.getCurrentTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, new Object[]{title});
                     }
                     currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasShareableSource()) {
                         if (trackDescription.length() > 0) {
                             trackDescription = trackDescription + " ";
                         }
@@ -1915,7 +1915,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, new Object[]{AppInfo.getAppLabel(this,
+                    trackDescription = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this,
                             accentColor)});
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2117,7 +2117,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream asks the remote loader for station info unless its url equals
                 // lastBadHtml. In that case the dialog opens without station info.
-                if (item.kind.isLive()) {
+                if (item.dataSource.isLive()) {
                     if (isNewErrorHtml(item.url)) {
                         pendingItem = item;
                         RemoteTrackInfoLoader remoteTrackInfoLoader = new RemoteTrackInfoLoader(new RemoteHttpCallback(this, item));
@@ -2125,7 +2125,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                         remoteTrackInfoLoader.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.none());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingItem = item;
@@ -2150,7 +2150,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    showTrackInfo(item, ShoutcastInfo.none());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             });
                         }
@@ -2446,7 +2446,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
             if ("com.gartano.mp3.koplo.Audio574445.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2482,7 +2482,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
             if ("com.gartano.mp3.koplo.Audio574445.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2548,7 +2548,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.State.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2627,10 +2627,10 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
             // The scan needs both a playlist and a bound cache service. Without either it reports
             // no change.
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
                     // While the service plays another list, AudioItem.empty() is used so that no
                     // row of this list matches the playing item.
                     AudioItem playingItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2642,37 +2642,37 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String url = track.url;
                             boolean isPlayingTrack = track.isSameItem(playingItem);
-                            if (audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                            if (audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
                                 // A downloaded flag is kept only while storage is available and
                                 // the cached file exists. A DOWNLOADED state without the flag
                                 // becomes the flag when the file is there, and is reset to NONE
                                 // when it is not.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageAvailable && isCachedFileAvailable(url))) {
                                         audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                } else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
+                                    if (storageAvailable && isCachedFileAvailable(url)) {
                                         audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.DownloadStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.DownloadStatus state = cacheItem.status;
                                 // Queued entries are enqueued again when downloads are allowed and
                                 // the track is downloadable and not live. PLAYING or STREAMING on
                                 // any track other than the service's current one is set to
                                 // STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.kind.isLive()) {
+                                if (downloadAllowed && state == CacheItem.DownloadStatus.QUEUED) {
+                                    if (track.isDownloadable() && !track.dataSource.isLive()) {
                                         audioCacheService.enqueueDownload(track.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.DownloadStatus.PLAYING || state == CacheItem.DownloadStatus.STREAMING)
                                         && (!samePlaylist || !isPlayingTrack)) {
-                                    audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    audioCacheService.setStatus(url, CacheItem.DownloadStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2680,20 +2680,20 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                             // PLAYING or PAUSED. A current track that is neither playing nor
                             // paused keeps whatever state it had.
                             if (samePlaylist && isPlayingTrack) {
-                                CacheItem.State newState;
+                                CacheItem.DownloadStatus newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.DownloadStatus.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.DownloadStatus.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.DownloadStatus.PAUSED;
                                 }
-                                audioCacheService.setState(url, newState);
+                                audioCacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2706,21 +2706,21 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            if (audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                            if (audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFileAvailable(url)) {
                                         continue;
                                     }
                                     audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.DownloadStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFileAvailable(url)) {
                                         audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.DownloadStatus.NONE);
                                     }
                                 }
                                 changed = true;

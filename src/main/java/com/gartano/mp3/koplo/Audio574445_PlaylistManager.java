@@ -64,13 +64,13 @@ public class Audio574445_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long timestamp = System.currentTimeMillis();
-				loader.open(Audio574445_PlaylistManager.this, filename);
+				loader.load(Audio574445_PlaylistManager.this, filename);
 				// A cancel or failure here leaves the status as LOADING, since nothing is saved on
 				// this path.
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				// A maxAgeMillisecs of 0 or less skips the age check.
-				final long age = timestamp - loader.savedTime;
+				final long age = timestamp - loader.timestamp;
 				// A negative age, meaning savedTime lies in the future, also counts as stale.
 				// Example: with maxAge 86400000 and savedTime 25 h ago, age is 90000000, so the
 				// result is STALE.
@@ -79,7 +79,7 @@ public class Audio574445_PlaylistManager extends IntentService {
 					saveStatus(playlistStatus);
 					return null;
 				}
-				playlist = loader.readPlaylist(Audio574445_PlaylistManager.this);
+				playlist = loader.getPlaylist(Audio574445_PlaylistManager.this);
 				playlistStatus = PlaylistStatus.FRESH;
 				saveStatus(playlistStatus);
 				AudioService.onPlaylistLoaded(playlist);
@@ -223,9 +223,9 @@ public class Audio574445_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting()))
+				&& (loader.isPending() || loader.isRunning()))
 			loader.state = LoaderState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -311,6 +311,7 @@ public class Audio574445_PlaylistManager extends IntentService {
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = Audio574445_PlaylistManager.this
 								.getResources();
@@ -327,10 +328,10 @@ public class Audio574445_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								expander.currentTrack = playlist.currentTrack;
-								expander.repeat = playlist.repeat;
-								expander.shuffle = playlist.shuffle;
-								expander.trackPosition = playlist.trackPosition;
+								expander.folder = playlist.folder;
+								expander.baseUrl = playlist.baseUrl;
+								expander.repeatMode = playlist.repeatMode;
+								expander.shuffleMode = playlist.shuffleMode;
 								result = expander
 										.expand(
 												files,

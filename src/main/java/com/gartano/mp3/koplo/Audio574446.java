@@ -113,7 +113,7 @@ public class Audio574446 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Load ads into Ad Views
-        AdManager.loadAds(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -166,7 +166,7 @@ public class Audio574446 extends AndromoActivity
                 // only if it was idle or already on this activity's list.
                 boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist));
+                                || audioService.getPlaylist().isSameSource(playlist));
 
                 // Repeat and shuffle come from preferences, not from the loaded file, so the
                 // user's latest choice overrides the modes saved with the playlist.
@@ -190,7 +190,7 @@ public class Audio574446 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.currentIndex = 0;
                     }
 
                     refreshPlayerControls();
@@ -212,7 +212,7 @@ public class Audio574446 extends AndromoActivity
                     .equals(action)) {
                 boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist));
+                                || audioService.getPlaylist().isSameSource(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -231,7 +231,7 @@ public class Audio574446 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.currentIndex = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the spinner never stays on after an
@@ -463,17 +463,17 @@ public class Audio574446 extends AndromoActivity
                             continue;
                         }
 
-                        String uri = playlistItem.uri;
-                        boolean equal = playlistItem.matches(currentItem);
+                        String uri = playlistItem.url;
+                        boolean equal = playlistItem.isSameItem(currentItem);
 
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                             // The downloaded flag is set but the file is gone, or caching is off,
                             // so the flag is cleared.
                             if (cacheItem.downloaded) {
                                 boolean fileExists = cacheEnabled
-                                        && activity.cachedFileExists(cacheItem.fileName);
+                                        && activity.cachedFileExists(uri);
 
                                 if (!fileExists) {
                                     changed = true;
@@ -487,7 +487,7 @@ public class Audio574446 extends AndromoActivity
                                 if (cacheItem.status
                                         == CacheItem.DownloadStatus.DOWNLOADED) {
                                     if (cacheEnabled
-                                            && activity.cachedFileExists(cacheItem.fileName)) {
+                                            && activity.cachedFileExists(uri)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(
@@ -503,8 +503,8 @@ public class Audio574446 extends AndromoActivity
                             // streams and items that are not downloadable are never started.
                             if (autoDownloadEnabled
                                     && status == CacheItem.DownloadStatus.QUEUED) {
-                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                    activity.cacheService.download(playlistItem.uri);
+                                if (playlistItem.isDownloadable() && !playlistItem.dataSource.isLive()) {
+                                    activity.cacheService.enqueueDownload(playlistItem.url);
                                 }
                             } else if ((status == CacheItem.DownloadStatus.PLAYING)
                                     || (status == CacheItem.DownloadStatus.STREAMING)) {
@@ -553,14 +553,14 @@ public class Audio574446 extends AndromoActivity
                             continue;
                         }
 
-                        String uri = playlistItem.uri;
+                        String uri = playlistItem.url;
 
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                             if (cacheItem.downloaded) {
                                 boolean fileExists = cacheEnabled
-                                        && activity.cachedFileExists(cacheItem.fileName);
+                                        && activity.cachedFileExists(uri);
 
                                 if (!fileExists) {
                                     activity.cacheService.setDownloaded(uri, false);
@@ -570,7 +570,7 @@ public class Audio574446 extends AndromoActivity
                                 if (cacheItem.status
                                         == CacheItem.DownloadStatus.DOWNLOADED) {
                                     if (cacheEnabled
-                                            && activity.cachedFileExists(cacheItem.fileName)) {
+                                            && activity.cachedFileExists(uri)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(
@@ -589,11 +589,11 @@ public class Audio574446 extends AndromoActivity
         }
     }
 
-    // True when the cached file of the given name exists on disk.
-    private boolean cachedFileExists(String fileName) {
-        // False for a null or empty name and while the cache service is unbound.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+    // True when the cached file of the given source url exists on disk.
+    private boolean cachedFileExists(String url) {
+        // False for a null or empty url and while the cache service is unbound.
+        return cacheService != null && url != null && url.length() > 0
+                && new File(cacheService.getPath(url)).exists();
     }
 
     private boolean playlistExpandable;
@@ -618,7 +618,7 @@ public class Audio574446 extends AndromoActivity
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     /**
      * type is one of the REQUEST_WRITE_EXTERNAL_PERMISSION_FOR_* codes. It doubles as the
@@ -629,7 +629,7 @@ public class Audio574446 extends AndromoActivity
         pendingRingtoneType = type;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -716,7 +716,7 @@ public class Audio574446 extends AndromoActivity
      * Called from the lookup callbacks. The task references are cleared at once. The dialog work
      * is posted to handler, which was created with the activity, so it runs on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         infoTask = null;
         pendingItem = null;
 
@@ -741,7 +741,7 @@ public class Audio574446 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         // A non-zero streamStatus counts as online.
-                        String serverStatus = shoutcastInfo.streamStatus != 0 ?
+                        String serverStatus = shoutcastInfo.status != 0 ?
                                 getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         String streamStatus =
@@ -774,7 +774,7 @@ public class Audio574446 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -830,14 +830,14 @@ public class Audio574446 extends AndromoActivity
                 str += ")";
             }
 
-            if (item.hasShareableUri()) {
+            if (item.hasShareableSource()) {
                 if (str.length() > 0) {
                     str += " ";
                 }
-                str += item.uri;
+                str += item.url;
             }
-        } else if (item != null && item.uri != null && item.uri.length() > 0) {
-            str = item.uri;
+        } else if (item != null && item.url != null && item.url.length() > 0) {
+            str = item.url;
         }
 
         String message = getString(R.string.listening_to, str);
@@ -846,7 +846,7 @@ public class Audio574446 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     private static boolean enabled = true;
@@ -916,13 +916,26 @@ public class Audio574446 extends AndromoActivity
     private TrackInfoTask infoTask;
     private AudioItem pendingItem;
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
     private boolean isNewBadHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    void clearRunningTask() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void setTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    void setTrackInfo() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     boolean showingTrackInfo;
@@ -1076,7 +1089,7 @@ public class Audio574446 extends AndromoActivity
         if (audioService != null && isPlayingPlaylist()) {
             progressBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The bar's range is the track duration, so its progress uses the same units as
                 // getPosition and seekTo.
                 progressBar.setMax(audioService.getDuration());
@@ -1194,7 +1207,7 @@ public class Audio574446 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameSource(audioService.getPlaylist());
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -1246,7 +1259,7 @@ public class Audio574446 extends AndromoActivity
             case ALL_TRACKS:
                 indicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getAttrColor(
+                indicator.setColorFilter(ThemeUtils.getThemeColor(
                         this, R.attr.colorPrimary));
                 break;
             default:
@@ -1289,7 +1302,7 @@ public class Audio574446 extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                     Toast.LENGTH_LONG).show();
         } else {
-            if (audioItem.type.isLiveStream()) {
+            if (audioItem.dataSource.isLive()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)),
@@ -1308,7 +1321,7 @@ public class Audio574446 extends AndromoActivity
 
             intent.putExtra("com.gartano.mp3.koplo.SetRingtoneService.AUDIO_ITEM", audioItem);
             intent.putExtra("com.gartano.mp3.koplo.SetRingtoneService.AUDIO_FOLDER",
-                    playlist.audioFolder);
+                    playlist.folder);
             intent.putExtra("com.gartano.mp3.koplo.SetRingtoneService.RINGTONE_TYPE",
                     ringtoneType);
 
@@ -1328,7 +1341,7 @@ public class Audio574446 extends AndromoActivity
                 // Play hands this activity's playlist to the service, taking over from any other
                 // list, and clears the error count.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.currentIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1372,7 +1385,7 @@ public class Audio574446 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
@@ -1454,7 +1467,7 @@ public class Audio574446 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             startProgressPending = false;
         } else {
@@ -1464,7 +1477,7 @@ public class Audio574446 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared in every case, so a later menu rebuild does not restart a spinner that was
@@ -1583,7 +1596,7 @@ public class Audio574446 extends AndromoActivity
 
                 // Share text priority: the service's now-playing text plus URI, then the
                 // playlist's current item, then the app name.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1591,11 +1604,11 @@ public class Audio574446 extends AndromoActivity
                     }
 
                     AudioItem audinoItem = audioService.getCurrentItem();
-                    if (audinoItem != null && audinoItem.hasShareableUri()) {
+                    if (audinoItem != null && audinoItem.hasShareableSource()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += audinoItem.uri;
+                        listeningTo += audinoItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     listeningTo = buildShareText(playlist.getCurrentItem());
@@ -1852,7 +1865,7 @@ public class Audio574446 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1894,10 +1907,10 @@ public class Audio574446 extends AndromoActivity
         // -1 derives the colour from the toolbar theme. With no toolbar theme, activeTint keeps
         // its previous value.
         if (contentColor == -1) {
-            int themeId = ThemeUtils.getAttrResId(this,
+            int themeId = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                contentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
+                contentColor = ThemeUtils.getToolbarTint(ThemeUtils.getThemeStyle(this, themeId));
                 activeTint = contentColor;
             }
         } else {
@@ -1907,9 +1920,9 @@ public class Audio574446 extends AndromoActivity
         // a toolbar theme exists.
         inactiveTint = activeTint;
 
-        int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveTint = ThemeUtils.getDisabledColor(ThemeUtils.getThemeStyle(this, themeId), activeTint);
+            inactiveTint = ThemeUtils.getInactiveTint(ThemeUtils.getThemeStyle(this, themeId), activeTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2151,107 +2164,23 @@ public class Audio574446 extends AndromoActivity
                     break;
                 }
 
-                if (item.type.isLiveStream()) {
+                if (item.dataSource.isLive()) {
                     // Only the most recently failing stream URI is remembered. Asking again for
                     // that stream skips the network and shows the item alone.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         pendingItem = item;
 
-                        RemoteTrackInfoLoader.Callback callback =
-                                new RemoteTrackInfoLoader.Callback() {
-                                    public void handleShoutcast(final ShoutcastInfo info) {
-                                        showTrackInfo(item, info);
-                                    }
-
-                                    public void handleError(final Exception error) {
-                                        // Remember the failing stream so it is not queried again.
-                                        lastBadHtml = item.uri;
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                };
                         RemoteTrackInfoLoader downloader =
-                                new RemoteTrackInfoLoader(callback);
+                                new RemoteTrackInfoLoader(new TrackInfoLoadCallback(this, item));
                         infoTask = downloader;
-                        downloader.execute(new String[]{item.uri});
+                        downloader.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void setTrackInfo(final MetaData info) {
-                            // Cleared before posting, so onSaveInstanceState no longer saves a
-                            // finished lookup.
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                                String trackTitle = "", trackArtist = "",
-                                                        trackAlbum = "", trackYear = "";
-
-                                                // Without tag data, the item's own title is used.
-                                                // Nulls become "" so onPrepareDialog hides the empty
-                                                // sections.
-                                                if (info != null) {
-                                                    trackTitle = info.getTitle();
-                                                    trackArtist = info.getArtist();
-                                                    trackAlbum = info.getAlbum();
-                                                    trackYear = info.getYear();
-                                                } else {
-                                                    trackTitle = item.title;
-                                                }
-                                                if (trackTitle == null) {
-                                                    trackTitle = "";
-                                                }
-                                                if (trackArtist == null) {
-                                                    trackArtist = "";
-                                                }
-                                                if (trackAlbum == null) {
-                                                    trackAlbum = "";
-                                                }
-                                                if (trackYear == null) {
-                                                    trackYear = "";
-                                                }
-
-                                                trackInfoTitle = trackTitle;
-                                                trackInfoAlbum = trackAlbum;
-                                                trackInfoArtist = trackArtist;
-                                                trackInfoYear = trackYear;
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-                                                trackInfoScrollY = 0;
-
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        });
-                            }
-                        }
-
-                        @Override
-                        public void handleError(final Exception error) {
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                                showTrackInfoError(error.getLocalizedMessage());
-                                            }
-                                        });
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new TrackInfoDialogListener(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask loader =
@@ -2259,11 +2188,11 @@ public class Audio574446 extends AndromoActivity
 
                         infoTask = loader;
                         try {
-                            String assetPath = item.uri;
+                            String assetPath = item.url;
 
                             // Assets are read from the playlist's audio folder when it is set:
                             // folder "f" with URI "a.mp3" opens "f/a.mp3".
-                            String assetFolderName = playlist.audioFolder;
+                            String assetFolderName = playlist.folder;
                             if (assetFolderName != null && !"".equals(assetFolderName)) {
                                 assetPath = assetFolderName + "/" + assetPath;
                             }
@@ -2279,15 +2208,7 @@ public class Audio574446 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                                showTrackInfoError(null);
-                                            }
-                                        });
+                                handler.post(new TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {
@@ -2295,7 +2216,7 @@ public class Audio574446 extends AndromoActivity
                                 new FileMetadataTask(callback);
                         infoTask = loader;
 
-                        String path = item.uri;
+                        String path = item.url;
 
                         // Items that are not assets are read by path, straight from the URI
                         // string.
@@ -2390,10 +2311,23 @@ public class Audio574446 extends AndromoActivity
         super.onDestroy();
     }
 
+    // Reconciles the cache records once both the cache service and a playlist are there.
+    private void startCacheTask() {
+        if (cacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private void refreshPlaylistView() {
         if (trackList == null) {
             return;
         }
+        startCacheTask();
         // The adapter is created once; later loads only swap its playlist.
         if (trackList.getAdapter() == null) {
             PlaylistAdapter adapter = new PlaylistAdapter(this,
@@ -2425,7 +2359,7 @@ public class Audio574446 extends AndromoActivity
                 // stopped, or paused on a different playlist, so a pause on this same playlist is
                 // kept.
                 if (autoPlayTrack >= 0) {
-                    boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean newPlaylist = playlist.isSameSource(audioService.getPlaylist());
 
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !newPlaylist)) {
@@ -2435,7 +2369,7 @@ public class Audio574446 extends AndromoActivity
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean newPlaylist = playlist.isSameSource(audioService.getPlaylist());
 
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !newPlaylist)) {
@@ -2666,7 +2600,7 @@ public class Audio574446 extends AndromoActivity
         // Only expandable playlists are refreshed on return. The manager's last status decides
         // between re-expanding and reloading with a one-day limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status =
                     Audio574446_PlaylistManager.readStatus(this);
@@ -2741,10 +2675,10 @@ public class Audio574446 extends AndromoActivity
                 // Both broadcast branches set the `playlist` field to newPlaylist before calling
                 // here. So this compares the service's list with the freshly loaded one, and the
                 // current index is carried over only when sameAs reports a difference.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A different playlist in the service belongs to other playback. Return before
                     // touching it, so neither its list nor its state is replaced.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameSource(newPlaylist)) {
                         return;
                     }
 
@@ -2759,7 +2693,7 @@ public class Audio574446 extends AndromoActivity
                             // Find the old item by id, then by URI.
                             index = newPlaylist.indexOf(oldTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(oldTrack.uri);
+                                index = newPlaylist.indexOf(oldTrack.url);
                             }
                         } else {
                             index = -1;
@@ -2782,7 +2716,7 @@ public class Audio574446 extends AndromoActivity
             // over with no index carry-over. Every playlist handover in this class resets
             // errorCount.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.currentIndex = 0;
         }
     }
 
@@ -2819,7 +2753,7 @@ public class Audio574446 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
 
             // Runs before the playlist handover below; the controls stay disabled while the
@@ -2840,13 +2774,13 @@ public class Audio574446 extends AndromoActivity
                 // playing.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio574446.this.playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.currentIndex = 0;
+                    audioService.setPlayOnLoad(false);
                 } else {
-                    if (Audio574446.this.playlist.isSamePlaylist(playlist)) {
+                    if (Audio574446.this.playlist.isSameSource(playlist)) {
                         Audio574446.this.playlist = playlist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.currentIndex = 0;
+                        audioService.setPlayOnLoad(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) trackList
@@ -2886,13 +2820,15 @@ public class Audio574446 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");
 
             cacheService.loadIfNotMissing("Audio574446_cache.dat");
+
+            startCacheTask();
         }
 
         @Override
@@ -2940,7 +2876,7 @@ public class Audio574446 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested prevents a second bind while the first connection is pending;
         // onStop resets both flags.
@@ -2954,6 +2890,8 @@ public class Audio574446 extends AndromoActivity
                 intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                        Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -3038,6 +2976,12 @@ public class Audio574446 extends AndromoActivity
             serviceBindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             localBroadcasts.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -3095,8 +3039,8 @@ public class Audio574446 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.currentIndex = 0;
+                audioService.setPlayOnLoad(false);
 
                 Intent intent =
                         new Intent(audioService.getPlayAction(),
@@ -3144,7 +3088,7 @@ public class Audio574446 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.type.isLiveStream();
+                            item1.dataSource.isLive();
 
                             pendingItem = item1;
 
@@ -3222,7 +3166,7 @@ public class Audio574446 extends AndromoActivity
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.dataSource.isLive()) {
                             // Two separate request codes from IdGenerator keep these
                             // PendingIntents from matching earlier ones, since different extras
                             // alone do not make a PendingIntent distinct.
@@ -3269,7 +3213,7 @@ public class Audio574446 extends AndromoActivity
                             // otherwise the same request goes to AudioCacheService through an
                             // intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(item1.url, false, true, playPendingIntent);
                             } else {
                                 Intent serviceIntent =
                                         new Intent("com.gartano.mp3.koplo.AudioCache.action.DOWNLOAD",
@@ -3277,7 +3221,7 @@ public class Audio574446 extends AndromoActivity
                                                 AudioCacheService.class);
 
                                 serviceIntent.putExtra("com.gartano.mp3.koplo.extra.FROM_URI",
-                                        item1.uri);
+                                        item1.url);
                                 serviceIntent.putExtra("com.gartano.mp3.koplo.extra.AUTOPLAY",
                                         true);
                                 serviceIntent.putExtra("com.gartano.mp3.koplo.extra.AUTOPLAY_INTENT",
@@ -3297,9 +3241,9 @@ public class Audio574446 extends AndromoActivity
                 case CONTEXT_MENU_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.dataSource.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri);
+                                cacheService.enqueueDownload(item1.url);
                             } else {
                                 Intent serviceIntent =
                                         new Intent("com.gartano.mp3.koplo.AudioCache.action.DOWNLOAD",
@@ -3307,7 +3251,7 @@ public class Audio574446 extends AndromoActivity
                                                 AudioCacheService.class);
 
                                 serviceIntent.putExtra("com.gartano.mp3.koplo.extra.FROM_URI",
-                                        item1.uri);
+                                        item1.url);
 
                                 serviceIntent.putExtra("com.gartano.mp3.koplo.extra.AUTOPLAY",
                                         false);
@@ -3325,7 +3269,7 @@ public class Audio574446 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                            cacheService.cancelDownload(item1.url);
 
                             return true;
                         }
@@ -3345,10 +3289,10 @@ public class Audio574446 extends AndromoActivity
                 }
                 case CONTEXT_MENU_PAUSE: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameSource(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.currentIndex = 0;
+                            audioService.setPlayOnLoad(false);
 
                             Intent intent =
                                     new Intent(audioService.getPauseAction(),
@@ -3363,10 +3307,10 @@ public class Audio574446 extends AndromoActivity
                 }
                 case CONTEXT_MENU_STOP: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameSource(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.currentIndex = 0;
+                            audioService.setPlayOnLoad(false);
 
                             Intent intent =
                                     new Intent(audioService.getStopAction(),
@@ -3386,18 +3330,18 @@ public class Audio574446 extends AndromoActivity
                         // For the current track of the playing list, restarting seeks to 0. For
                         // any other track, only the saved playback position is reset, which needs
                         // the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameSource(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.currentIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getUrl(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUrl(index), 0);
                             changed = true;
                         }
 
@@ -3418,7 +3362,7 @@ public class Audio574446 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteCache(item1.url);
                             } else {
                                 Intent serviceIntent =
                                         new Intent("com.gartano.mp3.koplo.AudioCache.action.DELETE",
@@ -3426,7 +3370,7 @@ public class Audio574446 extends AndromoActivity
                                                 AudioCacheService.class);
 
                                 serviceIntent.putExtra("com.gartano.mp3.koplo.extra.FROM_URI",
-                                        item1.uri);
+                                        item1.url);
 
                                 startService(serviceIntent);
                             }
@@ -3502,6 +3446,49 @@ public class Audio574446 extends AndromoActivity
                 String text =
                         getString(R.string.audio_context_menu_share);
                 menu.add(CONTEXT_MENU_SHARE, position, 0, text);
+            }
+
+            if (item != null) {
+                // Download and cache entries follow the item's cache record; player entries follow
+                // the service while this row is its current track.
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.url)
+                        : CacheItem.empty();
+                boolean downloading = cacheItem.status == CacheItem.DownloadStatus.QUEUED
+                        || cacheItem.status == CacheItem.DownloadStatus.DOWNLOADING;
+                boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+                boolean active = current && (audioService.isPlaying() || audioService.isPaused());
+
+                if (item.isDownloadable() && !item.dataSource.isLive()
+                        && !cacheItem.downloaded && !downloading) {
+                    menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0,
+                            getString(R.string.audio_context_menu_download_and_play));
+                    menu.add(CONTEXT_MENU_DOWNLOAD, position, 0,
+                            getString(R.string.audio_context_menu_download));
+                }
+                if (downloading && cacheService != null) {
+                    menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0,
+                            getString(R.string.audio_context_menu_stop_download));
+                }
+                if (!current || !audioService.isPlaying()) {
+                    menu.add(cacheItem.downloaded ? CONTEXT_MENU_PLAY_2 : CONTEXT_MENU_PLAY_1,
+                            position, 0, getString(R.string.audio_context_menu_play));
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(CONTEXT_MENU_PAUSE, position, 0,
+                            getString(R.string.audio_context_menu_pause));
+                }
+                if (active) {
+                    menu.add(CONTEXT_MENU_STOP, position, 0,
+                            getString(R.string.audio_context_menu_stop));
+                }
+                if (active || (audioService != null && cacheItem.progress > 0)) {
+                    menu.add(CONTEXT_MENU_RESTART, position, 0,
+                            getString(R.string.audio_context_menu_restart));
+                }
+                if (cacheItem.downloaded) {
+                    menu.add(CONTEXT_MENU_DELETE, position, 0,
+                            getString(R.string.audio_context_menu_delete_download));
+                }
             }
         }
     }

@@ -205,10 +205,11 @@ public class Audio574446_PlaylistManager extends IntentService {
       if (cancelled) {
         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       } else {
         final Resources resources = getResources();
         if (resources != null) {
-          // Kept in the field so a cancel on the main thread can reach it while addTracks runs.
+          // Kept in the field so a cancel on the main thread can reach it while expand runs.
           expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
           if (expander != null) {
             String[] files = resources.getStringArray(filesId);
@@ -216,12 +217,12 @@ public class Audio574446_PlaylistManager extends IntentService {
             String[] descriptions = resources.getStringArray(descriptionsId);
             String[] trackTypes = resources.getStringArray(trackTypesId);
             Playlist.PlaylistExpander playlistExpander = expander;
-            playlistExpander.description = playlist.description;
-            playlistExpander.artwork = playlist.artwork;
-            playlistExpander.author = playlist.author;
-            playlistExpander.properties = playlist.properties;
+            playlistExpander.folder = playlist.folder;
+            playlistExpander.baseUrl = playlist.baseUrl;
+            playlistExpander.repeatMode = playlist.repeatMode;
+            playlistExpander.shuffleMode = playlist.shuffleMode;
             expandedPlaylist = playlistExpander
-                .addTracks(files, titles, descriptions, trackTypes)
+                .expand(files, titles, descriptions, trackTypes)
                 .build();
           }
         }
@@ -271,7 +272,7 @@ public class Audio574446_PlaylistManager extends IntentService {
         loader.load(this, filename);
         // No status change here. The caller then reports CANCELLED_LOADING if a cancel flag is
         // set; otherwise the status stays LOADING.
-        if (loader.isCancelled() || loader.isStopped()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
           // Loading was cancelled or stopped.
           return null;
         }
@@ -279,7 +280,7 @@ public class Audio574446_PlaylistManager extends IntentService {
         // For example, now = 1,000,000 and lastModified = 900,000 give age 100,000 ms, which is
         // fresh under the 86,400,000 default. A negative age, meaning a timestamp in the future,
         // counts as stale.
-        long ageMillis = nowMillis - loader.lastModifiedMillis;
+        long ageMillis = nowMillis - loader.timestamp;
         if (maxAgeMillis > 0
             && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
           updateStatus(PlaylistStatus.STALE);

@@ -51,11 +51,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.gartano.mp3.koplo.AudioService.PlaybackState;
+import com.gartano.mp3.koplo.AudioService.State;
 import com.gartano.mp3.koplo.CacheItem.DownloadStatus;
-import com.gartano.mp3.koplo.Playlist.AdvanceType;
-import com.gartano.mp3.koplo.Playlist.ExpandType;
-import com.gartano.mp3.koplo.Playlist.PlaylistMode;
+import com.gartano.mp3.koplo.Playlist.AdvanceMode;
+import com.gartano.mp3.koplo.Playlist.ExpandMode;
+import com.gartano.mp3.koplo.Playlist.ShuffleMode;
 import com.gartano.mp3.koplo.Playlist.RepeatMode;
 
 import java.io.File;
@@ -155,7 +155,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
     }
 
     private void loadAd() {
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -189,7 +189,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -258,10 +258,10 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
      */
     private void applyThemeColors(int seedColor) {
         if (seedColor == -1) {
-            int themeId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 Context themedContext = ThemeUtils.getThemeStyle(this, themeId);
-                activeTint = ThemeUtils.getTintColor(themedContext);
+                activeTint = ThemeUtils.getToolbarTint(themedContext);
             }
         }
         else {
@@ -269,10 +269,10 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
         }
         inactiveTint = activeTint;
 
-        int themeId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             Context themedContext = ThemeUtils.getThemeStyle(this, themeId);
-            inactiveTint = ThemeUtils.blendColors(themedContext, activeTint);
+            inactiveTint = ThemeUtils.getInactiveTint(themedContext, activeTint);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -515,11 +515,11 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dlg = builder.
-                b(message).
-                a(android.R.string.ok, listener).
-                b(android.R.string.cancel, listener).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
                 setOnCancelListener(cancelListener).
-                a();
+                create();
 
         dlg.show();
     }
@@ -676,7 +676,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
         case DIALOG_GETTING_TRACK_INFO:
             final AudioItem targetItem = pendingTrackItem;
             if (targetItem != null) {
-                if (targetItem.stream.isLive()) {
+                if (targetItem.dataSource.isLive()) {
                     // Skips the remote lookup for the URL that last returned bad HTML, and shows
                     // the item's own details with an empty stream section.
                     if (differsFromLastHtml(targetItem.url)) {
@@ -711,7 +711,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
                         try {
                             String filename = targetItem.url;
-                            String folder = playlist.folderPath;
+                            String folder = playlist.folder;
                             String assetName;
 
                             // Assets live under the playlist's folder when one is set. Folder
@@ -788,29 +788,29 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                     }
                     else {
                         String NEWLINE = System.getProperty("line.separator");
-                        String title = info.getName();
+                        String title = info.getTitle();
 
                         // Example: item title "Track 1" and station name "Radio X" give "Track 1",
                         // a blank line, then "Radio X".
                         if (title.length() > 0)
-                            trackInfoTitle = trackItem.title + NEWLINE + NEWLINE + info.getName();
+                            trackInfoTitle = trackItem.title + NEWLINE + NEWLINE + info.getTitle();
                         else
                             trackInfoTitle = trackItem.title;
 
                         // Any nonzero onlineStatus is shown as online.
-                        String status = getString(info.onlineStatus != 0?
+                        String status = getString(info.status != 0?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         String shoutcast =
                                 status +
                                 NEWLINE +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 NEWLINE +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 NEWLINE +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) +
                                 NEWLINE +
-                                getString(R.string.metadata_bitrate, info.bitRate);
+                                getString(R.string.metadata_bitrate, info.bitrate);
 
                         trackInfoShoutcast = shoutcast;
                     }
@@ -861,11 +861,11 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
             };
 
             AlertDialog infoDlg = new AlertDialog.Builder(this).
-                a(R.string.track_info_dialog_title).
-                a(trackInfoView).
-                a(android.R.string.ok, clickListener).
+                setTitle(R.string.track_info_dialog_title).
+                setView(trackInfoView).
+                setPositiveButton(android.R.string.ok, clickListener).
                 setOnCancelListener(cancelListener).
-                a();
+                create();
 
             dlg = infoDlg;
             break;
@@ -919,7 +919,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
         boolean processed = true;
         boolean logEvent = false;
         // The item id holds the playlist row and the group id holds the action, as set in
-        // onCreateRowContextMenu.
+        // onCreateItemContextMenu.
         int index = item.getItemId();
         int groupId = item.getGroupId();
 
@@ -932,7 +932,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                 if (playlist != null) {
                     AudioItem clickedItem = playlist.getItem(index);
                     if (clickedItem != null) {
-                        clickedItem.stream.isLive();
+                        clickedItem.dataSource.isLive();
 
                         pendingTrackItem = clickedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -985,7 +985,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                             String contentToShare = buildNowPlayingText(shareItem);
 
                             if (contentToShare.length() == 0) {
-                                String appName = AppInfo.getLabel(this, accentSeed);
+                                String appName = AppInfo.getAppName(this, accentSeed);
                                 String listeningTo = getString(R.string.listening_to, appName);
                                 contentToShare = listeningTo;
                             }
@@ -1023,8 +1023,8 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
             case GROUP_CONTEXT_MENU_CACHE:
                 if (playlist != null) {
                     AudioItem cachedItem = playlist.getItem(index);
-                    if (cachedItem != null && cachedItem.isRemote() &&
-                        !cachedItem.stream.isLive()) {
+                    if (cachedItem != null && cachedItem.isDownloadable() &&
+                        !cachedItem.dataSource.isLive()) {
 
                         // Separate request codes from IdGenerator keep the play and load
                         // PendingIntents distinct. PendingIntent.getService with the same code and
@@ -1043,7 +1043,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                         intent.putExtra("com.gartano.mp3.koplo.extra.PLAYER_TYPE", 0);
 
                         if (targetPlaylist != null) {
-                            String targetPlaylistUniqueId = targetPlaylist.ownerClass;
+                            String targetPlaylistUniqueId = targetPlaylist.id;
                             intent.putExtra("com.gartano.mp3.koplo.extra.PLAYLIST_ID",
                                 targetPlaylistUniqueId);
                         }
@@ -1119,8 +1119,8 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
             case GROUP_CONTEXT_MENU_QUEUE_CACHE:
                 if (playlist != null) {
                     AudioItem cachedItem = playlist.getItem(index);
-                    if (cachedItem != null && cachedItem.isRemote() &&
-                        !cachedItem.stream.isLive()) {
+                    if (cachedItem != null && cachedItem.isDownloadable() &&
+                        !cachedItem.dataSource.isLive()) {
 
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(cachedItem.url);
@@ -1212,13 +1212,13 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
                         }
 
                         reset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
                         reset = true;
                     }
 
@@ -1305,7 +1305,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
                 contentToShare = albumInfo;
 
-                if (item.hasUrl()) {
+                if (item.hasShareableSource()) {
                     if (contentToShare.length() > 0)
                         contentToShare += " ";
 
@@ -1400,7 +1400,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSameSource(audioService.getPlaylist());
     }
 
     private ImageButton playButton;
@@ -1455,7 +1455,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                     // now-playing or error text from broadcasts is kept.
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1527,7 +1527,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
      * The shuffle indicator takes the active tint for SHUFFLE and the inactive tint for every
      * other mode.
      */
-    private void updateShuffleIcon(PlaylistMode mode) {
+    private void updateShuffleIcon(ShuffleMode mode) {
         ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
@@ -1595,7 +1595,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
             ServiceBinder binder = (ServiceBinder)iBinder;
-            AudioService service = (AudioService)binder.ref.get();
+            AudioService service = (AudioService)binder.serviceReference.get();
 
             audioService = service;
             serviceBound = true;
@@ -1604,7 +1604,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
             // A session that is still paused resumes blinking the time when the activity
             // reconnects.
             if (audioService != null && isPlayingPlaylist() &&
-                audioService.getPlaybackState() == PlaybackState.Paused) {
+                audioService.getState() == State.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -1623,7 +1623,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                         audioService.setPlayOnLoad(false);
                     }
                     else {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSameSource(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.currentIndex = 0;
                             audioService.setPlayOnLoad(false);
@@ -1663,7 +1663,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
             // We've bound to AudioCacheService, cast the IBinder
             // and get AudioCacheService instance
             ServiceBinder binder = (ServiceBinder)iBinder;
-            AudioCacheService service = (AudioCacheService)binder.ref.get();
+            AudioCacheService service = (AudioCacheService)binder.serviceReference.get();
 
             audioCacheService = service;
             cacheBound = true;
@@ -1681,7 +1681,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
     private int autoPlayTrack = -1;
 
     @Override
-    public void onRowClicked(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored; RecyclerView.NO_POSITION is -1.
         if (index < 0)
             return;
@@ -1785,7 +1785,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentSeed == -1)
-            accentSeed = AppInfo.getSeed(this);
+            accentSeed = AppInfo.getAccentColor(this);
 
         boolean loadedTrackInfo = false;
 
@@ -1830,7 +1830,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
         // While the manager is still loading, no second load is started. The result arrives
         // through PlaylistManagerReceiver, which is registered in onStart.
         if (!Audio574447_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio574447_track_types,
                     R.array.Audio574447_track_files);
 
@@ -1849,18 +1849,18 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                 // A playlist that needs no expansion is built directly from the bundled arrays,
                 // without going through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Audio574447/playlist_1014433_781143_574447";
+                builder.path = "Audio574447/playlist_1014433_781143_574447";
 
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this,
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Audio574447_track_files,
                         R.array.Audio574447_track_titles,
                         R.array.Audio574447_track_descriptions,
                         R.array.Audio574447_track_types);
 
-                trackBuilder.expandType = ExpandType.AUTOMATIC;
-                trackBuilder.playlistMode = getSavedShuffleMode();
+                trackBuilder.expandMode = ExpandMode.AUTOMATIC;
+                trackBuilder.shuffleMode = getSavedShuffleMode();
                 trackBuilder.repeatMode = getSavedRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 playlist = trackBuilder.build();
                 refreshPlaylistAdapter();
@@ -1869,7 +1869,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
         else {
             // After a configuration change these flags come from the saved state instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio574447_track_types,
                         R.array.Audio574447_track_files);
 
@@ -1883,7 +1883,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1984,7 +1984,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                     item = playlist.getItem(index);
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.dataSource.isLive()) {
                         String message =
                             getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
@@ -2006,7 +2006,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                             "com.gartano.mp3.koplo.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra(
                             "com.gartano.mp3.koplo.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folderPath);
+                                playlist.folder);
                         intent.putExtra(
                             "com.gartano.mp3.koplo.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
@@ -2036,7 +2036,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -2090,9 +2090,9 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
         if (audioService != null &&
             playlist != null &&
-            playlist.matches(audioService.getPlaylist()))
+            playlist.isSameSource(audioService.getPlaylist()))
         {
-            if (playlist.isIndexPlayable(index))
+            if (playlist.isCurrentIndex(index))
                 active = true;
         }
 
@@ -2142,7 +2142,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                int checkedId = getSavedShuffleMode() == PlaylistMode.SEQUENTIAL ?
+                int checkedId = getSavedShuffleMode() == ShuffleMode.SEQUENTIAL ?
                     R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
                 MenuItem checkedItem = subMenu.findItem(checkedId);
@@ -2184,7 +2184,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
         if (refreshItem != null) {
             waitForMenu = false;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
 
         // If the menu has not been created yet, the request is remembered and onCreateOptionsMenu
@@ -2195,7 +2195,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
     private void hideRefreshAction() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }
@@ -2204,18 +2204,18 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
         Playlist.RepeatMode rm;
-        Playlist.PlaylistMode pm;
+        Playlist.ShuffleMode pm;
 
         switch (item.getItemId()) {
             case R.id.shuffle_mode_off:
-                pm = PlaylistMode.SEQUENTIAL;
+                pm = ShuffleMode.SEQUENTIAL;
                 applyShuffleMode(pm, null);
                 // handled stays false, so the selection also reaches super.
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                pm = PlaylistMode.SHUFFLE;
+                pm = ShuffleMode.SHUFFLE;
                 applyShuffleMode(pm, null);
                 handled = false;
                 break;
@@ -2269,7 +2269,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                 }
 
                 if (tryService) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0) {
                         String noTrackTitle = getString(R.string.no_track);
@@ -2280,7 +2280,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableSource()) {
                         if (stringToShare.length() > 0)
                             stringToShare += " ";
 
@@ -2296,7 +2296,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                 }
 
                 if (stringToShare.length() == 0) {
-                    String appName = AppInfo.getLabel(this, accentSeed);
+                    String appName = AppInfo.getAppName(this, accentSeed);
                     String listeningTo = getString(R.string.listening_to, appName);
                     stringToShare = listeningTo;
                 }
@@ -2310,7 +2310,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
             case R.id.refresh:
                 // Saved first so the list position and current track are stored before the
                 // playlist is rebuilt.
-                savePlaybackState();
+                saveState();
                 expandPlaylist();
 
                 String id = getAnalyticsEventName();
@@ -2341,7 +2341,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
         return handled;
     }
 
-    private void savePlaybackState() {
+    private void saveState() {
         if (layoutManager != null) {
             // The first fully visible row is stored, and refreshPlaylistAdapter scrolls back to
             // it. -1 (no row fully visible, or an empty list) becomes 0.
@@ -2368,25 +2368,25 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
         }
     }
 
-    private Playlist.PlaylistMode getSavedShuffleMode() {
-        PlaylistMode playlistMode = null;
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        ShuffleMode playlistMode = null;
 
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // constant.
-            String s = prefs.getString(PREF_SHUFFLE_MODE, PlaylistMode.SEQUENTIAL.name());
-            playlistMode = PlaylistMode.valueOf(s);
+            String s = prefs.getString(PREF_SHUFFLE_MODE, ShuffleMode.SEQUENTIAL.name());
+            playlistMode = ShuffleMode.valueOf(s);
         }
 
         // Reached only when no preferences object is returned.
         if (playlistMode == null) {
             if (playlist != null)
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             else if (audioService != null)
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             else
-                playlistMode = PlaylistMode.SEQUENTIAL;
+                playlistMode = ShuffleMode.SEQUENTIAL;
         }
 
         return playlistMode;
@@ -2422,13 +2422,13 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
         return getSharedPreferences(fqn, MODE_PRIVATE);
     }
 
-    private void applyShuffleMode(PlaylistMode mode, String successMessage) {
+    private void applyShuffleMode(ShuffleMode mode, String successMessage) {
         if (playlist != null) {
             // Both the activity's and the service's playlist take the mode, then the icon and the
             // stored value follow.
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
 
-            if (mode == PlaylistMode.SHUFFLE)
+            if (mode == ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
 
@@ -2436,13 +2436,13 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                servicePlaylist.playlistMode = mode;
+                servicePlaylist.shuffleMode = mode;
 
-                if (mode == PlaylistMode.SHUFFLE) {
+                if (mode == ShuffleMode.SHUFFLE) {
                     boolean dirty = true;
 
                     if (playlist != null) {
-                        if (servicePlaylist.contains(playlist)) {
+                        if (servicePlaylist.hasSameOrder(playlist)) {
                             dirty = false;
                         }
                     }
@@ -2594,7 +2594,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceType.MANUAL);
+                        playlist.advance(AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2609,16 +2609,16 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
             }
             else if (id == R.id.indicator_shuffle) {
                 String successMessage;
-                PlaylistMode currentMode = getSavedShuffleMode();
+                ShuffleMode currentMode = getSavedShuffleMode();
 
                 // The toggle reads the stored mode, not the playlist's field.
-                if (currentMode == PlaylistMode.SEQUENTIAL) {
+                if (currentMode == ShuffleMode.SEQUENTIAL) {
                     successMessage = getString(R.string.audio_shuffle_is_on);
-                    applyShuffleMode(PlaylistMode.SHUFFLE, successMessage);
+                    applyShuffleMode(ShuffleMode.SHUFFLE, successMessage);
                 }
                 else {
                     successMessage = getString(R.string.audio_shuffle_is_off);
-                    applyShuffleMode(PlaylistMode.SEQUENTIAL, successMessage);
+                    applyShuffleMode(ShuffleMode.SEQUENTIAL, successMessage);
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -2663,11 +2663,11 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
             Audio574447_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio574447/playlist_1014433_781143_574447";
-        builder.expandType = ExpandType.AUTOMATIC;
-        builder.playlistMode = getSavedShuffleMode();
+        builder.path = "Audio574447/playlist_1014433_781143_574447";
+        builder.expandMode = ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist playlist = builder.build();
         Audio574447_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2736,7 +2736,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
     /**
      * The adapter is created once and afterwards only given the new playlist. The list then
-     * scrolls to the row saved by savePlaybackState.
+     * scrolls to the row saved by saveState.
      */
     private void refreshPlaylistAdapter() {
         if (recyclerView == null)
@@ -2766,7 +2766,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
+                boolean alreadyPlaying = playlist.isSameSource(audioService.getPlaylist());
 
                 // Auto-play starts only if the service is preparing, or is paused on another
                 // playlist. The request is dropped either way, so it runs at most once.
@@ -2780,7 +2780,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
+                boolean alreadyPlaying = playlist.isSameSource(audioService.getPlaylist());
 
                 if (audioService.isPreparing() ||
                     (audioService.isPaused() && !alreadyPlaying)) {
@@ -2822,7 +2822,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
     protected void onPause() {
         super.onPause();
         
-        savePlaybackState();
+        saveState();
         retainingConfig = false;
     }
 
@@ -2991,12 +2991,12 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
                 // valueOf throws NullPointerException if the state extra is missing, and
                 // IllegalArgumentException for an unknown name.
-                PlaybackState state = PlaybackState.valueOf(stateString);
+                State state = State.valueOf(stateString);
 
                 switch (state) {
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     updatePlayPauseButtons(true);
                     stopTimeBlink();
@@ -3067,7 +3067,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                     trackTitle = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getPlaybackState() == PlaybackState.Stopped) {
+                    audioService.getState() == State.Stopped) {
                     if (statusText != null) {
                         String noTrackTitle = getString(R.string.no_track);
 
@@ -3123,12 +3123,12 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
 
                 // Compares against the activity's playlist field, so callers must assign that
                 // field before calling. At both receiver call sites it already holds newPlaylist.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSameSource(newPlaylist))
                         return;
 
                     // The service's own index is trusted only while it still points at the item
@@ -3137,7 +3137,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                     int selectedIndex = servicePlaylist.getCurrentIndex();
 
                     if (selectedIndex == -1 ||
-                        !AudioItem.isSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -3155,9 +3155,9 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                         newPlaylist.setCurrentIndex(selectedIndex);
                 }
 
-                // The new list carries the service's playback state, so savePlaybackState stores
+                // The new list carries the service's playback state, so saveState stores
                 // it along with the current index.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -3178,13 +3178,13 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        if (!servicePlaylist.matches(playlist))
+                        if (!servicePlaylist.isSameSource(playlist))
                             isPlaying = false;
                     }
                 }
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlaylistMode playlistMode = getSavedShuffleMode();
+                Playlist.ShuffleMode playlistMode = getSavedShuffleMode();
 
                 Playlist managerPlaylist = Audio574447_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
@@ -3192,7 +3192,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
                     Playlist savedPlaylist = playlist;
                     savedPlaylist.repeatMode = repeatMode;
-                    savedPlaylist.playlistMode = playlistMode;
+                    savedPlaylist.shuffleMode = playlistMode;
 
                     // The field must already hold the new playlist here, because
                     // syncServicePlaylist compares against it.
@@ -3215,7 +3215,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                        if (audioService.getState() == State.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -3233,13 +3233,13 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        if (!servicePlaylist.matches(playlist))
+                        if (!servicePlaylist.isSameSource(playlist))
                             isPlaying = false;
                     }
                 }
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlaylistMode playlistMode = getSavedShuffleMode();
+                Playlist.ShuffleMode playlistMode = getSavedShuffleMode();
 
                 Playlist managerPlaylist = Audio574447_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
@@ -3247,7 +3247,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
                     Playlist savedPlaylist = playlist;
                     savedPlaylist.repeatMode = repeatMode;
-                    savedPlaylist.playlistMode = playlistMode;
+                    savedPlaylist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3312,11 +3312,11 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
             boolean visualsChanged = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean confirmIntegrity = CacheSettings.isIntegrityCheckEnabled();
-                boolean restartQueued = CacheSettings.isRestartQueuedEnabled();
+                boolean confirmIntegrity = CacheSettings.isCacheEnabled();
+                boolean restartQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean matches = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean matches = owner.playlist.isSameSource(owner.audioService.getPlaylist());
 
                     AudioItem currentItem = AudioItem.empty();
 
@@ -3330,20 +3330,20 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                             continue;
 
                         String url = item.url;
-                        boolean current = item.isSameAs(currentItem);
+                        boolean current = item.isSameItem(currentItem);
 
                         if (owner.audioCacheService.isTracked(url)) {
-                            CacheItem cacheItem = owner.audioCacheService.getCache(url);
+                            CacheItem cacheItem = owner.audioCacheService.getItem(url);
 
                             // We just verify the filename still exists
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = false;
 
                                 if (confirmIntegrity && owner.audioCacheService != null) {
-                                    if (cacheItem.filename != null) {
-                                        if (cacheItem.filename.length() > 0) {
+                                    if (cacheItem.fileName != null) {
+                                        if (cacheItem.fileName.length() > 0) {
                                             File f = new File(
-                                                owner.audioCacheService.getPath(cacheItem.filename));
+                                                owner.audioCacheService.getPath(url));
 
                                             if (f.exists())
                                                 fileExists = true;
@@ -3360,10 +3360,10 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                                 boolean fileExists = false;
 
                                 if (confirmIntegrity && owner.audioCacheService != null) {
-                                    if (cacheItem.filename != null) {
-                                        if (cacheItem.filename.length() > 0) {
+                                    if (cacheItem.fileName != null) {
+                                        if (cacheItem.fileName.length() > 0) {
                                             File f = new File(
-                                                owner.audioCacheService.getPath(cacheItem.filename));
+                                                owner.audioCacheService.getPath(url));
 
                                             if (f.exists())
                                                 fileExists = true;
@@ -3387,7 +3387,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                                 status == DownloadStatus.QUEUED) {
 
                                 // Restart queued remote downloads
-                                boolean preparable = item.isRemote() && !item.stream.isLive();
+                                boolean preparable = item.isDownloadable() && !item.dataSource.isLive();
 
                                 if (preparable)
                                     owner.audioCacheService.enqueueDownload(item.url);
@@ -3442,17 +3442,17 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                         String url = item.url;
 
                         if (owner.audioCacheService.isTracked(url)) {
-                            CacheItem cacheItem = owner.audioCacheService.getCache(url);
+                            CacheItem cacheItem = owner.audioCacheService.getItem(url);
 
                             // We just verify the filename still exists
                             boolean fileExists = false;
 
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 if (confirmIntegrity && owner.audioCacheService != null) {
-                                    if (cacheItem.filename != null) {
-                                        if (cacheItem.filename.length() > 0) {
+                                    if (cacheItem.fileName != null) {
+                                        if (cacheItem.fileName.length() > 0) {
                                             File f = new File(
-                                                owner.audioCacheService.getPath(cacheItem.filename));
+                                                owner.audioCacheService.getPath(url));
 
                                             if (f.exists())
                                                 fileExists = true;
@@ -3469,10 +3469,10 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                             }
                             else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                 if (confirmIntegrity && owner.audioCacheService != null) {
-                                    if (cacheItem.filename != null) {
-                                        if (cacheItem.filename.length() > 0) {
+                                    if (cacheItem.fileName != null) {
+                                        if (cacheItem.fileName.length() > 0) {
                                             File f = new File(
-                                                owner.audioCacheService.getPath(cacheItem.filename));
+                                                owner.audioCacheService.getPath(url));
 
                                             if (f.exists())
                                                 fileExists = true;

@@ -23,7 +23,7 @@ public class Audio574447_PlaylistManager extends IntentService {
 	 * The fields below are volatile because onStartCommand and onDestroy write them on the main
 	 * thread while onHandleIntent reads them on the worker thread.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
@@ -181,15 +181,15 @@ public class Audio574447_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't let a save be cancelled even if the service is
 		// completely destroyed
-		if (status != LoadStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning())
+				if (loader.isPending() || loader.isRunning())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status is; only a save is spared.
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -200,7 +200,7 @@ public class Audio574447_PlaylistManager extends IntentService {
 	}
 
 	/** Set the status of internal requests to a SharedPreference. */
-	private void setStatus(LoadStatus statusarg) {
+	private void setStatus(PlaylistStatus statusarg) {
 		status = statusarg;
 		// commit() writes synchronously, so readStatus in another component sees the new value at
 		// once. The status also stays stored after the process ends.
@@ -215,13 +215,13 @@ public class Audio574447_PlaylistManager extends IntentService {
 	}
 	
 	/** Read the set load status in a SharedPreference. */
-	static LoadStatus readStatus(ContextWrapper contextarg) {
-		LoadStatus statusarg = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextarg) {
+		PlaylistStatus statusarg = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = contextarg.getSharedPreferences(ACTION_PREFIX.subSequence(0, ACTION_PREFIX.lastIndexOf('.')).toString(), Context.MODE_PRIVATE);
 		if (sp != null) {
-			// valueOf throws if the stored text is not the name of a LoadStatus constant.
+			// valueOf throws if the stored text is not the name of a PlaylistStatus constant.
 			if (sp.contains("STATUS"))
-				statusarg = LoadStatus.valueOf(sp.getString("STATUS", LoadStatus.UNKNOWN.name()));
+				statusarg = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return statusarg;
 	}
@@ -242,14 +242,14 @@ public class Audio574447_PlaylistManager extends IntentService {
 		if (pl != null) {
 			if (filename != null) {
 				if (!"".equals(filename)) {
-					setStatus(LoadStatus.SAVING);
+					setStatus(PlaylistStatus.SAVING);
 					// This replaces the loader field, so a CANCEL during a save targets the save
 					// loader. onDestroy spares it while the status is SAVING.
 					loader = new Playlist.PlaylistLoader(pl);
 					if (loader != null) {
 						try {
 							loader.save(this, filename);
-							setStatus(LoadStatus.SAVED);
+							setStatus(PlaylistStatus.SAVED);
 							Intent i = new Intent();
 							i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -258,7 +258,7 @@ public class Audio574447_PlaylistManager extends IntentService {
 						}
 						catch (IOException e) {
 							e.printStackTrace();
-							setStatus(LoadStatus.ERROR_SAVING);
+							setStatus(PlaylistStatus.ERROR_SAVING);
 							broadcastError(filename, null);
 						}
 						// Returning here keeps the failure path below from running after a success
@@ -268,7 +268,7 @@ public class Audio574447_PlaylistManager extends IntentService {
 				}
 			}
 		}
-		setStatus(LoadStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
@@ -278,13 +278,13 @@ public class Audio574447_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename =
 						intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAge = 
 						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
 				if ((filename == null) || "".equals(filename)) {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 				else {
@@ -292,7 +292,7 @@ public class Audio574447_PlaylistManager extends IntentService {
 					// A CANCEL can arrive while loading, so the flag and the loader state are both
 					// checked before any result is used.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
 					}
@@ -321,11 +321,11 @@ public class Audio574447_PlaylistManager extends IntentService {
 				return;
 			}
 			else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// A local copy, so a later change to the static field can't affect this expansion.
 				final Playlist aPlaylist = currentPlaylist;
 				if (aPlaylist == null) {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -349,14 +349,15 @@ public class Audio574447_PlaylistManager extends IntentService {
 				Playlist playlist = null; // Set this to what's returned from the expander.
 				// A CANCEL that arrived before this intent started is caught here.
 				if (cancelled) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, aPlaylist.id);
+					return;
 				}
 				else {
 					if (aPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(aPlaylist.id, aPlaylist.title);
+							expander = new Playlist.PlaylistExpander(aPlaylist.id, aPlaylist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(fileResID);
 								final String[] titles = resources.getStringArray(titleResID);
@@ -364,23 +365,23 @@ public class Audio574447_PlaylistManager extends IntentService {
 								final String[] types = resources.getStringArray(typeResID);
 								// The expander takes its metadata from the current playlist, so
 								// the expanded playlist keeps it.
-								expander.annotation = aPlaylist.annotation;
-								expander.creator = aPlaylist.creator;
-								expander.info = aPlaylist.info;
-								expander.image = aPlaylist.image;
-								playlist = expander.expand(files, titles, descriptions, types).getPlaylist();
+								expander.folder = aPlaylist.folder;
+								expander.baseUrl = aPlaylist.baseUrl;
+								expander.repeatMode = aPlaylist.repeatMode;
+								expander.shuffleMode = aPlaylist.shuffleMode;
+								playlist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
 				}
 				// A CANCEL during expand() is checked before the result is used.
 				if (expander != null && expander.isCancelled()) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, aPlaylist.id);
 					return;
 				}
 				if (playlist != null) {
-					setStatus(LoadStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(aPlaylist);
 					if (playlist != null) {
 						Intent i = new Intent();
@@ -398,13 +399,13 @@ public class Audio574447_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, aPlaylist.id);
 				}
 				return;
 			}
 			else if (ACTION_SAVE.equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				// A missing file name ends in ERROR_SAVING inside savePlaylist.
 				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 				return;
@@ -423,18 +424,18 @@ public class Audio574447_PlaylistManager extends IntentService {
 	 * as saving in isSaving.
 	 */
 	static boolean isLoading(ContextWrapper contextarg) {
-		LoadStatus status = readStatus(contextarg);
-		return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(contextarg);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSaving(ContextWrapper contextarg) {
-		LoadStatus status = readStatus(contextarg);
-		return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(contextarg);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper contextarg) {
-		LoadStatus status = readStatus(contextarg);
-		return (status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(contextarg);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	private Playlist loadPlaylist(String filename, final long maxAge) {
@@ -456,22 +457,22 @@ public class Audio574447_PlaylistManager extends IntentService {
 					// Reject the playlist if its age is negative or above
 					// maxAge. A maxAge of 0 skips this check.
 					if ((longPlaylistTime < 0) || (longPlaylistTime > maxAge)) {
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
 				}
 				playlist = loader.getPlaylist(this);
-				setStatus(LoadStatus.FRESH);
+				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				// Must stay above the IOException catch, because FileNotFoundException is a
 				// subclass of it.
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;

@@ -1,6 +1,9 @@
 package com.gartano.mp3.koplo;
 
-/** Shows the loaded track info, or keeps the returned text for the error codes -1 and -3. */
+/**
+ * Shows the loaded track info, or the error toast, keeping the returned text for the error codes -1
+ * and -3.
+ */
 final class Audio574449$16
 implements RemoteTrackInfoLoader.LoadCallback {
 	/**
@@ -31,5 +34,6 @@ implements RemoteTrackInfoLoader.LoadCallback {
 		default:
 			break;
 		}
+		new Audio574449$19(activity).run();
 	}
 }

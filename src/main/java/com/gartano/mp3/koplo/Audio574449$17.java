@@ -13,7 +13,7 @@ implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
 		// Removes dialog 3 before dialog 2 is shown.
 		activity.removeDialog(3);
 		activity.resetTitleBlink();

@@ -55,7 +55,7 @@ public class Audio574449_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	
 	public Audio574449_PlaylistManager()
@@ -85,7 +85,7 @@ public class Audio574449_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
-		// Stays null on every path except a successful read. If the loader is still active or has
+		// Stays null on every path except a successful read. If the loader is cancelled or has
 		// failed, status is left unchanged, which is LOADING when called from onHandleIntent().
 		Playlist playlist=null;
 		loader = new Playlist.PlaylistLoader();
@@ -98,8 +98,8 @@ public class Audio574449_PlaylistManager extends IntentService
 				long now=System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// If the loader is still active or has failed, return without reading
-				if(loader.isActive() || loader.isFailed())
+				// If the loader is cancelled or has failed, return without reading
+				if(loader.isCancelled() || loader.hasFailed())
 				{
 					return playlist;
 				}
@@ -116,7 +116,7 @@ public class Audio574449_PlaylistManager extends IntentService
 					return null;
 				}
 				
-				playlist=loader.read(this);
+				playlist=loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -156,7 +156,7 @@ public class Audio574449_PlaylistManager extends IntentService
 					intent.setAction(ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					
 					return;
 				}
@@ -237,7 +237,7 @@ public class Audio574449_PlaylistManager extends IntentService
 		{
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	
@@ -292,7 +292,7 @@ public class Audio574449_PlaylistManager extends IntentService
 		super.onCreate();
 		// Created here rather than in the constructor, because the service has no usable context
 		// before onCreate().
-		broadcastManager=android.support.v4.content.c.a(this);
+		broadcastManager=android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 
@@ -340,9 +340,9 @@ public class Audio574449_PlaylistManager extends IntentService
 				
 				final Playlist playlist=loadPlaylist(filename, maxAgeMillis);
 
-				// loader.isActive() being true after loadPlaylist() returns means the load did not
+				// loader.isCancelled() being true after loadPlaylist() returns means the load did not
 				// finish; this is treated the same as a cancel.
-				boolean stop=cancelled || (loader!=null && loader.isActive()) || (expander!=null && expander.isCancelled());
+				boolean stop=cancelled || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled());
 				if(stop)
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -359,8 +359,8 @@ public class Audio574449_PlaylistManager extends IntentService
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
 						intent1.putExtra(EXTRA_FILENAME, filename);
-						intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(intent1);
+						intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(intent1);
 					}
 				}
 				else
@@ -373,7 +373,7 @@ public class Audio574449_PlaylistManager extends IntentService
 					// LOADING if it returned early.
 					intent1.putExtra(EXTRA_STATUS, status.name());
 					intent1.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent1);
+					broadcastManager.sendBroadcast(intent1);
 				}
 				
 			}
@@ -391,7 +391,7 @@ public class Audio574449_PlaylistManager extends IntentService
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId=playlist.playlistId;
+				String playlistId=playlist.id;
 				Playlist expandedPlaylist=null;
 				// All four ids default to 0 when the extra is missing. Each must name a string
 				// array resource, or getStringArray() throws.
@@ -409,6 +409,7 @@ public class Audio574449_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				
 				// Expand the playlist
@@ -417,7 +418,7 @@ public class Audio574449_PlaylistManager extends IntentService
 					Resources res=getResources();
 					if(res!=null)
 					{
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.source);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if(expander!=null)
 						{
 							String[] files=res.getStringArray(filesResId);
@@ -427,9 +428,9 @@ public class Audio574449_PlaylistManager extends IntentService
 		
 							// Set some extra info in the expander
 							expander.folder=playlist.folder;
-							expander.category=playlist.category;
-							expander.mirror=playlist.mirror;
-							expander.extra=playlist.extra;
+							expander.baseUrl=playlist.baseUrl;
+							expander.repeatMode=playlist.repeatMode;
+							expander.shuffleMode=playlist.shuffleMode;
 							
 							Playlist tempPlaylist=expander.expand(files, titles, descriptions, trackTypes).build();
 							if(tempPlaylist!=null)
@@ -461,8 +462,8 @@ public class Audio574449_PlaylistManager extends IntentService
 						// Replaces the static current playlist, so a later ACTION_SAVE saves the
 						// expanded playlist.
 						setCurrentPlaylist(expandedPlaylist);
-						intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						broadcastManager.a(intent1);
+						intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(intent1);
 					}
 
 					if(saveAfter)

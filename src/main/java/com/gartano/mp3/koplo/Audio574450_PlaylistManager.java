@@ -143,7 +143,7 @@ public class Audio574450_PlaylistManager extends IntentService {
                     playlist = playlistLoader.getPlaylist(this);
 
                     updateStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException e) {
@@ -242,13 +242,13 @@ public class Audio574450_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel playlist loading.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Cancel playlist expansion.
         if (playlistExpander != null) {
-            if (playlistExpander.isStarting() || playlistExpander.isExpanding()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -346,6 +346,7 @@ public class Audio574450_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     // Expand playlist using string resources, if valid.
                     else if (playlist != null) {
@@ -367,11 +368,11 @@ public class Audio574450_PlaylistManager extends IntentService {
                                 // The expanded playlist inherits the defaults of the playlist
                                 // being expanded.
                                 playlistExpander.baseUrl = playlist.baseUrl;
-                                playlistExpander.fileExtension = playlist.fileExtension;
-                                playlistExpander.defaultTrackType = playlist.defaultTrackType;
-                                playlistExpander.defaultDescription = playlist.defaultDescription;
+                                playlistExpander.folder = playlist.folder;
+                                playlistExpander.repeatMode = playlist.repeatMode;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
                                 newPlaylist = playlistExpander.expand(files, titles,
-                                        descriptions, types).getPlaylist();
+                                        descriptions, types).build();
                             }
                         }
                     }
@@ -384,7 +385,7 @@ public class Audio574450_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told before currentPlaylist is swapped for the expanded
                         // one.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PREFIX +

@@ -76,9 +76,9 @@ public class Audio574452_PlaylistManager extends IntentService {
                 // Taken before loading so the age does not include the load time.
                 final long now = System.currentTimeMillis();
                 store.load(this, filename);
-                // When the store reports cancelled or finished, null is returned and the status
+                // When the store reports cancelled or failed, null is returned and the status
                 // set by the caller is kept.
-                if (!(store.isCancelled() || store.isFinished())) {
+                if (!(store.isCancelled() || store.hasFailed())) {
                     final long age = now - store.timestamp;
                     // Staleness is checked only when maxAge is positive. A timestamp later than
                     // now (negative age) also counts as stale. With maxAge 86400000 and a file
@@ -207,7 +207,7 @@ public class Audio574452_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the store is not marked cancelled.
         if (status != PlaylistStatus.SAVING && store != null
-                && (store.isLoading() || store.isSaving())) {
+                && (store.isPending() || store.isRunning())) {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -287,10 +287,11 @@ public class Audio574452_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] playlistFiles = resources.getStringArray(playlistFilesId);
                                 final String[] playlistTitles = resources.getStringArray(playlistTitlesId);
@@ -298,13 +299,13 @@ public class Audio574452_PlaylistManager extends IntentService {
                                 final String[] playlistTrackTypes = resources.getStringArray(playlistTrackTypesId);
 
                                 // Copied so the expanded playlist keeps the source playlist's base
-                                // URL, folder, type and category.
+                                // URL, folder, repeat and shuffle modes.
                                 expander.baseUrl = playlist.baseUrl;
                                 expander.folder = playlist.folder;
-                                expander.type = playlist.type;
-                                expander.category = playlist.category;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.shuffleMode = playlist.shuffleMode;
 
-                                playlistExpanded = expander.withStrings(playlistFiles, playlistTitles,
+                                playlistExpanded = expander.expand(playlistFiles, playlistTitles,
                                         playlistDescriptions, playlistTrackTypes)
                                         .build();
                             }

@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.gartano.mp3.koplo.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.gartano.mp3.koplo.extra.FILE", errorMessage);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -723,7 +723,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void addToQueue(String key) {
         if (queuedDownloads == null) {
-            queuedDownloads = new android.support.v4.f.b<>();
+            queuedDownloads = new android.support.v4.util.ArraySet<>();
         }
         queuedDownloads.add(key);
     }
@@ -733,7 +733,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.gartano.mp3.koplo.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.gartano.mp3.koplo.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -741,7 +741,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.gartano.mp3.koplo.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.gartano.mp3.koplo.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastChange(String fromURI, CacheItem.DownloadStatus status) {
@@ -750,7 +750,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.gartano.mp3.koplo.extra.STATUS", status.name());
         intent.putExtra("com.gartano.mp3.koplo.extra.FILE", fromURI);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -758,7 +758,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.gartano.mp3.koplo.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.gartano.mp3.koplo.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String message) {
@@ -767,7 +767,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.gartano.mp3.koplo.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.gartano.mp3.koplo.extra.FILE", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fromURI) {
@@ -775,7 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.gartano.mp3.koplo.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.gartano.mp3.koplo.extra.FILENAME", fromURI);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String fromPath, String filePath) {
@@ -784,7 +784,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.gartano.mp3.koplo.extra.FROM_URI", fromPath);
         intent.putExtra("com.gartano.mp3.koplo.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromPath, String filePath) {
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.gartano.mp3.koplo.extra.FROM_URI", fromPath);
         intent.putExtra("com.gartano.mp3.koplo.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromPath, String filePath) {
@@ -802,7 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.gartano.mp3.koplo.extra.FROM_URI", fromPath);
         intent.putExtra("com.gartano.mp3.koplo.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public AudioCacheService() {
@@ -862,7 +862,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
 
                 // With caching disabled, nothing is queued and false is returned.
-                if (CacheSettings.isEnabled()) {
+                if (CacheSettings.isCacheEnabled()) {
                     cacheMap.setStatus(fromURI, CacheItem.DownloadStatus.QUEUED);
 
                     File dir = new File(cacheMap.getDirectory());
@@ -914,7 +914,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.gartano.mp3.koplo.extra.FROM_URI", fromPath);
         intent.putExtra("com.gartano.mp3.koplo.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -976,7 +976,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public final boolean deleteCache(final String fromURI) {
-        if (cacheMap != null && fromURI != null && fromURI.length() > 0 && CacheSettings.isEnabled()) {
+        if (cacheMap != null && fromURI != null && fromURI.length() > 0 && CacheSettings.isCacheEnabled()) {
             if (cacheMap.isDownloaded(fromURI)) {
                 final String path = cacheMap.getPath(fromURI);
                 if (path != null && path.length() > 0) {

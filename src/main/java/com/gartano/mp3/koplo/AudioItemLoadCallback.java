@@ -3,10 +3,10 @@ package com.gartano.mp3.koplo;
 /**
  * Callback for loading information for an {@link AudioItem}.
  */
-final class AudioItemLoadCallback implements ShoutcastInfoLoader.LoadCallback {
+final class AudioItemLoadCallback implements RemoteTrackInfoLoader.LoadCallback {
     
     @Override
-    public final void onLoaded(ShoutcastInfo info) {
+    public final void onResult(ShoutcastInfo info) {
         // Uses the item captured at construction, not whatever is current when the load finishes.
         outer.loadAudioItem(item, info);
     }
@@ -21,6 +21,7 @@ final class AudioItemLoadCallback implements ShoutcastInfoLoader.LoadCallback {
                 outer.lastFailedUrl = url;
                 break;
         }
+        new Audio574452TrackInfoErrorRunnable(outer).run();
     }
 
     private final Audio574452 outer;

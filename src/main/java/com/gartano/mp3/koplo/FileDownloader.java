@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
         if(originalIntent != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtras(originalIntent.getExtras());
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_TO_PATH, toFilePath);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // A fresh callback per request, so a stop flag from an earlier request does not
                 // carry over.
@@ -213,6 +213,8 @@ public class FileDownloader extends IntentService {
                     sendCancelledBroadcast(sourceUrl, intent);
                     stopSelf();
                 }
+                // A cancel is no download request, so it is kept from onHandleIntent.
+                return START_NOT_STICKY;
             }
         }
         // Intents reach onHandleIntent only through this call.
@@ -227,7 +229,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String fromUri, String message, Intent originalIntent) {
@@ -238,7 +240,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -293,6 +295,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progress);
         intent.putExtra(EXTRA_TOTAL_BYTES, total);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -11,11 +11,12 @@ final class TrackInfoLoadCallback implements RemoteTrackInfoLoader.LoadCallback 
 
 	@Override
 	public final void onResult(final ShoutcastInfo shoutcastInfo) {
-		activity.onShoutcastInfoLoaded(item, shoutcastInfo);
+		activity.showTrackInfo(item, shoutcastInfo);
 	}
 
 	/**
-	 * Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored.
+	 * Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Every error then shows
+	 * the item without station info.
 	 */
 	@Override
 	public final void onError(final String html, final int error) {
@@ -27,5 +28,6 @@ final class TrackInfoLoadCallback implements RemoteTrackInfoLoader.LoadCallback 
 		default:
 			break;
 		}
+		new EmptyTrackInfoRunnable(activity, item).run();
 	}
 }

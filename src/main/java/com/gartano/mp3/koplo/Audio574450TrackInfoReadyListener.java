@@ -3,18 +3,18 @@ package com.gartano.mp3.koplo;
 /**
  * Fills owner's track info fields for item, then shows dialog 2 in place of dialog 3.
  */
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class Audio574450TrackInfoReadyListener implements TrackInfoListener {
   private final Audio574450 owner;
 
   private final AudioItem item;
 
-  TrackInfoReadyListener(Audio574450 owner, final AudioItem item) {
+  Audio574450TrackInfoReadyListener(Audio574450 owner, final AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(final TrackInfo info) {
+  public final void onTrackInfoLoaded(final TrackInfo info) {
     owner.removeDialog(3);
     owner.unregisterTrackInfoListener();
 

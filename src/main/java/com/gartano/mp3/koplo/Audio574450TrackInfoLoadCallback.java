@@ -1,21 +1,21 @@
 package com.gartano.mp3.koplo;
 
 /**
- * Passes a finished remote lookup for item to owner. An error only records its url, and only for
- * the codes below.
+ * Passes a finished remote lookup for item to owner. An error shows the error toast and records its
+ * url, only for the codes below.
  */
-final class TrackInfoLoadCallback implements RemoteTrackInfoLoader.LoadCallback {
+final class Audio574450TrackInfoLoadCallback implements RemoteTrackInfoLoader.LoadCallback {
   private final Audio574450 owner;
 
   private final AudioItem item;
 
-  TrackInfoLoadCallback(Audio574450 owner, final AudioItem item) {
+  Audio574450TrackInfoLoadCallback(Audio574450 owner, final AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
 
   @Override
-  public final void onLoaded(final ShoutcastInfo info) {
+  public final void onResult(final ShoutcastInfo info) {
     owner.showIcyTrackInfo(item, info);
   }
 
@@ -31,5 +31,6 @@ final class TrackInfoLoadCallback implements RemoteTrackInfoLoader.LoadCallback 
       default:
         break;
     }
+    new Audio574450TrackInfoErrorRunnable(owner).run();
   }
 }

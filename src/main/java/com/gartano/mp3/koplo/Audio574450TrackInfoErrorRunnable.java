@@ -5,11 +5,11 @@ import android.widget.Toast;
 /*
  * Error message in track info process.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio574450TrackInfoErrorRunnable implements Runnable {
 
   private final Audio574450 owner;
 
-  TrackInfoErrorRunnable(Audio574450 owner) {
+  Audio574450TrackInfoErrorRunnable(Audio574450 owner) {
     this.owner = owner;
   }
 

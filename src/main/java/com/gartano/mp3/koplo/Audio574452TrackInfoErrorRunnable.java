@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Runnable to display an error to the user when unable to retrieve track information.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio574452TrackInfoErrorRunnable implements Runnable {
     
     @Override
     public final void run() {
@@ -17,7 +17,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     private final Audio574452 outer;
 
-    TrackInfoErrorRunnable(Audio574452 outer) {
+    Audio574452TrackInfoErrorRunnable(Audio574452 outer) {
         this.outer = outer;
     }
 }

@@ -1,0 +1,34 @@
+package com.gartano.mp3.koplo;
+
+import android.app.PendingIntent;
+
+/**
+ * What a bound screen can ask of AudioCacheService. Every key is the source URI of a track.
+ */
+public interface AudioCacheApi {
+    boolean enqueueDownload(String fromURI);
+
+    boolean startDownload(String fromURI, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent);
+
+    void loadIfNotMissing(String filename);
+
+    void selectFile(String filename);
+
+    void cancelDownload(String fromURI);
+
+    boolean deleteCache(String fromURI);
+
+    void setProgress2(String fromURI, int progress);
+
+    void setStatus(String fromURI, CacheItem.DownloadStatus status);
+
+    void setDownloaded(String fromURI, boolean downloaded);
+
+    boolean isTracked(String fromURI);
+
+    boolean hasFile(String fromURI);
+
+    CacheItem getItem(String fromURI);
+
+    String getPath(String fromURI);
+}

@@ -1,0 +1,33 @@
+package com.gartano.mp3.koplo;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and reports the result on the main thread.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface FileDeleteListener {
+        void onComplete(boolean success);
+    }
+
+    private final FileDeleteListener listener;
+
+    public FileDeleteTask(FileDeleteListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (listener != null) {
+            listener.onComplete(success);
+        }
+    }
+}
