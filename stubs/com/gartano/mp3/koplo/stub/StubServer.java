@@ -16,7 +16,8 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the remote hosts the screens' tracks name through R.string.stream_host: the web
  * server holding remote audio files and M3U/PLS playlists, and a Shoutcast-style radio server
- * (live stream at /live, status page /7.html as described in notes/API.md).
+ * (live stream at /live, status page /7.html with the line
+ * CURRENTLISTENERS,STATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE).
  * Files are served from a folder (stubs/data). Start: java stubs/com/gartano/mp3/koplo/stub/StubServer.java stubs/data 8765
  */
 public class StubServer {

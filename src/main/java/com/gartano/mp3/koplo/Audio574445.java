@@ -183,6 +183,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
             // name.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Audio574445_cache.dat");
+            startCacheStateTask();
         }
 
         @Override
@@ -933,6 +934,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
+            startCacheStateTask();
             // Per-activity preferences hold the scroll row. The shuffle and repeat modes live in
             // the separate shared file from getPrefs.
             SharedPreferences preferences = getPreferences(0);
@@ -1201,6 +1203,14 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(getRepeatMode());
     }
 
+    // Runs the cache-state scan once both the cache service and a playlist are there
+    private void startCacheStateTask() {
+        if (currentTask == null && playlist != null && audioCacheService != null) {
+            currentTask = new CacheStateTask();
+            currentTask.execute();
+        }
+    }
+
     @Override
     public final void onItemClick(int i) {
         // A negative position, such as RecyclerView.NO_POSITION, is ignored.
@@ -1219,6 +1229,31 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                // Cache and playback groups 11 to 19, each only on the rows its handler acts on.
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.url) : CacheItem.empty();
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(i);
+                if (item.isDownloadable() && !item.dataSource.isLive() && !cacheItem.downloaded) {
+                    if (cacheItem.status == CacheItem.DownloadStatus.QUEUED || cacheItem.status == CacheItem.DownloadStatus.DOWNLOADING) {
+                        contextMenu.add(13, i, 0, R.string.audio_context_menu_stop_download);
+                    } else {
+                        contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                        contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (current && audioService.isPaused()) {
+                    contextMenu.add(15, i, 0, R.string.audio_context_menu_play);
+                } else if (!current || !audioService.isPlaying()) {
+                    contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+                } else {
+                    contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && audioService.hasTrack()) {
+                    contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, i, 0, R.string.audio_context_menu_restart);
+                }
+                if (cacheItem.downloaded) {
+                    contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2327,6 +2362,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.gartano.mp3.koplo.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.gartano.mp3.koplo.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.gartano.mp3.koplo.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2383,6 +2419,9 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -2192,7 +2192,7 @@ public class Audio574446 extends AndromoActivity
 
                             // Assets are read from the playlist's audio folder when it is set:
                             // folder "f" with URI "a.mp3" opens "f/a.mp3".
-                            String assetFolderName = playlist.folder;
+                            String assetFolderName = playlist != null ? playlist.folder : null;
                             if (assetFolderName != null && !"".equals(assetFolderName)) {
                                 assetPath = assetFolderName + "/" + assetPath;
                             }

@@ -681,11 +681,8 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                     // the item's own details with an empty stream section.
                     if (differsFromLastHtml(targetItem.url)) {
                         pendingTrackItem = targetItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            public void trackInfoLoaded(AudioItem item, ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(item, shoutcastInfo);
-                            }
-                        };
+                        RemoteTrackInfoLoader.LoadCallback callback =
+                            new Audio574447TrackInfoLoadCallback(this, targetItem);
 
                         RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(callback);
                         infoTask = remoteLoader;
@@ -699,11 +696,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                 else {
                     pendingTrackItem = targetItem;
 
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        public void trackInfoLoaded(AudioItem item, ShoutcastInfo trackInfo) {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    TrackInfoListener callback = new TrackInfoReadyListener(this, targetItem);
 
                     if (targetItem.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
@@ -711,7 +704,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
                         try {
                             String filename = targetItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetName;
 
                             // Assets live under the playlist's folder when one is set. Folder
@@ -734,11 +727,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                             pendingTrackItem = null;
                             final AudioItem item = targetItem;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -764,7 +753,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
         }
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         // Cleared first so the progress dialog's cancel listener no longer targets a finished
         // task.
         infoTask = null;
@@ -2310,7 +2299,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
             case R.id.refresh:
                 // Saved first so the list position and current track are stored before the
                 // playlist is rebuilt.
-                saveState();
+                savePlaybackState();
                 expandPlaylist();
 
                 String id = getAnalyticsEventName();
@@ -2341,7 +2330,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
         return handled;
     }
 
-    private void saveState() {
+    private void savePlaybackState() {
         if (layoutManager != null) {
             // The first fully visible row is stored, and refreshPlaylistAdapter scrolls back to
             // it. -1 (no row fully visible, or an empty list) becomes 0.
@@ -2736,7 +2725,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
     /**
      * The adapter is created once and afterwards only given the new playlist. The list then
-     * scrolls to the row saved by saveState.
+     * scrolls to the row saved by savePlaybackState.
      */
     private void refreshPlaylistAdapter() {
         if (recyclerView == null)
@@ -2822,7 +2811,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
     protected void onPause() {
         super.onPause();
         
-        saveState();
+        savePlaybackState();
         retainingConfig = false;
     }
 
@@ -3155,7 +3144,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                         newPlaylist.setCurrentIndex(selectedIndex);
                 }
 
-                // The new list carries the service's playback state, so saveState stores
+                // The new list carries the service's playback state, so savePlaybackState stores
                 // it along with the current index.
                 newPlaylist.playerState = audioService.getState();
             }

@@ -259,7 +259,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        if (false) {
+        if (playlist != null && playlist.advance(Playlist.AdvanceMode.AUTOMATIC)) {
             startTrack(true);
         } else {
             stop();

@@ -15,9 +15,11 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     static final Class<?>[] SCREENS = {
+            Audio574446.class,
     };
 
     static final int[] TITLES = {
+            R.string.Audio574446_activity_title,
     };
 
     @Override
