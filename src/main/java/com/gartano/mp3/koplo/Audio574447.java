@@ -821,6 +821,19 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
         }
     }
 
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void dismissPreviousTrackInfo() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dlg = null;
@@ -1659,6 +1672,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing(CACHE_FILENAME);
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -2051,6 +2065,42 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
             if (shareMenuEnabled)
                 menu.add(ACTION_SHARE, index, 0, R.string.audio_context_menu_share);
+
+            // Cache and playback actions, each only for the rows its handler acts on.
+            if (item != null) {
+                CacheItem cacheItem = audioCacheService != null ?
+                    audioCacheService.getItem(item.url) : CacheItem.empty();
+                boolean active = isPlaylistAdapterItemActive(index);
+
+                if (item.isDownloadable() && !item.dataSource.isLive()) {
+                    if (cacheItem.status == DownloadStatus.QUEUED ||
+                        cacheItem.status == DownloadStatus.DOWNLOADING) {
+                        menu.add(GROUP_CONTEXT_MENU_STOP_CACHE, index, 0,
+                            R.string.audio_context_menu_stop_download);
+                    }
+                    else if (cacheItem.downloaded) {
+                        menu.add(GROUP_CONTEXT_MENU_DELETE_CACHE, index, 0,
+                            R.string.audio_context_menu_delete_download);
+                    }
+                    else {
+                        menu.add(GROUP_CONTEXT_MENU_CACHE, index, 0,
+                            R.string.audio_context_menu_download_and_play);
+                        menu.add(GROUP_CONTEXT_MENU_QUEUE_CACHE, index, 0,
+                            R.string.audio_context_menu_download);
+                    }
+                }
+
+                if (active && audioService.isPlaying())
+                    menu.add(GROUP_CONTEXT_MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                else
+                    menu.add(GROUP_CONTEXT_MENU_PLAY, index, 0, R.string.audio_context_menu_play);
+
+                if (active && audioService.hasTrack()) {
+                    menu.add(GROUP_CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+                    menu.add(GROUP_CONTEXT_MENU_RESUME_AT_START, index, 0,
+                        R.string.audio_context_menu_restart);
+                }
+            }
         }
     }
 
@@ -2753,6 +2803,8 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                 layoutManager.scrollToPosition(selectedIndex);
         }
 
+        startCacheSync();
+
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean alreadyPlaying = playlist.isSameSource(audioService.getPlaylist());
@@ -2853,6 +2905,11 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Start listening for audio service changes
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.gartano.mp3.koplo.broadcast.STATE_CHANGED");
@@ -2922,6 +2979,12 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -3283,6 +3346,16 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
     AudioItem pendingTrackItem;
 
     private CacheSyncTask cacheSyncTask;
+
+    /** Runs the reconciliation once the cache service is connected and a playlist is there. */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null &&
+            (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * Reconciles cache records with the playlist on a background thread, so owner must be set

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -248,7 +249,7 @@ public class Audio574449 extends AndromoActivity
 
                     if (serviceIsUsingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.currentIndex = 0;
                     }
 
                     refreshControls();
@@ -289,7 +290,7 @@ public class Audio574449 extends AndromoActivity
 
                     if (serviceIsUsingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.currentIndex = 0;
                     }
                 }
 
@@ -374,7 +375,7 @@ public class Audio574449 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            final String source = item.source;
+                            final String source = item.url;
                             final boolean isCurrentItem = item.isSameItem(currentItem);
 
                             if (owner.audioCacheService.isTracked(source)) {
@@ -389,7 +390,7 @@ public class Audio574449 extends AndromoActivity
                                     if (cacheEnabled && owner.audioCacheService != null) {
                                         if (dbItem.fileName != null && dbItem.fileName.length() > 0) {
                                             String filePath =
-                                                    owner.audioCacheService.getPath(dbItem.fileName);
+                                                    owner.audioCacheService.getPath(source);
                                             File file = new File(filePath);
                                             if (file.exists()) {
                                                 exists = true;
@@ -413,7 +414,7 @@ public class Audio574449 extends AndromoActivity
                                     if (cacheEnabled && owner.audioCacheService != null) {
                                         if (dbItem.fileName != null && dbItem.fileName.length() > 0) {
                                             String filePath =
-                                                    owner.audioCacheService.getPath(dbItem.fileName);
+                                                    owner.audioCacheService.getPath(source);
                                             File file = new File(filePath);
                                             if (file.exists()) {
                                                 exists = true;
@@ -439,7 +440,7 @@ public class Audio574449 extends AndromoActivity
                                 if (autoDownload && status == CacheItem.DownloadStatus.QUEUED) {
                                     if (item.isDownloadable() &&
                                             !item.dataSource.isLive()) {
-                                        owner.audioCacheService.enqueueDownload(item.source);
+                                        owner.audioCacheService.enqueueDownload(item.url);
                                     }
 
                                 } else if (status == CacheItem.DownloadStatus.PLAYING ||
@@ -486,7 +487,7 @@ public class Audio574449 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            final String source = item.source;
+                            final String source = item.url;
                             if (owner.audioCacheService.isTracked(source)) {
                                 final CacheItem dbItem = owner.audioCacheService.getItem(source);
                                 if (dbItem.downloaded) {
@@ -495,7 +496,7 @@ public class Audio574449 extends AndromoActivity
                                     if (cacheEnabled && owner.audioCacheService != null) {
                                         if (dbItem.fileName != null && dbItem.fileName.length() > 0) {
                                             String filePath =
-                                                    owner.audioCacheService.getPath(dbItem.fileName);
+                                                    owner.audioCacheService.getPath(source);
                                             File file = new File(filePath);
                                             if (file.exists()) {
                                                 exists = true;
@@ -511,7 +512,7 @@ public class Audio574449 extends AndromoActivity
                                     if (cacheEnabled && owner.audioCacheService != null) {
                                         if (dbItem.fileName != null && dbItem.fileName.length() > 0) {
                                             String filePath =
-                                                    owner.audioCacheService.getPath(dbItem.fileName);
+                                                    owner.audioCacheService.getPath(source);
                                             File file = new File(filePath);
                                             if (file.exists()) {
                                                 exists = true;
@@ -562,7 +563,7 @@ public class Audio574449 extends AndromoActivity
     } // CacheSyncTask
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -573,7 +574,7 @@ public class Audio574449 extends AndromoActivity
     }
 
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -587,6 +588,42 @@ public class Audio574449 extends AndromoActivity
                 // group picks the action.
                 menu.add(CONTEXT_GROUP_TRACK_INFO, position, Menu.NONE,
                         R.string.audio_context_menu_track_info);
+                // Cache and playback groups, each only on the rows its handler acts on.
+                CacheItem cacheItem = audioCacheService != null ?
+                        audioCacheService.getItem(item.url) : CacheItem.empty();
+                boolean isCurrent = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+                if (item.isDownloadable() && !item.dataSource.isLive() && !cacheItem.downloaded) {
+                    if (cacheItem.status == CacheItem.DownloadStatus.QUEUED ||
+                            cacheItem.status == CacheItem.DownloadStatus.DOWNLOADING) {
+                        menu.add(CONTEXT_GROUP_DOWNLOAD_STOP, position, Menu.NONE,
+                                R.string.audio_context_menu_stop_download);
+                    } else {
+                        menu.add(CONTEXT_GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE,
+                                R.string.audio_context_menu_download_and_play);
+                        menu.add(CONTEXT_GROUP_DOWNLOAD, position, Menu.NONE,
+                                R.string.audio_context_menu_download);
+                    }
+                }
+                if (isCurrent && audioService.isPaused()) {
+                    menu.add(CONTEXT_GROUP_PLAY_NEW, position, Menu.NONE,
+                            R.string.audio_context_menu_play);
+                } else if (!isCurrent || !audioService.isPlaying()) {
+                    menu.add(CONTEXT_GROUP_PLAY, position, Menu.NONE,
+                            R.string.audio_context_menu_play);
+                } else {
+                    menu.add(CONTEXT_GROUP_TRACK_PAUSE, position, Menu.NONE,
+                            R.string.audio_context_menu_pause);
+                }
+                if (isCurrent && audioService.hasTrack()) {
+                    menu.add(CONTEXT_GROUP_TRACK_STOP, position, Menu.NONE,
+                            R.string.audio_context_menu_stop);
+                    menu.add(CONTEXT_GROUP_REPEAT_TRACK, position, Menu.NONE,
+                            R.string.audio_context_menu_restart);
+                }
+                if (cacheItem.downloaded) {
+                    menu.add(CONTEXT_GROUP_DELETE_DOWNLOAD, position, Menu.NONE,
+                            R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -668,7 +705,7 @@ public class Audio574449 extends AndromoActivity
     volatile String lastHtml;
     boolean showingTrackInfo;
 
-    private CacheApi pendingCacheCallback;
+    private AudioCacheApi pendingCacheCallback;
 
     private boolean retainingInstance;
 
@@ -737,16 +774,16 @@ public class Audio574449 extends AndromoActivity
                 // index with custom playback off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrackIndex = 0;
-                    audioService.setCustomPlayback(false);
+                    audioService.currentIndex = 0;
+                    audioService.setPlayOnLoad(false);
                 } else {
                     // When both come from the same source, the service's instance is adopted, so
                     // the list shows the service's order and current track rather than a separate
                     // copy.
                     if (playlist.isSameSource(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentTrackIndex = 0;
-                        audioService.setCustomPlayback(false);
+                        audioService.currentIndex = 0;
+                        audioService.setPlayOnLoad(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -800,6 +837,7 @@ public class Audio574449 extends AndromoActivity
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Audio574449_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -834,10 +872,19 @@ public class Audio574449 extends AndromoActivity
      * The label is forced visible whenever blinking stops, so it cannot stay hidden after a pause
      * ends.
      */
-    private void resetTitleBlink() {
+    void resetTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    // Runs the cache sync once both the cache service and a playlist are there.
+    private void startCacheSync() {
+        if (cacheSyncTask == null && playlist != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1004,7 +1051,7 @@ public class Audio574449 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null ||
@@ -1013,7 +1060,7 @@ public class Audio574449 extends AndromoActivity
                     }
 
                     String currentTimeText;
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     // A position of -1 marks a stream with no known position; the bar and label
                     // are reset to zero instead.
                     if (currentTime != -1) {
@@ -1101,7 +1148,7 @@ public class Audio574449 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTime(TimeFormatter.format(currentTime));
@@ -1165,7 +1212,7 @@ public class Audio574449 extends AndromoActivity
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
             }
@@ -1315,12 +1362,12 @@ public class Audio574449 extends AndromoActivity
         Intent loadIntent = new Intent(
                 "com.gartano.mp3.koplo.Audio574449.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio574449_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same path is used in onCreate's direct build, so both playlists describe the same
         // tracks.
         expander.path = "Audio574449/playlist_1014433_781143_574449";
 
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1389,7 +1436,7 @@ public class Audio574449 extends AndromoActivity
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfSource(currentItem.source);
+                                currentIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -1411,7 +1458,7 @@ public class Audio574449 extends AndromoActivity
             // This runs even when the service had no playlist before. A null old playlist skips
             // only the remapping, not the handover.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentTrackIndex = 0;
+            audioService.currentIndex = 0;
         }
     }
 
@@ -1430,8 +1477,8 @@ public class Audio574449 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentTrackIndex = 0;
-            audioService.setCustomPlayback(false);
+            audioService.currentIndex = 0;
+            audioService.setPlayOnLoad(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1458,7 +1505,7 @@ public class Audio574449 extends AndromoActivity
     // Track info
     //------------------------------------------------------------
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // This may run on a loader thread. The fields are cleared at once, so saved state no
         // longer holds an in-flight fetch; the dialog work is posted to the UI thread.
         currentTask = null;
@@ -1472,7 +1519,7 @@ public class Audio574449 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.source);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -1485,6 +1532,15 @@ public class Audio574449 extends AndromoActivity
         return html != null && !html.equals(lastHtml);
     }
 
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoDialog() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
     // Themes
     //------------------------------------------------------------
 
@@ -1494,7 +1550,7 @@ public class Audio574449 extends AndromoActivity
         if (defaultTint == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, themeId));
+                activeColor = ThemeUtils.getToolbarTint(ThemeUtils.getThemeStyle(this, themeId));
             }
         } else {
             activeColor = defaultTint;
@@ -1506,7 +1562,7 @@ public class Audio574449 extends AndromoActivity
 
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getFadedColor(ThemeUtils.getThemeBackgroundColor(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveTint(ThemeUtils.getThemeStyle(this, themeId), activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1770,6 +1826,7 @@ public class Audio574449 extends AndromoActivity
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         // Try to restore the last known position
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1862,7 +1919,7 @@ public class Audio574449 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.source;
+                    title += item.url;
                 }
 
                 nowPlaying = title;
@@ -1870,9 +1927,9 @@ public class Audio574449 extends AndromoActivity
             } else {
                 // With no title, the source alone is used. With neither, the formatted string
                 // receives an empty value.
-                String sourceUri = item.source;
+                String sourceUri = item.url;
                 if (sourceUri != null && sourceUri.length() > 0) {
-                    nowPlaying = item.source;
+                    nowPlaying = item.url;
                 }
             }
         }
@@ -1919,7 +1976,7 @@ public class Audio574449 extends AndromoActivity
     private void updateRefreshMenu() {
         boolean needProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needProgress = false;
         }
         progressWhenReady = needProgress;
@@ -1927,7 +1984,7 @@ public class Audio574449 extends AndromoActivity
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2044,7 +2101,7 @@ public class Audio574449 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrackIndex = 0;
+                    audioService.currentIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // The current index of this playlist is played, or 0 without a playlist.
@@ -2083,7 +2140,7 @@ public class Audio574449 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2156,6 +2213,10 @@ public class Audio574449 extends AndromoActivity
             view.setOnClickListener(this);
         }
         view = (ImageButton) findViewById(R.id.next);
+        if (view != null) {
+            view.setOnClickListener(this);
+        }
+        view = (ImageButton) findViewById(R.id.stop);
         if (view != null) {
             view.setOnClickListener(this);
         }
@@ -2251,13 +2312,13 @@ public class Audio574449 extends AndromoActivity
             } else {
                 // Non-expandable playlists are built straight from the resource arrays, with no
                 // manager and no saved file.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio574449/playlist_1014433_781143_574449";
-                Playlist.Builder expander = builder.addTracks(this, R.array.Audio574449_track_files,
+                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio574449_track_files,
                         R.array.Audio574449_track_titles,
                         R.array.Audio574449_track_descriptions,
                         R.array.Audio574449_track_types);
-                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -2389,7 +2450,7 @@ public class Audio574449 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         // The list position passed to every action below.
         int itemIndex = item.getItemId();
-        // The item id holds the list position given in onBuildContextMenu; -1 means the item did
+        // The item id holds the list position given in onCreateItemContextMenu; -1 means the item did
         // not come from that menu.
         if (itemIndex != -1) {
             switch (item.getGroupId()) {
@@ -2440,7 +2501,7 @@ public class Audio574449 extends AndromoActivity
                                 String nowPlaying = buildTrackText(selectedItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppInfo.getShareName(this, accentColor));
+                                            AppInfo.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2467,7 +2528,7 @@ public class Audio574449 extends AndromoActivity
                             // Two separate ids keep the play and load pending intents from
                             // matching each other or earlier ones. With flag 0, a matching
                             // PendingIntent would be reused with its old extras.
-                            int pendingIntentId = IdGenerator.nextId();
+                            int pendingIntentId = IdGenerator.next();
                             Playlist playlistToCopy = playlist;
                             String title = audioItem.title;
                             Intent newIntent = new Intent(
@@ -2493,7 +2554,7 @@ public class Audio574449 extends AndromoActivity
                             Intent loadIntent = Audio574449_PlaylistManager.createLoadIntent(this,
                                     "Audio574449_playlist.json");
                             newIntent.putExtra("com.gartano.mp3.koplo.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(
                                     this, pendingIntentId, newIntent, 0);
@@ -2501,7 +2562,7 @@ public class Audio574449 extends AndromoActivity
                                 // A bound cache service is called directly; otherwise the download
                                 // is requested by intent, with the same autoplay pending intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.source, false,
+                                    audioCacheService.startDownload(audioItem.url, false,
                                             true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent(
@@ -2509,7 +2570,7 @@ public class Audio574449 extends AndromoActivity
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     cacheIntent.putExtra("com.gartano.mp3.koplo.extra.FROM_URI",
-                                            audioItem.source);
+                                            audioItem.url);
                                     cacheIntent.putExtra("com.gartano.mp3.koplo.extra.AUTOPLAY",
                                             true);
                                     cacheIntent.putExtra(
@@ -2533,14 +2594,14 @@ public class Audio574449 extends AndromoActivity
                         // Only downloadable, non-live items can be queued.
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.dataSource.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.source);
+                                audioCacheService.enqueueDownload(audioItem.url);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.gartano.mp3.koplo.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("com.gartano.mp3.koplo.extra.FROM_URI",
-                                        audioItem.source);
+                                        audioItem.url);
                                 cacheIntent.putExtra("com.gartano.mp3.koplo.extra.AUTOPLAY",
                                         false);
                                 startService(cacheIntent);
@@ -2553,7 +2614,7 @@ public class Audio574449 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.source);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2572,8 +2633,8 @@ public class Audio574449 extends AndromoActivity
                         boolean isCurrent = playlist.isSameSource(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemIndex);
                         if (isCurrent) {
-                            audioService.currentTrackIndex = 0;
-                            audioService.setCustomPlayback(false);
+                            audioService.currentIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -2586,8 +2647,8 @@ public class Audio574449 extends AndromoActivity
                         boolean isCurrent = playlist.isSameSource(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemIndex);
                         if (isCurrent) {
-                            audioService.currentTrackIndex = 0;
-                            audioService.setCustomPlayback(false);
+                            audioService.currentIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -2605,17 +2666,17 @@ public class Audio574449 extends AndromoActivity
                         // which needs the cache service.
                         if (isCurrent) {
                             // Restart the current track from the beginning.
-                            audioService.currentTrackIndex = 0;
-                            audioService.setCustomPlayback(false);
+                            audioService.currentIndex = 0;
+                            audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getSource(itemIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
                             }
                             handled = true;
 
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getSource(itemIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
                                 handled = true;
                             }
                         }
@@ -2634,14 +2695,14 @@ public class Audio574449 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.source);
+                                audioCacheService.deleteCache(audioItem.url);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.gartano.mp3.koplo.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("com.gartano.mp3.koplo.extra.FROM_URI",
-                                        audioItem.source);
+                                        audioItem.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -2726,7 +2787,7 @@ public class Audio574449 extends AndromoActivity
                 String nowPlaying = "";
                 // A loaded track shares the service's now-playing text. Otherwise the local
                 // current item is used, and finally the app's share name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2737,14 +2798,14 @@ public class Audio574449 extends AndromoActivity
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.source;
+                        nowPlaying += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildTrackText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getShareName(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2870,7 +2931,7 @@ public class Audio574449 extends AndromoActivity
         // After a restart the playlist is reloaded to match the manager's last status:
         // re-expanded, or loaded from the save.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio574449_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3125,19 +3186,14 @@ public class Audio574449 extends AndromoActivity
                     if (trackItem.dataSource.isLive()) {
                         // Stream stats are fetched only when the source differs from lastHtml;
                         // otherwise the dialog opens with empty stream info.
-                        if (hasNewHtml(trackItem.source)) {
+                        if (hasNewHtml(trackItem.url)) {
                             // Get stats directly from the shoutcast server.
                             pendingItem = trackItem;
 
                             RemoteTrackInfoLoader infoLoader = new RemoteTrackInfoLoader(
-                                    new RemoteTrackInfoLoader.Listener() {
-                                        @Override
-                                        public void onInfoLoaded(ShoutcastInfo info) {
-                                            showTrackInfo(trackItem, info);
-                                        }
-                                    });
+                                    new Audio574449$16(this, trackItem));
                             currentTask = infoLoader;
-                            infoLoader.execute(trackItem.source);
+                            infoLoader.execute(trackItem.url);
 
                         } else {
                             showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -3147,40 +3203,15 @@ public class Audio574449 extends AndromoActivity
                         // Item is local.
                         pendingItem = trackItem;
 
-                        // Both metadata tasks report here. The result replaces the title only when
-                        // non-empty, and takes the description from the item.
-                        TrackMetadataListener listener = new TrackMetadataListener() {
-                            @Override
-                            public void onMetadataLoaded(final String title, final String artist,
-                                                         final String album, final String year) {
-                                currentTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = (title != null && title.length() > 0)
-                                                    ? title : trackItem.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = trackItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // Both metadata tasks report here. The dialog takes the tags, and the title
+                        // and description from the item.
+                        TrackInfoListener listener = new Audio574449$17(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetMetadataTask infoLoader = new AssetMetadataTask(listener);
                             currentTask = infoLoader;
                             try {
-                                String path = trackItem.source;
+                                String path = trackItem.url;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 if (folder != null && !"".equals(folder)) {
@@ -3196,34 +3227,22 @@ public class Audio574449 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            fillTrackInfo(trackItem, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio574449$18(this, trackItem));
                                 }
                             }
 
                         } else {
                             FileMetadataTask infoLoader = new FileMetadataTask(listener);
                             currentTask = infoLoader;
-                            infoLoader.execute(trackItem.source);
+                            infoLoader.execute(trackItem.url);
                         }
                     }
 
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        // A lambda, so the anonymous classes stay numbered below Audio574449$16..$19
+                        // even when this file is compiled without them.
+                        handler.post(() -> removeDialog(DIALOG_GETTING_TRACK_INFO));
                     }
                 }
                 break;
@@ -3253,6 +3272,7 @@ public class Audio574449 extends AndromoActivity
             // The START action only binds; no track is requested.
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered on start and removed on stop. The null checks keep registration
         // to one per instance.
@@ -3329,6 +3349,9 @@ public class Audio574449 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -15,11 +15,21 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     static final Class<?>[] SCREENS = {
+            Audio574445.class,
             Audio574446.class,
+            Audio574447.class,
+            Audio574449.class,
+            Audio574450.class,
+            Audio574452.class,
     };
 
     static final int[] TITLES = {
+            R.string.Audio574445_activity_title,
             R.string.Audio574446_activity_title,
+            R.string.Audio574447_activity_title,
+            R.string.Audio574449_activity_title,
+            R.string.Audio574450_activity_title,
+            R.string.Audio574452_activity_title,
     };
 
     @Override

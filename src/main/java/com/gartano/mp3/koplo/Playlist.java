@@ -297,7 +297,6 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<>();
         private volatile int state = PENDING;
         private volatile boolean cancelled;
-        private volatile HttpURLConnection connection;
 
         public PlaylistExpander(Context context) {
             baseUrl = context.getString(R.string.stream_host);
@@ -390,7 +389,6 @@ public class Playlist {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
-            this.connection = connection;
             try {
                 if (cancelled)
                     throw new IOException("cancelled");
@@ -399,7 +397,6 @@ public class Playlist {
                 return new String(readAll(connection.getInputStream()), "UTF-8");
             } finally {
                 connection.disconnect();
-                this.connection = null;
             }
         }
 
@@ -417,9 +414,6 @@ public class Playlist {
 
         public void cancel() {
             cancelled = true;
-            HttpURLConnection connection = this.connection;
-            if (connection != null)
-                connection.disconnect();
         }
 
         /** The playlist, or null when fetching a remote playlist failed. */

@@ -33,14 +33,18 @@ class ScreenTestSupport {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
+    /** Robolectric also lists bind intents as started; a bind starts nothing, so this one is not delivered. */
+    private final Intent cacheBind = new Intent(app, AudioCacheService.class);
 
     ScreenTestSupport() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        for (Class<? extends Service> cls : new Class[] {AudioService.class, AudioCacheService.class}) {
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                    service(cls).onBind(new Intent(app, cls)));
-        }
+        // Robolectric keeps one default binding: AudioService (bound with several actions) gets it, and the
+        // screens' plain AudioCacheService intent gets its own.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(),
+                service(AudioCacheService.class).onBind(cacheBind));
     }
 
     /** The one running instance of a service class, created on first use. */
@@ -72,6 +76,9 @@ class ScreenTestSupport {
             if (intent == null) {
                 return;
             }
+            if (intent.filterEquals(cacheBind)) {
+                continue;
+            }
             Class<? extends Service> cls;
             try {
                 cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -88,6 +95,8 @@ class ScreenTestSupport {
     }
 
     void destroy() {
+        // The support library's LocalBroadcastManager is a static singleton that outlives the test's application.
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }

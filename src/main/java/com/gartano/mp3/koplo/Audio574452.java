@@ -1,0 +1,1342 @@
+package com.gartano.mp3.koplo;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+
+/**
+ * Playlist screen with music controls. It binds to the player and cache services, follows their
+ * broadcasts, and loads or expands its playlist through Audio574452_PlaylistManager.
+ */
+public class Audio574452 extends AndromoActivity
+        implements View.OnClickListener,
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
+
+    private static final String PLAYLIST_FILE = "Audio574452_playlist.json";
+    private static final String PLAYLIST_PATH = "Audio574452/playlist_1014433_781143_574452";
+    private static final String EXTRA = "com.gartano.mp3.koplo.extra.";
+    private static final String BROADCAST = "com.gartano.mp3.koplo.broadcast.";
+
+    private static final int CONTEXT_GROUP_SHARE = 4;
+    private static final int CONTEXT_GROUP_TRACK_INFO = 6;
+    private static final int CONTEXT_GROUP_DOWNLOAD_AND_PLAY = 11;
+    private static final int CONTEXT_GROUP_DOWNLOAD = 12;
+    private static final int CONTEXT_GROUP_DOWNLOAD_STOP = 13;
+    private static final int CONTEXT_GROUP_PLAY = 14;
+    private static final int CONTEXT_GROUP_PLAY_NEW = 15;
+    private static final int CONTEXT_GROUP_TRACK_PAUSE = 16;
+    private static final int CONTEXT_GROUP_TRACK_STOP = 17;
+    private static final int CONTEXT_GROUP_REPEAT_TRACK = 18;
+    private static final int CONTEXT_GROUP_DELETE_DOWNLOAD = 19;
+
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+
+    /**
+     * Keeps the controls in step with the player service's state, position, text and error
+     * broadcasts, while the service holds this screen's playlist.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!isPlayingCurrentPlaylist()) {
+                return;
+            }
+            if ((BROADCAST + "STATE_CHANGED").equals(action)) {
+                switch (AudioService.State.valueOf(intent.getStringExtra(EXTRA + "STATE"))) {
+                    case Preparing:
+                        setTrackTitle(audioService.getNowPlayingText());
+                        updatePlayButtons(true);
+                        resetTitleBlink();
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTime("0:00");
+                        break;
+                    case Stopped:
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTime("0:00");
+                        updatePlayButtons(false);
+                        resetTitleBlink();
+                        break;
+                    case Playing:
+                        refreshControls();
+                        resetTitleBlink();
+                        break;
+                    case Paused:
+                        updatePlayButtons(false);
+                        titleBlinker.start();
+                        break;
+                    default:
+                        break;
+                }
+                notifyListChanged();
+
+            } else if ((BROADCAST + "POSITION_CHANGED").equals(action)) {
+                int seekPosition = intent.getIntExtra(EXTRA + "SEEK_POSITION", 0);
+                if (seekBar != null) {
+                    seekBar.setProgress(seekPosition);
+                }
+                setCurrentTime(TimeFormatter.format(seekPosition));
+
+            } else if ((BROADCAST + "NOW_PLAYING_TEXT_CHANGED").equals(action)) {
+                String nowPlaying = intent.getStringExtra(EXTRA + "NOW_PLAYING_TEXT");
+                // An empty text means the player has no track.
+                setTrackTitle(nowPlaying == null || nowPlaying.length() == 0
+                        ? getString(R.string.no_track) : nowPlaying);
+
+            } else if ((BROADCAST + "ERROR").equals(action)) {
+                String message = intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
+                if (message != null) {
+                    setTrackTitle(message);
+                }
+            }
+        }
+    } // AudioServiceReceiver
+
+    /**
+     * Takes in playlists loaded or expanded by the manager and passes them on to the service.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (Audio574452_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action)
+                    || Audio574452_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
+                Playlist loadedPlaylist = Audio574452_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    // The stored modes win over the ones saved with the playlist.
+                    loadedPlaylist.repeatMode = getRepeatMode();
+                    loadedPlaylist.shuffleMode = getShuffleMode();
+                    playlist = loadedPlaylist;
+                    setServicePlaylist(playlist);
+                    refreshList();
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
+                    refreshControls();
+                }
+                if (Audio574452_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
+                    hideRefreshMenu();
+                }
+
+            } else if (Audio574452_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
+                // A missing or stale saved playlist is rebuilt from the resource arrays.
+                expandPlaylist();
+
+            } else if (Audio574452_PlaylistManager.BROADCAST_ERROR.equals(action)) {
+                String status = intent.getStringExtra(Audio574452_PlaylistManager.EXTRA_STATUS);
+                if (PlaylistStatus.ERROR_EXPANDING.name().equals(status)
+                        || PlaylistStatus.CANCELLED_EXPANDING.name().equals(status)) {
+                    hideRefreshMenu();
+                }
+            }
+        }
+    } // PlaylistManagerReceiver
+
+    /**
+     * Redraws the rows when a download starts, ends, fails or is deleted.
+     */
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyListChanged();
+        }
+    } // AudioCacheServiceReceiver
+
+    private Playlist playlist;
+    private boolean playlistExpandable;
+    private boolean needRefreshAction;
+    // Set when the refresh progress should be shown once the menu item exists.
+    private boolean progressWhenReady;
+    private MenuItem refreshMenuItem;
+    private String statusText;
+    private Toast toast;
+    private int accentColor = -1;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
+
+    // Track information dialog
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
+    AudioItem pendingItem;
+    TrackInfoTask currentTask;
+    // The last stream URL without a readable status page; written from the loader callback.
+    volatile String lastFailedUrl;
+    private View trackInfoView;
+
+    private SeekBar seekBar;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+
+    private final Handler handler = new Handler();
+    private LocalBroadcastManager localBroadcastManager;
+    private AudioServiceReceiver audioServiceReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    private AudioService audioService;
+    private boolean serviceBound;
+    // true in between bindService() and onStop()
+    private boolean serviceBinding;
+
+    private ServiceConnection playerConnection = new ServiceConnection() {
+
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            serviceBound = true;
+            if (playlist != null && audioService != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                    audioService.setPlaylist(playlist);
+                    audioService.currentIndex = 0;
+                    audioService.setPlayOnLoad(false);
+                } else if (playlist.isSameSource(servicePlaylist)) {
+                    // The service's copy keeps its order and current track.
+                    playlist = servicePlaylist;
+                    refreshList();
+                }
+            }
+            refreshControls();
+            if (isPlayingCurrentPlaylist() && audioService.isPaused()) {
+                titleBlinker.start();
+            }
+            updateShuffleIndicator(getShuffleMode());
+            updateRepeatIndicator(getRepeatMode());
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            serviceBound = false;
+        }
+    };
+
+    private AudioCacheService audioCacheService;
+    private boolean cacheServiceBound;
+
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheServiceBound = true;
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadIfNotMissing("Audio574452_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+    };
+
+    // True if the current time is visible in the blink cycle.
+    private boolean titleBlinkVisible;
+
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                titleBlinkVisible = !titleBlinkVisible;
+            }
+        }
+    });
+
+    private void resetTitleBlink() {
+        titleBlinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    // Shuffle and Repeat
+    //------------------------------------------------------------
+
+    // Shared with the other audio screens, so the modes carry over between them.
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.gartano.mp3.koplo.AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString(
+                "REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
+        if (audioService != null) {
+            audioService.setRepeatMode(mode);
+        }
+        if (playlist != null) {
+            playlist.repeatMode = mode;
+        }
+        updateRepeatIndicator(mode);
+        getPrefs().edit().putString("REPEAT_MODE", mode.name()).commit();
+        showToast(message);
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+        return Playlist.ShuffleMode.valueOf(getPrefs().getString(
+                "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null && servicePlaylist != playlist) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE && !servicePlaylist.hasSameOrder(playlist)) {
+                servicePlaylist.shuffle();
+            }
+        }
+        updateShuffleIndicator(mode);
+        getPrefs().edit().putString("PLAYLIST_MODE", mode.name()).commit();
+        showToast(message);
+    }
+
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+        ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (view != null) {
+            view.setImageResource(R.drawable.ic_shuffle_black_24dp);
+            view.setColorFilter(mode == Playlist.ShuffleMode.SHUFFLE ? activeColor : inactiveColor,
+                    PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
+        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        if (view != null) {
+            view.setImageResource(mode == Playlist.RepeatMode.ONE_TRACK
+                    ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
+            view.setColorFilter(mode == Playlist.RepeatMode.OFF ? inactiveColor : activeColor,
+                    PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    // Music controls
+    //------------------------------------------------------------
+
+    private void refreshControls() {
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar == null) {
+            return;
+        }
+        if (isPlayingCurrentPlaylist()) {
+            seekBar.setEnabled(true);
+            if (audioService.hasTrack()) {
+                int duration = audioService.getDuration();
+                seekBar.setMax(Math.max(duration, 0));
+                if (statusText == null || statusText.equals(getString(R.string.no_track))) {
+                    setTrackTitle(audioService.getNowPlayingText());
+                }
+                int currentTime = audioService.getPosition();
+                // -1 marks a stream with no known position or length.
+                seekBar.setProgress(Math.max(currentTime, 0));
+                setCurrentTime(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
+                setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                if (audioService.isPlaying()) {
+                    seekBar.removeCallbacks(progressUpdater);
+                    seekBar.postDelayed(progressUpdater, 1000L);
+                }
+            } else {
+                seekBar.setProgress(0);
+            }
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+                @Override
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser && isPlayingCurrentPlaylist()) {
+                        audioService.seekTo(progress);
+                        setCurrentTime(TimeFormatter.format(progress));
+                    }
+                }
+
+                @Override
+                public final void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(SeekBar seekBar) {
+                }
+            });
+            updatePlayButtons(audioService.isPlaying());
+        } else {
+            // The service is not playing the playlist we're presenting.
+            seekBar.setEnabled(false);
+            seekBar.setProgress(0);
+            updatePlayButtons(false);
+            setCurrentTime("0:00");
+            setTotalTime("0:00");
+            setTrackTitle(getString(R.string.no_track));
+            resetTitleBlink();
+            notifyListChanged();
+        }
+    }
+
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (audioService != null && seekBar != null) {
+                int currentTime = audioService.getPosition();
+                seekBar.setProgress(Math.max(currentTime, 0));
+                setCurrentTime(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
+                if (audioService.isPlaying()) {
+                    seekBar.postDelayed(progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+
+    private void updatePlayButtons(boolean isPlaying) {
+        isPlaying = isPlaying && isPlayingCurrentPlaylist();
+        if (playButton != null) {
+            playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
+        }
+        if (pauseButton != null) {
+            pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void setCurrentTime(String text) {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText(text);
+        }
+    }
+
+    private void setTotalTime(String text) {
+        if (totalTimeView == null) {
+            totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        if (totalTimeView != null) {
+            totalTimeView.setText(text);
+        }
+    }
+
+    private void setTrackTitle(String title) {
+        statusText = title;
+        if (trackTitleView == null) {
+            trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (trackTitleView != null) {
+            trackTitleView.setText(title);
+        }
+    }
+
+    private void showToast(String text) {
+        // One Toast is reused, so quick repeated messages replace each other.
+        if (text != null && text.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(text);
+            toast.show();
+        }
+    }
+
+    private boolean isPlayingCurrentPlaylist() {
+        return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+    }
+
+    private void notifyListChanged() {
+        RecyclerView.Adapter adapter = (recyclerView != null) ? recyclerView.getAdapter() : null;
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    private void sendToService(String action) {
+        if (audioService != null) {
+            startService(new Intent(action, null, this, audioService.getClass()));
+        }
+    }
+
+    // Load Playlist
+    //------------------------------------------------------------
+
+    private void loadPlaylist(long timeToLive) {
+        Intent loadIntent = new Intent(Audio574452_PlaylistManager.ACTION_LOAD, null, this,
+                Audio574452_PlaylistManager.class);
+        loadIntent.putExtra(Audio574452_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
+        loadIntent.putExtra(Audio574452_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, timeToLive);
+        startService(loadIntent);
+    }
+
+    private Playlist.PlaylistExpander newExpander() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = PLAYLIST_PATH;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        return expander;
+    }
+
+    private void expandPlaylist() {
+        // The manager fills in the shell playlist registered here from the resource arrays.
+        Audio574452_PlaylistManager.setCurrentPlaylist(newExpander().build());
+        Intent expandIntent = new Intent(Audio574452_PlaylistManager.ACTION_EXPAND, null,
+                getApplicationContext(), Audio574452_PlaylistManager.class);
+        expandIntent.putExtra(Audio574452_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio574452_track_files);
+        expandIntent.putExtra(Audio574452_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio574452_track_titles);
+        expandIntent.putExtra(Audio574452_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
+                R.array.Audio574452_track_descriptions);
+        expandIntent.putExtra(Audio574452_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio574452_track_types);
+        expandIntent.putExtra(Audio574452_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
+        expandIntent.putExtra(Audio574452_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        startService(expandIntent);
+        updateRefreshMenu();
+    }
+
+    private void savePlaylist() {
+        Intent saveIntent = new Intent(Audio574452_PlaylistManager.ACTION_SAVE, null, this,
+                Audio574452_PlaylistManager.class);
+        saveIntent.putExtra(Audio574452_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
+        Audio574452_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(saveIntent);
+    }
+
+    // Gives the service the new playlist when it holds one from the same source, keeping its
+    // current track.
+    private void setServicePlaylist(Playlist newPlaylist) {
+        if (audioService == null || newPlaylist == null) {
+            return;
+        }
+        Playlist oldPlaylist = audioService.getPlaylist();
+        if (oldPlaylist != null && !oldPlaylist.isIdentical(newPlaylist)) {
+            if (!oldPlaylist.isSameSource(newPlaylist)) {
+                return;
+            }
+            AudioItem currentItem = audioService.getCurrentItem();
+            int currentIndex = (currentItem != null) ? newPlaylist.indexOf(currentItem.url) : -1;
+            if (newPlaylist.isValidIndex(currentIndex)) {
+                newPlaylist.setCurrentIndex(currentIndex);
+            }
+            newPlaylist.playerState = audioService.getState();
+        }
+        audioService.setPlaylist(newPlaylist);
+        audioService.currentIndex = 0;
+    }
+
+    private void refreshList() {
+        if (recyclerView == null) {
+            return;
+        }
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (adapter == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
+                    playlist, R.layout.audio_list_row_audio574452));
+        } else {
+            adapter.setPlaylist(playlist);
+        }
+    }
+
+    private void playTrack(int position) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
+            return;
+        }
+        playlist.setCurrentIndex(position);
+        if (audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.currentIndex = 0;
+            audioService.setPlayOnLoad(false);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra(EXTRA + "TRACK_INDEX", position);
+            startService(playIntent);
+            refreshControls();
+        }
+    }
+
+    // Refresh progress
+    //------------------------------------------------------------
+
+    private void updateRefreshMenu() {
+        if (refreshMenuItem != null) {
+            MenuItemCompat.expandActionView(refreshMenuItem);
+            progressWhenReady = false;
+        } else {
+            progressWhenReady = true;
+        }
+    }
+
+    private void hideRefreshMenu() {
+        if (refreshMenuItem != null) {
+            MenuItemCompat.collapseActionView(refreshMenuItem);
+        }
+        progressWhenReady = false;
+    }
+
+    // Share
+    //------------------------------------------------------------
+
+    private String buildTrackText(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            text = (item.title != null) ? item.title : "";
+            if (item.hasShareableSource()) {
+                text = (text.length() > 0) ? text + " " + item.url : item.url;
+            }
+        }
+        return text;
+    }
+
+    private void share(String nowPlaying) {
+        if (nowPlaying == null || nowPlaying.length() == 0
+                || nowPlaying.equals(getString(R.string.no_track))) {
+            nowPlaying = AppInfo.getAppName(this, accentColor);
+        }
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, nowPlaying));
+        startActivity(shareIntent);
+    }
+
+    // Track info (the helper classes call these on the main thread)
+    //------------------------------------------------------------
+
+    // Shows the stream status fetched by RemoteTrackInfoLoader.
+    void loadAudioItem(AudioItem item, ShoutcastInfo info) {
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+        displayNextTimerInfo();
+        String newLine = System.getProperty("line.separator");
+        trackInfoTitle = item.title;
+        trackInfoShoutcast = "";
+        if (info != null && info != ShoutcastInfo.empty()) {
+            if (info.getTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+            }
+            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline) + newLine
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+                    + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners)
+                    + newLine + getString(R.string.metadata_max_listeners, info.maxListeners)
+                    + newLine + getString(R.string.metadata_bitrate, info.bitrate);
+        }
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
+        makeTrackInfoMessage();
+        showingTrackInfo = true;
+        updateTrackInfo();
+        showDialog(DIALOG_TRACK_INFO);
+    }
+
+    // Clears the running task once its result is in.
+    void displayNextTimerInfo() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    // The fields are set; onPrepareDialog builds the message from them, from the top.
+    void makeTrackInfoMessage() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the previous dialog, so showDialog prepares it again.
+    void updateTrackInfo() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    private void startTrackInfo(final AudioItem item) {
+        if (item.dataSource.isLive()) {
+            if (item.url != null && !item.url.equals(lastFailedUrl)) {
+                RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(new AudioItemLoadCallback(this, item));
+                currentTask = loader;
+                loader.execute(item.url);
+            } else {
+                // Known bad url: no status page to ask for. Posted, as dialog 3 is still being shown.
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        loadAudioItem(item, ShoutcastInfo.empty());
+                    }
+                });
+            }
+        } else if (item.isAsset()) {
+            AssetMetadataTask task = new AssetMetadataTask(new TrackInfoDialogCallback(this, item));
+            currentTask = task;
+            try {
+                AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.url);
+                task.execute(fd);
+            } catch (IOException e) {
+                currentTask = null;
+                handler.post(new TrackInfoDialogRunnable(this, item));
+            }
+        } else {
+            FileMetadataTask task = new FileMetadataTask(new TrackInfoDialogCallback(this, item));
+            currentTask = task;
+            task.execute(item.url);
+        }
+    }
+
+    private void setSection(int headingId, int lineId, int textId, String info) {
+        int visibility = (info != null && info.length() > 0) ? View.VISIBLE : View.GONE;
+        trackInfoView.findViewById(headingId).setVisibility(visibility);
+        trackInfoView.findViewById(lineId).setVisibility(visibility);
+        TextView text = (TextView) trackInfoView.findViewById(textId);
+        text.setText(info);
+        text.setVisibility(visibility);
+    }
+
+    // Lifecycle
+    //------------------------------------------------------------
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio574452_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return new AndromoActivity.ParentChecker().canReachParent(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio574452_activity_title);
+
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            stub.setInflatedId(View.NO_ID);
+            stub.inflate();
+        }
+        playButton = (ImageButton) findViewById(R.id.play);
+        pauseButton = (ImageButton) findViewById(R.id.pause);
+        for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next,
+                R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            View view = findViewById(id);
+            if (view != null) {
+                view.setOnClickListener(this);
+            }
+        }
+
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        accentColor = AppInfo.getAccentColor(this);
+
+        if (state != null) {
+            showingTrackInfo = state.getBoolean("ShowingTrackInfo");
+            lastFailedUrl = state.getString("LastBad7Html");
+            pendingItem = state.getParcelable("GettingTrackInfo");
+            trackInfoTitle = state.getString("TrackInfoTitle");
+            trackInfoAlbum = state.getString("TrackInfoAlbum");
+            trackInfoArtist = state.getString("TrackInfoArtist");
+            trackInfoYear = state.getString("TrackInfoYear");
+            trackInfoShoutcast = state.getString("TrackInfoShoutcast");
+            trackInfoDescription = state.getString("TrackInfoDescription");
+            trackInfoScrollY = state.getInt("TrackInfoScrollY", 0);
+            progressWhenReady = state.getBoolean("StartProgressWhenActionReady");
+        }
+
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio574452_track_types,
+                R.array.Audio574452_track_files);
+        needRefreshAction = playlistExpandable;
+        if (playlistExpandable) {
+            // The manager's broadcast delivers the playlist; a running load or expansion is not
+            // started twice.
+            if (!Audio574452_PlaylistManager.isLoadingOrExpanding(this)) {
+                loadPlaylist(86400000L);
+            } else if (Audio574452_PlaylistManager.isExpanding(this)) {
+                updateRefreshMenu();
+            }
+        } else {
+            playlist = newExpander().addTracks(this, R.array.Audio574452_track_files,
+                    R.array.Audio574452_track_titles, R.array.Audio574452_track_descriptions,
+                    R.array.Audio574452_track_types).build();
+            refreshList();
+        }
+
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        applyThemeColors(-1);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (!serviceBound && !serviceBinding) {
+            serviceBinding = true;
+            Intent playIntent = new Intent("com.gartano.mp3.koplo.audio.action.START", null,
+                    this, AudioService.class);
+            playIntent.putExtra(EXTRA + "PLAYER_TYPE", 0);
+            bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(BROADCAST + "STATE_CHANGED");
+            filter.addAction(BROADCAST + "NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction(BROADCAST + "POSITION_CHANGED");
+            filter.addAction(BROADCAST + "ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioServiceReceiver = new AudioServiceReceiver();
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+        }
+        if (playlistManagerReceiver == null) {
+            IntentFilter filter = new IntentFilter(Audio574452_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+            filter.addAction(Audio574452_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+            filter.addAction(Audio574452_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            filter.addAction(Audio574452_PlaylistManager.BROADCAST_ERROR);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.gartano.mp3.koplo.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.gartano.mp3.koplo.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.gartano.mp3.koplo.AudioCache.broadcast.DELETED");
+            filter.addAction("com.gartano.mp3.koplo.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.gartano.mp3.koplo.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+        refreshControls();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (playlistExpandable && playlist != null && !Audio574452_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+        if (serviceBound) {
+            unbindService(playerConnection);
+            serviceBound = false;
+            serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+        localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+        localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+        localBroadcastManager.unregisterReceiver(cacheReceiver);
+        audioServiceReceiver = null;
+        playlistManagerReceiver = null;
+        cacheReceiver = null;
+        resetTitleBlink();
+        trackTitleView = null;
+        seekBar = null;
+        hideRefreshMenu();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (currentTask != null) {
+            currentTask.cancel(true);
+            currentTask = null;
+        }
+        pendingItem = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (pendingItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingItem);
+        }
+        outState.putString("LastBad7Html", lastFailedUrl);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
+            outState.putInt("TrackInfoScrollY", trackInfoView.findViewById(R.id.scrollview).getScrollY());
+        }
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int toolbarBackgroundColor, int defaultTint) {
+        if (toolbarBackgroundColor != -1) {
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarBackgroundColor);
+            }
+        }
+        applyThemeColors(defaultTint);
+    }
+
+    // -1 asks for a tint derived from the toolbar theme.
+    private void applyThemeColors(int defaultTint) {
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (defaultTint != -1) {
+            activeColor = defaultTint;
+        } else if (themeId != 0) {
+            activeColor = ThemeUtils.getToolbarTint(ThemeUtils.getThemeStyle(this, themeId));
+        }
+        inactiveColor = (themeId != 0)
+                ? ThemeUtils.getInactiveTint(ThemeUtils.getThemeStyle(this, themeId), activeColor) : activeColor;
+        for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.stop}) {
+            ImageView view = (ImageView) findViewById(id);
+            if (view != null) {
+                view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            }
+        }
+        for (int id : new int[] {R.id.track_title, R.id.time_current, R.id.time_total}) {
+            TextView view = (TextView) findViewById(id);
+            if (view != null) {
+                view.setTextColor(activeColor);
+            }
+        }
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
+    }
+
+    // Controls and menus
+    //------------------------------------------------------------
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.id.play) {
+            if (audioService != null && playlist != null) {
+                audioService.setPlaylist(playlist);
+                audioService.currentIndex = 0;
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                playIntent.putExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex());
+                startService(playIntent);
+            }
+        } else if (id == R.id.pause) {
+            sendToService(audioService != null ? audioService.getPauseAction() : null);
+        } else if (id == R.id.stop) {
+            sendToService(audioService != null ? audioService.getStopAction() : null);
+        } else if (id == R.id.prev || id == R.id.next) {
+            // The service moves when it plays this playlist; otherwise only the local index moves.
+            if (isPlayingCurrentPlaylist()) {
+                sendToService(id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction());
+            } else if (playlist != null) {
+                if (id == R.id.prev) {
+                    playlist.previous();
+                } else {
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                }
+                notifyListChanged();
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else if (id == R.id.indicator_shuffle) {
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            } else {
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            }
+        } else if (id == R.id.indicator_repeat) {
+            // OFF, then one track, then all tracks, then back to OFF.
+            switch (getRepeatMode()) {
+                case OFF:
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    break;
+                case ONE_TRACK:
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    break;
+                default:
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            playTrack(position);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
+        MenuItem shareItem = menu.findItem(R.id.share);
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        // The refresh item is kept only for expandable playlists.
+        if (needRefreshAction) {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (progressWhenReady) {
+                updateRefreshMenu();
+            }
+        } else {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        checkSubMenuItem(menu, R.id.shuffle_mode, getShuffleMode() == Playlist.ShuffleMode.SHUFFLE
+                ? R.id.shuffle_mode_on : R.id.shuffle_mode_off);
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        checkSubMenuItem(menu, R.id.repeat_mode, repeatMode == Playlist.RepeatMode.OFF ? R.id.repeat_mode_off
+                : repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.id.repeat_mode_single : R.id.repeat_mode_all);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    private void checkSubMenuItem(Menu menu, int subMenuId, int itemId) {
+        MenuItem subMenuItem = menu.findItem(subMenuId);
+        SubMenu subMenu = (subMenuItem != null) ? subMenuItem.getSubMenu() : null;
+        if (subMenu != null && subMenu.findItem(itemId) != null) {
+            subMenu.findItem(itemId).setChecked(true);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.refresh:
+                expandPlaylist();
+                return true;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                return true;
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                return true;
+            case R.id.repeat_mode_off:
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                return true;
+            case R.id.repeat_mode_single:
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                return true;
+            case R.id.repeat_mode_all:
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                return true;
+            case R.id.goto_current_track:
+                if (isPlayingCurrentPlaylist() && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
+                return true;
+            case R.id.share:
+                // The playing track's text, else the list's current item, else the app name.
+                if (audioService != null && audioService.hasTrack() && isPlayingCurrentPlaylist()) {
+                    share(buildTrackText(audioService.getCurrentItem()));
+                } else {
+                    share(playlist != null ? buildTrackText(playlist.getCurrentItem()) : null);
+                }
+                return true;
+            case R.id.stop:
+                sendToService(audioService != null ? audioService.getStopAction() : null);
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        AudioItem item = (playlist != null) ? playlist.getItem(position) : null;
+        if (item == null) {
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
+            return;
+        }
+        menu.setHeaderTitle(item.title);
+        menu.add(CONTEXT_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
+        menu.add(CONTEXT_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+        // Cache and playback groups, each only on the rows its handler acts on.
+        CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(item.url) : CacheItem.empty();
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+        if (item.isDownloadable() && !item.dataSource.isLive() && !cacheItem.downloaded) {
+            if (cacheItem.status == CacheItem.DownloadStatus.QUEUED
+                    || cacheItem.status == CacheItem.DownloadStatus.DOWNLOADING) {
+                menu.add(CONTEXT_GROUP_DOWNLOAD_STOP, position, Menu.NONE, R.string.audio_context_menu_stop_download);
+            } else {
+                menu.add(CONTEXT_GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE,
+                        R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
+        }
+        if (current && audioService.isPlaying()) {
+            menu.add(CONTEXT_GROUP_TRACK_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
+        } else {
+            menu.add(current && audioService.isPaused() ? CONTEXT_GROUP_PLAY_NEW : CONTEXT_GROUP_PLAY,
+                    position, Menu.NONE, R.string.audio_context_menu_play);
+        }
+        if (current && audioService.hasTrack()) {
+            menu.add(CONTEXT_GROUP_TRACK_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+            menu.add(CONTEXT_GROUP_REPEAT_TRACK, position, Menu.NONE, R.string.audio_context_menu_restart);
+        }
+        if (cacheItem.downloaded) {
+            menu.add(CONTEXT_GROUP_DELETE_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        // The item id carries the list position.
+        int position = menuItem.getItemId();
+        AudioItem item = (playlist != null) ? playlist.getItem(position) : null;
+        if (item == null) {
+            return super.onContextItemSelected(menuItem);
+        }
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+        switch (menuItem.getGroupId()) {
+            case CONTEXT_GROUP_TRACK_INFO:
+                pendingItem = item;
+                showDialog(DIALOG_GETTING_TRACK_INFO);
+                break;
+            case CONTEXT_GROUP_SHARE:
+                share(buildTrackText(item));
+                break;
+            case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
+            case CONTEXT_GROUP_DOWNLOAD:
+                if (item.isDownloadable() && !item.dataSource.isLive()) {
+                    download(item, position, menuItem.getGroupId() == CONTEXT_GROUP_DOWNLOAD_AND_PLAY);
+                }
+                break;
+            case CONTEXT_GROUP_DOWNLOAD_STOP:
+                if (audioCacheService != null) {
+                    audioCacheService.cancelDownload(item.url);
+                }
+                break;
+            case CONTEXT_GROUP_PLAY:
+            case CONTEXT_GROUP_PLAY_NEW:
+                playTrack(position);
+                break;
+            case CONTEXT_GROUP_TRACK_PAUSE:
+                if (current) {
+                    sendToService(audioService.getPauseAction());
+                }
+                break;
+            case CONTEXT_GROUP_TRACK_STOP:
+                if (current) {
+                    sendToService(audioService.getStopAction());
+                }
+                break;
+            case CONTEXT_GROUP_REPEAT_TRACK:
+                // Restarts the current track; any other row only loses its saved position.
+                if (current) {
+                    audioService.seekTo(0);
+                }
+                if (audioCacheService != null) {
+                    audioCacheService.setProgress2(item.url, 0);
+                }
+                notifyListChanged();
+                break;
+            case CONTEXT_GROUP_DELETE_DOWNLOAD:
+                if (audioCacheService != null) {
+                    audioCacheService.deleteCache(item.url);
+                } else {
+                    Intent deleteIntent = new Intent("com.gartano.mp3.koplo.AudioCache.action.DELETE", null,
+                            getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra(EXTRA + "FROM_URI", item.url);
+                    startService(deleteIntent);
+                }
+                break;
+            default:
+                return super.onContextItemSelected(menuItem);
+        }
+        return true;
+    }
+
+    // Downloads a remote file; with autoPlay the player loads this playlist and plays it when done.
+    private void download(AudioItem item, int position, boolean autoPlay) {
+        PendingIntent autoPlayIntent = null;
+        if (autoPlay) {
+            Intent playIntent = new Intent("com.gartano.mp3.koplo.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra(EXTRA + "TRACK_INDEX", position);
+            playIntent.putExtra(EXTRA + "PLAYLIST_ID", playlist.id);
+            playIntent.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio574452_PlaylistManager.getActionPrefix());
+            Intent loadIntent = Audio574452_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
+            playIntent.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT",
+                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+            autoPlayIntent = PendingIntent.getService(this, IdGenerator.next(), playIntent, 0);
+        }
+        if (audioCacheService != null) {
+            if (autoPlay) {
+                audioCacheService.startDownload(item.url, false, true, autoPlayIntent);
+            } else {
+                audioCacheService.enqueueDownload(item.url);
+            }
+        } else {
+            Intent cacheIntent = new Intent("com.gartano.mp3.koplo.AudioCache.action.DOWNLOAD", null,
+                    getApplicationContext(), AudioCacheService.class);
+            cacheIntent.putExtra(EXTRA + "FROM_URI", item.url);
+            cacheIntent.putExtra(EXTRA + "AUTOPLAY", autoPlay);
+            cacheIntent.putExtra(EXTRA + "AUTOPLAY_INTENT", autoPlayIntent);
+            startService(cacheIntent);
+        }
+    }
+
+    // Dialogs 2 (track info) and 3 (getting track info)
+    //------------------------------------------------------------
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+            case DIALOG_TRACK_INFO:
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public final void onClick(DialogInterface dialog, int which) {
+                                showingTrackInfo = false;
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public final void onCancel(DialogInterface dialog) {
+                                showingTrackInfo = false;
+                            }
+                        })
+                        .create();
+
+            case DIALOG_GETTING_TRACK_INFO: {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        // Cancelling stops the running fetch and forgets the pending item.
+                        if (currentTask != null) {
+                            currentTask.cancel(true);
+                        }
+                        displayNextTimerInfo();
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
+                });
+                return progressDialog;
+            }
+
+            default:
+                return super.onCreateDialog(id);
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO && showingTrackInfo && trackInfoView != null) {
+            String title = trackInfoTitle;
+            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
+                    title == null || title.length() == 0 ? getString(R.string.track_has_no_title) : title);
+            setSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+            setSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+            setSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+            setSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+            setSection(R.id.description_heading, R.id.description_line, R.id.description_text,
+                    trackInfoDescription);
+            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            // Posted so it runs after the dialog lays out its text.
+            scroll.post(new Runnable() {
+                @Override
+                public final void run() {
+                    scroll.scrollTo(0, trackInfoScrollY);
+                }
+            });
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
+            // No pending item (e.g. a restored dialog whose item is gone): nothing to fetch.
+            if (pendingItem != null && currentTask == null) {
+                startTrackInfo(pendingItem);
+            } else if (pendingItem == null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
+                });
+            }
+        }
+    }
+}
