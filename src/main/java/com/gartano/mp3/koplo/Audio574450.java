@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -68,9 +67,7 @@ public class Audio574450 extends AndromoActivity
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    /**
-     * Keeps the controls in step with the player service while it holds this screen's playlist.
-     */
+    // Keeps the controls in step with the player service while it holds this screen's playlist.
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
@@ -80,8 +77,7 @@ public class Audio574450 extends AndromoActivity
                 return;
             }
             if ((BROADCAST + "STATE_CHANGED").equals(action)) {
-                // The STATE extra must name an AudioService.State; refreshControls reads the service.
-                AudioService.State.valueOf(intent.getStringExtra(EXTRA + "STATE"));
+                // refreshControls reads the new state from the service.
                 refreshControls();
                 notifyRows();
             } else if ((BROADCAST + "POSITION_CHANGED").equals(action)) {
@@ -102,9 +98,7 @@ public class Audio574450 extends AndromoActivity
         }
     } // AudioServiceReceiver
 
-    /**
-     * Takes in playlists loaded or expanded by the manager.
-     */
+    // Takes in playlists loaded or expanded by the manager.
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         @Override
@@ -164,16 +158,13 @@ public class Audio574450 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private AudioService audioService;
-    private boolean serviceBound;
     private AudioCacheService audioCacheService;
-    private boolean cacheServiceBound;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
-            serviceBound = true;
             // The service's list from the same source is adopted, so the rows show its order and
             // current track.
             if (playlist != null && playlist.isSameSource(audioService.getPlaylist())) {
@@ -187,7 +178,7 @@ public class Audio574450 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -196,28 +187,23 @@ public class Audio574450 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
-            cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Audio574450_cache.dat");
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheServiceBound = false;
             audioCacheService = null;
         }
     };
 
     // Moves the seek bar once a second while playing.
-    private Runnable progressUpdater = new Runnable() {
-        @Override
-        public final void run() {
-            if (isPlayingCurrentPlaylist() && audioService.isPlaying()) {
-                int position = audioService.getPosition();
-                seekBar.setProgress(Math.max(position, 0));
-                setText(R.id.time_current, position != -1 ? TimeFormatter.format(position) : "0:00");
-                seekBar.postDelayed(progressUpdater, 1000L);
-            }
+    private final Runnable progressUpdater = () -> {
+        if (isPlayingCurrentPlaylist() && audioService.isPlaying()) {
+            int position = audioService.getPosition();
+            seekBar.setProgress(Math.max(position, 0));
+            setText(R.id.time_current, position != -1 ? TimeFormatter.format(position) : "0:00");
+            seekBar.postDelayed(this.progressUpdater, 1000L);
         }
     };
 
@@ -319,14 +305,10 @@ public class Audio574450 extends AndromoActivity
         if (playlist != null && !Audio574450_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
-            unbindService(playerConnection);
-            serviceBound = false;
-        }
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        unbindService(playerConnection);
+        unbindService(cacheConnection);
+        audioService = null;
+        audioCacheService = null;
         localBroadcastManager.unregisterReceiver(audioServiceReceiver);
         localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
         seekBar.removeCallbacks(progressUpdater);
@@ -594,12 +576,6 @@ public class Audio574450 extends AndromoActivity
             activeColor = defaultTint != -1 ? defaultTint : ThemeUtils.getToolbarTint(themed);
             inactiveColor = ThemeUtils.getInactiveTint(themed, activeColor);
         }
-        for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.stop}) {
-            ((ImageView) findViewById(id)).setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        }
-        for (int id : new int[] {R.id.track_title, R.id.time_current, R.id.time_total}) {
-            ((TextView) findViewById(id)).setTextColor(activeColor);
-        }
         updateModeIndicators();
     }
 
@@ -697,9 +673,7 @@ public class Audio574450 extends AndromoActivity
         }
     }
 
-    /**
-     * Sends "Listening to Title (Artist, Album, Year) url", or the app name without a track.
-     */
+    // Sends "Listening to Title (Artist, Album, Year) url", or the app name without a track.
     private void share(AudioItem item) {
         String text = item != null && item.title != null ? item.title : "";
         if (item != null) {
@@ -857,40 +831,35 @@ public class Audio574450 extends AndromoActivity
         removeDialog(DIALOG_TRACK_INFO);
     }
 
-    /**
-     * Shows a live stream's status in dialog 2; ShoutcastInfo.empty() or null shows none.
-     */
+    // Shows a live stream's status in dialog 2; ShoutcastInfo.empty() or null shows none.
     void showIcyTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         unregisterTrackInfoListener();
         // Posted, since this also runs while dialog 3 is being prepared.
-        handler.post(new Runnable() {
-            @Override
-            public final void run() {
-                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                trackInfoTitle = item.title;
-                trackInfoShoutcast = "";
-                if (info != null && info != ShoutcastInfo.empty()) {
-                    String newLine = System.getProperty("line.separator");
-                    if (info.getTitle().length() > 0) {
-                        trackInfoTitle = item.title + newLine + newLine + info.getTitle();
-                    }
-                    trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
-                            R.string.metadata_status_offline) + newLine +
-                            getString(R.string.metadata_current_listeners, info.currentListeners,
-                                    info.uniqueListeners) + newLine +
-                            getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
-                            getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
-                            getString(R.string.metadata_bitrate, info.bitrate);
+        handler.post(() -> {
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            trackInfoTitle = item.title;
+            trackInfoShoutcast = "";
+            if (info != null && info != ShoutcastInfo.empty()) {
+                String newLine = System.getProperty("line.separator");
+                if (info.getTitle().length() > 0) {
+                    trackInfoTitle = item.title + newLine + newLine + info.getTitle();
                 }
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
-                trackInfoDescription = item.description;
-                updateTrackInfo();
-                showingTrackInfo = true;
-                asyncLoadTrackInfo();
-                showDialog(DIALOG_TRACK_INFO);
+                trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
+                        R.string.metadata_status_offline) + newLine +
+                        getString(R.string.metadata_current_listeners, info.currentListeners,
+                                info.uniqueListeners) + newLine +
+                        getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
+                        getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
+                        getString(R.string.metadata_bitrate, info.bitrate);
             }
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoYear = "";
+            trackInfoDescription = item.description;
+            updateTrackInfo();
+            showingTrackInfo = true;
+            asyncLoadTrackInfo();
+            showDialog(DIALOG_TRACK_INFO);
         });
     }
 
@@ -898,37 +867,23 @@ public class Audio574450 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         if (id == DIALOG_TRACK_INFO) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            DialogInterface.OnCancelListener closed = new DialogInterface.OnCancelListener() {
-                @Override
-                public final void onCancel(DialogInterface dialog) {
-                    showingTrackInfo = false;
-                }
-            };
             return new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                        @Override
-                        public final void onClick(DialogInterface dialog, int which) {
-                            showingTrackInfo = false;
-                        }
-                    })
-                    .setOnCancelListener(closed)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> showingTrackInfo = false)
+                    .setOnCancelListener(dialog -> showingTrackInfo = false)
                     .create();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
-            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public final void onCancel(DialogInterface dialog) {
-                    // Cancelling stops the lookup.
-                    if (trackInfoTask != null) {
-                        trackInfoTask.cancel(true);
-                    }
-                    unregisterTrackInfoListener();
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+            // Cancelling stops the lookup.
+            progressDialog.setOnCancelListener(dialog -> {
+                if (trackInfoTask != null) {
+                    trackInfoTask.cancel(true);
                 }
+                unregisterTrackInfoListener();
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
             });
             return progressDialog;
         }
@@ -955,12 +910,7 @@ public class Audio574450 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item == null) {
                 // Nothing to look up.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(() -> removeDialog(DIALOG_GETTING_TRACK_INFO));
             } else if (item.dataSource.isLive()) {
                 // A url whose status page failed before shows the dialog without stream info.
                 if (!item.url.equals(lastErrorPage)) {

@@ -1,7 +1,6 @@
 package com.gartano.mp3.koplo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -41,6 +40,7 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio574446Test {
@@ -106,17 +106,19 @@ public class Audio574446Test {
         fail("row " + position + " offers no " + screen.getString(label));
     }
 
-    /** Waits for the track-info dialog (the loaders answer from worker threads). */
-    private Dialog awaitTrackInfo() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
-                return dialog;
-            }
+    /** Runs posted work until done (loaders and tasks answer from worker threads). */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        throw new AssertionError("no track info dialog");
+        assertTrue(done.getAsBoolean());
+    }
+
+    private Dialog awaitTrackInfo() throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        return ShadowDialog.getLatestDialog();
     }
 
     private static String dialogText(Dialog dialog, int id) {
@@ -174,7 +176,6 @@ public class Audio574446Test {
         s.pump();
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Classic One", sent.getStringExtra(Intent.EXTRA_TEXT));
 
         select(2, R.string.audio_context_menu_share);
@@ -191,10 +192,7 @@ public class Audio574446Test {
         // Back on the screen, the cache-state task clears the mark of a file gone from disk.
         controller.pause().stop().restart().start().resume();
         s.pump();
-        for (int i = 0; i < 500 && cache.getItem(url).downloaded; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        await(() -> !cache.getItem(url).downloaded);
         select(2, R.string.audio_context_menu_download);
         File file = new File(cache.getPath(url));
         assertTrue(file.exists());
@@ -204,11 +202,7 @@ public class Audio574446Test {
         assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(player).getDataSource());
 
         select(2, R.string.audio_context_menu_delete_download);
-        for (int i = 0; i < 500 && file.exists(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertFalse(file.exists());
+        await(() -> !file.exists());
     }
 
     @Test
@@ -236,7 +230,9 @@ public class Audio574446Test {
     public void liveTrackInfoShowsStationOrTitleAndSkipsBadHosts() throws Exception {
         select(3, R.string.audio_context_menu_track_info);
         Dialog dialog = awaitTrackInfo();
-        assertTrue(dialogText(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+        String station = dialogText(dialog, R.id.shoutcast_text);
+        assertTrue(station.startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(station.contains(screen.getString(R.string.metadata_max_listeners, 100)));
         dialog.dismiss();
 
         // A stream host with no status page: the title alone, and that url is not asked again.

@@ -228,17 +228,30 @@ public class Audio574449Test {
         assertFalse(cache.getItem(url).downloaded);
     }
 
-    @Test
-    public void cacheSyncOnStartUnflagsADownloadWhoseFileIsGone() throws Exception {
-        String url = playlist(screen).getItem(2).url;
-        select(2, 12);
-        AudioCacheService cache = s.service(AudioCacheService.class);
-        assertTrue(new File(cache.getPath(url)).delete());
-        controller.stop().start();
-        for (int i = 0; i < 500 && cache.getItem(url).downloaded; i++) {
+    /** Stops and starts the screen and waits for the cache sync its start runs. */
+    private void restartAndSync() throws InterruptedException {
+        controller.pause().stop();
+        System.err.println("DBG0 " + ReflectionHelpers.getField(screen, "cacheSyncTask") + " " + (screen == controller.get()));
+        controller.start().resume();
+        s.pump();
+        android.os.AsyncTask task = ReflectionHelpers.getField(screen, "cacheSyncTask");
+        for (int i = 0; i < 500 && task.getStatus() != android.os.AsyncTask.Status.FINISHED; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
+        System.err.println("DBG " + task + " " + task.getStatus() + " " + task.isCancelled());
+    }
+
+    @Test
+    public void cacheSyncOnStartKeepsIntactDownloadsAndUnflagsMissingFiles() throws Exception {
+        String url = playlist(screen).getItem(2).url;
+        select(2, 12);
+        AudioCacheService cache = s.service(AudioCacheService.class);
+        restartAndSync();
+        assertTrue(cache.getItem(url).downloaded);
+
+        assertTrue(new File(cache.getPath(url)).delete());
+        restartAndSync();
         assertFalse(cache.getItem(url).downloaded);
         assertTrue(action(2, 12) != null);
     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -51,6 +52,7 @@ public class Audio574450Test {
         screen = open();
         // Refresh re-expands the list; its shell gets this test's server as the host.
         shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refreshItem().isActionViewExpanded());
         Audio574450_PlaylistManager.getCurrentPlaylist().baseUrl = "http://127.0.0.1:" + stub.getPort();
         s.pump();
     }
@@ -63,6 +65,10 @@ public class Audio574450Test {
 
     private Audio574450 open() {
         return s.open(Audio574450.class, Arrays.asList(MainActivity.SCREENS).indexOf(Audio574450.class)).get();
+    }
+
+    private MenuItem refreshItem() {
+        return shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
     }
 
     private RecyclerView list() {
@@ -119,7 +125,7 @@ public class Audio574450Test {
     @Test
     public void listPlaysAndFollowsTheControls() {
         assertEquals(6, list().getAdapter().getItemCount());
-        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        assertFalse(refreshItem().isActionViewExpanded());
         row(0).performClick();
         s.pump();
         AudioService service = s.service(AudioService.class);
