@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -29,7 +28,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -49,7 +47,6 @@ public class Audio574452 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener {
 
     private static final String PLAYLIST_FILE = "Audio574452_playlist.json";
-    private static final String PLAYLIST_PATH = "Audio574452/playlist_1014433_781143_574452";
     private static final String EXTRA = "com.gartano.mp3.koplo.extra.";
     private static final String BROADCAST = "com.gartano.mp3.koplo.broadcast.";
 
@@ -68,10 +65,7 @@ public class Audio574452 extends AndromoActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    /**
-     * Keeps the controls in step with the player service's state, position, text and error
-     * broadcasts, while the service holds this screen's playlist.
-     */
+    /** Keeps the controls in step with the player while it holds this screen's playlist. */
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
@@ -81,47 +75,26 @@ public class Audio574452 extends AndromoActivity
                 return;
             }
             if ((BROADCAST + "STATE_CHANGED").equals(action)) {
-                switch (AudioService.State.valueOf(intent.getStringExtra(EXTRA + "STATE"))) {
-                    case Preparing:
-                        setTrackTitle(audioService.getNowPlayingText());
-                        updatePlayButtons(true);
-                        resetTitleBlink();
-                        if (seekBar != null) {
-                            seekBar.setProgress(0);
-                        }
-                        setCurrentTime("0:00");
-                        break;
-                    case Stopped:
-                        if (seekBar != null) {
-                            seekBar.setProgress(0);
-                        }
-                        setCurrentTime("0:00");
-                        updatePlayButtons(false);
-                        resetTitleBlink();
-                        break;
-                    case Playing:
-                        refreshControls();
-                        resetTitleBlink();
-                        break;
-                    case Paused:
-                        updatePlayButtons(false);
-                        titleBlinker.start();
-                        break;
-                    default:
-                        break;
+                AudioService.State state = AudioService.State.valueOf(intent.getStringExtra(EXTRA + "STATE"));
+                if (state == AudioService.State.Playing) {
+                    refreshControls();
+                } else {
+                    if (state != AudioService.State.Paused) {
+                        seekBar.setProgress(0);
+                        currentTimeView.setText("0:00");
+                    }
+                    updatePlayButtons(state == AudioService.State.Preparing);
                 }
                 notifyListChanged();
 
             } else if ((BROADCAST + "POSITION_CHANGED").equals(action)) {
                 int seekPosition = intent.getIntExtra(EXTRA + "SEEK_POSITION", 0);
-                if (seekBar != null) {
-                    seekBar.setProgress(seekPosition);
-                }
-                setCurrentTime(TimeFormatter.format(seekPosition));
+                seekBar.setProgress(seekPosition);
+                currentTimeView.setText(TimeFormatter.format(seekPosition));
 
             } else if ((BROADCAST + "NOW_PLAYING_TEXT_CHANGED").equals(action)) {
                 String nowPlaying = intent.getStringExtra(EXTRA + "NOW_PLAYING_TEXT");
-                // An empty text means the player has no track.
+                // Empty text means "No track".
                 setTrackTitle(nowPlaying == null || nowPlaying.length() == 0
                         ? getString(R.string.no_track) : nowPlaying);
 
@@ -134,9 +107,7 @@ public class Audio574452 extends AndromoActivity
         }
     } // AudioServiceReceiver
 
-    /**
-     * Takes in playlists loaded or expanded by the manager and passes them on to the service.
-     */
+    /** Takes in playlists loaded or expanded by the manager and passes them on to the service. */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         @Override
@@ -152,18 +123,14 @@ public class Audio574452 extends AndromoActivity
                     playlist = loadedPlaylist;
                     setServicePlaylist(playlist);
                     refreshList();
-                    updateShuffleIndicator(getShuffleMode());
-                    updateRepeatIndicator(getRepeatMode());
                     refreshControls();
                 }
                 if (Audio574452_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                     hideRefreshMenu();
                 }
-
             } else if (Audio574452_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
                 // A missing or stale saved playlist is rebuilt from the resource arrays.
                 expandPlaylist();
-
             } else if (Audio574452_PlaylistManager.BROADCAST_ERROR.equals(action)) {
                 String status = intent.getStringExtra(Audio574452_PlaylistManager.EXTRA_STATUS);
                 if (PlaylistStatus.ERROR_EXPANDING.name().equals(status)
@@ -174,26 +141,13 @@ public class Audio574452 extends AndromoActivity
         }
     } // PlaylistManagerReceiver
 
-    /**
-     * Redraws the rows when a download starts, ends, fails or is deleted.
-     */
-    public class AudioCacheServiceReceiver extends BroadcastReceiver {
-
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            notifyListChanged();
-        }
-    } // AudioCacheServiceReceiver
-
     private Playlist playlist;
     private boolean playlistExpandable;
-    private boolean needRefreshAction;
-    // Set when the refresh progress should be shown once the menu item exists.
+    // Set when the refresh progress should start once the menu item exists.
     private boolean progressWhenReady;
     private MenuItem refreshMenuItem;
     private String statusText;
     private Toast toast;
-    private int accentColor = -1;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
 
@@ -208,15 +162,15 @@ public class Audio574452 extends AndromoActivity
     boolean showingTrackInfo;
     AudioItem pendingItem;
     TrackInfoTask currentTask;
-    // The last stream URL without a readable status page; written from the loader callback.
+    // The last stream url without a readable status page; written by AudioItemLoadCallback.
     volatile String lastFailedUrl;
     private View trackInfoView;
 
     private SeekBar seekBar;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private ImageButton playButton;
-    private ImageButton pauseButton;
+    private View playButton;
+    private View pauseButton;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
@@ -225,12 +179,13 @@ public class Audio574452 extends AndromoActivity
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private AudioCacheServiceReceiver cacheReceiver;
 
     private AudioService audioService;
     private boolean serviceBound;
     // true in between bindService() and onStop()
     private boolean serviceBinding;
+    private AudioCacheService audioCacheService;
+    private boolean cacheServiceBound;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
 
@@ -238,7 +193,7 @@ public class Audio574452 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
-            if (playlist != null && audioService != null) {
+            if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
@@ -251,11 +206,6 @@ public class Audio574452 extends AndromoActivity
                 }
             }
             refreshControls();
-            if (isPlayingCurrentPlaylist() && audioService.isPaused()) {
-                titleBlinker.start();
-            }
-            updateShuffleIndicator(getShuffleMode());
-            updateRepeatIndicator(getRepeatMode());
         }
 
         @Override
@@ -263,9 +213,6 @@ public class Audio574452 extends AndromoActivity
             serviceBound = false;
         }
     };
-
-    private AudioCacheService audioCacheService;
-    private boolean cacheServiceBound;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -284,26 +231,6 @@ public class Audio574452 extends AndromoActivity
         }
     };
 
-    // True if the current time is visible in the blink cycle.
-    private boolean titleBlinkVisible;
-
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
-        @Override
-        public final void run() {
-            if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
-            }
-        }
-    });
-
-    private void resetTitleBlink() {
-        titleBlinker.stop();
-        if (currentTimeView != null) {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
-    }
-
     // Shuffle and Repeat
     //------------------------------------------------------------
 
@@ -313,8 +240,7 @@ public class Audio574452 extends AndromoActivity
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.valueOf(getPrefs().getString(
-                "REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
@@ -324,8 +250,8 @@ public class Audio574452 extends AndromoActivity
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        updateRepeatIndicator(mode);
         getPrefs().edit().putString("REPEAT_MODE", mode.name()).commit();
+        updateModeIndicators();
         showToast(message);
     }
 
@@ -341,6 +267,7 @@ public class Audio574452 extends AndromoActivity
                 playlist.shuffle();
             }
         }
+        // The service's own copy of this list, if it holds one, follows.
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null && servicePlaylist != playlist) {
             servicePlaylist.shuffleMode = mode;
@@ -348,51 +275,41 @@ public class Audio574452 extends AndromoActivity
                 servicePlaylist.shuffle();
             }
         }
-        updateShuffleIndicator(mode);
         getPrefs().edit().putString("PLAYLIST_MODE", mode.name()).commit();
+        updateModeIndicators();
         showToast(message);
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (view != null) {
-            view.setImageResource(R.drawable.ic_shuffle_black_24dp);
-            view.setColorFilter(mode == Playlist.ShuffleMode.SHUFFLE ? activeColor : inactiveColor,
-                    PorterDuff.Mode.SRC_IN);
-        }
-    }
-
-    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
-        if (view != null) {
-            view.setImageResource(mode == Playlist.RepeatMode.ONE_TRACK
-                    ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
-            view.setColorFilter(mode == Playlist.RepeatMode.OFF ? inactiveColor : activeColor,
-                    PorterDuff.Mode.SRC_IN);
-        }
+    // ONE_TRACK has its own repeat icon; an active mode is drawn in the active color.
+    private void updateModeIndicators() {
+        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        shuffle.setImageResource(R.drawable.ic_shuffle_black_24dp);
+        shuffle.setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? activeColor : inactiveColor,
+                PorterDuff.Mode.SRC_IN);
+        Playlist.RepeatMode mode = getRepeatMode();
+        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        repeat.setImageResource(mode == Playlist.RepeatMode.ONE_TRACK
+                ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
+        repeat.setColorFilter(mode == Playlist.RepeatMode.OFF ? inactiveColor : activeColor, PorterDuff.Mode.SRC_IN);
     }
 
     // Music controls
     //------------------------------------------------------------
 
     private void refreshControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        if (seekBar == null) {
-            return;
-        }
         if (isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
             if (audioService.hasTrack()) {
+                // -1 marks a stream with no known position or length.
                 int duration = audioService.getDuration();
+                int currentTime = audioService.getPosition();
                 seekBar.setMax(Math.max(duration, 0));
+                seekBar.setProgress(Math.max(currentTime, 0));
+                currentTimeView.setText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
+                totalTimeView.setText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                 if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentTime = audioService.getPosition();
-                // -1 marks a stream with no known position or length.
-                seekBar.setProgress(Math.max(currentTime, 0));
-                setCurrentTime(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
-                setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     seekBar.removeCallbacks(progressUpdater);
                     seekBar.postDelayed(progressUpdater, 1000L);
@@ -400,45 +317,28 @@ public class Audio574452 extends AndromoActivity
             } else {
                 seekBar.setProgress(0);
             }
-            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-
-                @Override
-                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    if (fromUser && isPlayingCurrentPlaylist()) {
-                        audioService.seekTo(progress);
-                        setCurrentTime(TimeFormatter.format(progress));
-                    }
-                }
-
-                @Override
-                public final void onStartTrackingTouch(SeekBar seekBar) {
-                }
-
-                @Override
-                public final void onStopTrackingTouch(SeekBar seekBar) {
-                }
-            });
             updatePlayButtons(audioService.isPlaying());
         } else {
             // The service is not playing the playlist we're presenting.
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
             updatePlayButtons(false);
-            setCurrentTime("0:00");
-            setTotalTime("0:00");
+            currentTimeView.setText("0:00");
+            totalTimeView.setText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            resetTitleBlink();
             notifyListChanged();
         }
+        updateModeIndicators();
     }
 
+    // Once a second while playing; a later Playing broadcast restarts it.
     private Runnable progressUpdater = new Runnable() {
         @Override
         public final void run() {
-            if (audioService != null && seekBar != null) {
+            if (audioService != null) {
                 int currentTime = audioService.getPosition();
                 seekBar.setProgress(Math.max(currentTime, 0));
-                setCurrentTime(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
+                currentTimeView.setText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000L);
                 }
@@ -448,40 +348,13 @@ public class Audio574452 extends AndromoActivity
 
     private void updatePlayButtons(boolean isPlaying) {
         isPlaying = isPlaying && isPlayingCurrentPlaylist();
-        if (playButton != null) {
-            playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
-        }
-        if (pauseButton != null) {
-            pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
-        }
-    }
-
-    private void setCurrentTime(String text) {
-        if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
-        }
-        if (currentTimeView != null) {
-            currentTimeView.setText(text);
-        }
-    }
-
-    private void setTotalTime(String text) {
-        if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
-        }
-        if (totalTimeView != null) {
-            totalTimeView.setText(text);
-        }
+        playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
+        pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
     }
 
     private void setTrackTitle(String title) {
         statusText = title;
-        if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
-        }
-        if (trackTitleView != null) {
-            trackTitleView.setText(title);
-        }
+        trackTitleView.setText(title);
     }
 
     private void showToast(String text) {
@@ -500,16 +373,13 @@ public class Audio574452 extends AndromoActivity
     }
 
     private void notifyListChanged() {
-        RecyclerView.Adapter adapter = (recyclerView != null) ? recyclerView.getAdapter() : null;
-        if (adapter != null) {
-            adapter.notifyDataSetChanged();
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
     private void sendToService(String action) {
-        if (audioService != null) {
-            startService(new Intent(action, null, this, audioService.getClass()));
-        }
+        startService(new Intent(action, null, this, AudioService.class));
     }
 
     // Load Playlist
@@ -525,7 +395,7 @@ public class Audio574452 extends AndromoActivity
 
     private Playlist.PlaylistExpander newExpander() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_PATH;
+        expander.path = "Audio574452/playlist_1014433_781143_574452";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -557,10 +427,9 @@ public class Audio574452 extends AndromoActivity
         startService(saveIntent);
     }
 
-    // Gives the service the new playlist when it holds one from the same source, keeping its
-    // current track.
+    // A list from the same source replaces the service's one, keeping its current track.
     private void setServicePlaylist(Playlist newPlaylist) {
-        if (audioService == null || newPlaylist == null) {
+        if (audioService == null) {
             return;
         }
         Playlist oldPlaylist = audioService.getPlaylist();
@@ -580,9 +449,6 @@ public class Audio574452 extends AndromoActivity
     }
 
     private void refreshList() {
-        if (recyclerView == null) {
-            return;
-        }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
@@ -601,54 +467,39 @@ public class Audio574452 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.currentIndex = 0;
             audioService.setPlayOnLoad(false);
-            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra(EXTRA + "TRACK_INDEX", position);
-            startService(playIntent);
+            startService(new Intent(audioService.getPlayAction(), null, this, AudioService.class)
+                    .putExtra(EXTRA + "TRACK_INDEX", position));
             refreshControls();
         }
     }
 
-    // Refresh progress
-    //------------------------------------------------------------
-
+    // The spinner of the refresh item runs until the expansion ends.
     private void updateRefreshMenu() {
+        progressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            progressWhenReady = false;
-        } else {
-            progressWhenReady = true;
         }
     }
 
     private void hideRefreshMenu() {
+        progressWhenReady = false;
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressWhenReady = false;
     }
 
-    // Share
-    //------------------------------------------------------------
-
-    private String buildTrackText(AudioItem item) {
-        String text = "";
-        if (item != null) {
-            text = (item.title != null) ? item.title : "";
-            if (item.hasShareableSource()) {
-                text = (text.length() > 0) ? text + " " + item.url : item.url;
-            }
+    // Share: "<title> <url>" (the url only when it is not an asset), or the app name.
+    private void share(AudioItem item) {
+        String text = (item != null && item.title != null) ? item.title : "";
+        if (item != null && item.hasShareableSource()) {
+            text = (text.length() > 0) ? text + " " + item.url : item.url;
         }
-        return text;
-    }
-
-    private void share(String nowPlaying) {
-        if (nowPlaying == null || nowPlaying.length() == 0
-                || nowPlaying.equals(getString(R.string.no_track))) {
-            nowPlaying = AppInfo.getAppName(this, accentColor);
+        if (text.length() == 0) {
+            text = AppInfo.getAppName(this, AppInfo.getAccentColor(this));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, nowPlaying));
+        shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
         startActivity(shareIntent);
     }
 
@@ -706,7 +557,7 @@ public class Audio574452 extends AndromoActivity
                 currentTask = loader;
                 loader.execute(item.url);
             } else {
-                // Known bad url: no status page to ask for. Posted, as dialog 3 is still being shown.
+                // Known bad url: nothing to ask. Posted, as dialog 3 is still being shown.
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
@@ -718,8 +569,7 @@ public class Audio574452 extends AndromoActivity
             AssetMetadataTask task = new AssetMetadataTask(new TrackInfoDialogCallback(this, item));
             currentTask = task;
             try {
-                AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.url);
-                task.execute(fd);
+                task.execute(getAssets().openFd(playlist.folder + "/" + item.url));
             } catch (IOException e) {
                 currentTask = null;
                 handler.post(new TrackInfoDialogRunnable(this, item));
@@ -731,6 +581,7 @@ public class Audio574452 extends AndromoActivity
         }
     }
 
+    // Shows a heading, line and text of dialog 2 only when the text is not empty.
     private void setSection(int headingId, int lineId, int textId, String info) {
         int visibility = (info != null && info.length() > 0) ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
@@ -780,44 +631,60 @@ public class Audio574452 extends AndromoActivity
         setToolbarTitle(R.string.Audio574452_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-        if (stub != null) {
-            stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(View.NO_ID);
-            stub.inflate();
-        }
-        playButton = (ImageButton) findViewById(R.id.play);
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        stub.setLayoutResource(R.layout.music_controls);
+        stub.setInflatedId(View.NO_ID);
+        stub.inflate();
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next,
                 R.id.indicator_shuffle, R.id.indicator_repeat}) {
-            View view = findViewById(id);
-            if (view != null) {
-                view.setOnClickListener(this);
-            }
+            findViewById(id).setOnClickListener(this);
         }
+        playButton = findViewById(R.id.play);
+        pauseButton = findViewById(R.id.pause);
+        currentTimeView = (TextView) findViewById(R.id.time_current);
+        totalTimeView = (TextView) findViewById(R.id.time_total);
+        trackTitleView = (TextView) findViewById(R.id.track_title);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+            @Override
+            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser && isPlayingCurrentPlaylist()) {
+                    audioService.seekTo(progress);
+                    currentTimeView.setText(TimeFormatter.format(progress));
+                }
+            }
+
+            @Override
+            public final void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public final void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        accentColor = AppInfo.getAccentColor(this);
 
         if (state != null) {
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             lastFailedUrl = state.getString("LastBad7Html");
             pendingItem = state.getParcelable("GettingTrackInfo");
-            trackInfoTitle = state.getString("TrackInfoTitle");
-            trackInfoAlbum = state.getString("TrackInfoAlbum");
-            trackInfoArtist = state.getString("TrackInfoArtist");
-            trackInfoYear = state.getString("TrackInfoYear");
-            trackInfoShoutcast = state.getString("TrackInfoShoutcast");
-            trackInfoDescription = state.getString("TrackInfoDescription");
-            trackInfoScrollY = state.getInt("TrackInfoScrollY", 0);
-            progressWhenReady = state.getBoolean("StartProgressWhenActionReady");
+            String[] info = state.getStringArray("TrackInfo");
+            if (info != null) {
+                trackInfoTitle = info[0];
+                trackInfoArtist = info[1];
+                trackInfoAlbum = info[2];
+                trackInfoYear = info[3];
+                trackInfoShoutcast = info[4];
+                trackInfoDescription = info[5];
+            }
         }
 
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio574452_track_types,
                 R.array.Audio574452_track_files);
-        needRefreshAction = playlistExpandable;
         if (playlistExpandable) {
             // The manager's broadcast delivers the playlist; a running load or expansion is not
             // started twice.
@@ -843,44 +710,32 @@ public class Audio574452 extends AndromoActivity
         super.onStart();
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent playIntent = new Intent("com.gartano.mp3.koplo.audio.action.START", null,
-                    this, AudioService.class);
+            Intent playIntent = new Intent("com.gartano.mp3.koplo.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra(EXTRA + "PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
-
-        if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter(BROADCAST + "STATE_CHANGED");
-            filter.addAction(BROADCAST + "NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction(BROADCAST + "POSITION_CHANGED");
-            filter.addAction(BROADCAST + "ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new AudioServiceReceiver();
-            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-        }
-        if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter(Audio574452_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-            filter.addAction(Audio574452_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-            filter.addAction(Audio574452_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-            filter.addAction(Audio574452_PlaylistManager.BROADCAST_ERROR);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new PlaylistManagerReceiver();
-            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-        }
-        if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.gartano.mp3.koplo.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.gartano.mp3.koplo.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.gartano.mp3.koplo.AudioCache.broadcast.DELETED");
-            filter.addAction("com.gartano.mp3.koplo.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.gartano.mp3.koplo.AudioCache.broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            cacheReceiver = new AudioCacheServiceReceiver();
-            localBroadcastManager.registerReceiver(cacheReceiver, filter);
-        }
+        audioServiceReceiver = new AudioServiceReceiver();
+        localBroadcastManager.registerReceiver(audioServiceReceiver, filter(BROADCAST + "STATE_CHANGED",
+                BROADCAST + "NOW_PLAYING_TEXT_CHANGED", BROADCAST + "POSITION_CHANGED", BROADCAST + "ERROR"));
+        playlistManagerReceiver = new PlaylistManagerReceiver();
+        localBroadcastManager.registerReceiver(playlistManagerReceiver, filter(
+                Audio574452_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+                Audio574452_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+                Audio574452_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
+                Audio574452_PlaylistManager.BROADCAST_ERROR));
         refreshControls();
+    }
+
+    private static IntentFilter filter(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
     }
 
     @Override
@@ -901,13 +756,7 @@ public class Audio574452 extends AndromoActivity
         }
         localBroadcastManager.unregisterReceiver(audioServiceReceiver);
         localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
-        localBroadcastManager.unregisterReceiver(cacheReceiver);
-        audioServiceReceiver = null;
-        playlistManagerReceiver = null;
-        cacheReceiver = null;
-        resetTitleBlink();
-        trackTitleView = null;
-        seekBar = null;
+        seekBar.removeCallbacks(progressUpdater);
         hideRefreshMenu();
     }
 
@@ -915,9 +764,8 @@ public class Audio574452 extends AndromoActivity
     protected void onDestroy() {
         if (currentTask != null) {
             currentTask.cancel(true);
-            currentTask = null;
         }
-        pendingItem = null;
+        displayNextTimerInfo();
         audioService = null;
         super.onDestroy();
     }
@@ -925,30 +773,17 @@ public class Audio574452 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (pendingItem != null) {
-            outState.putParcelable("GettingTrackInfo", pendingItem);
-        }
+        outState.putParcelable("GettingTrackInfo", pendingItem);
         outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-        if (showingTrackInfo && trackInfoView != null) {
-            outState.putInt("TrackInfoScrollY", trackInfoView.findViewById(R.id.scrollview).getScrollY());
-        }
-        outState.putString("TrackInfoTitle", trackInfoTitle);
-        outState.putString("TrackInfoAlbum", trackInfoAlbum);
-        outState.putString("TrackInfoArtist", trackInfoArtist);
-        outState.putString("TrackInfoYear", trackInfoYear);
-        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
+        outState.putStringArray("TrackInfo", new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+                trackInfoYear, trackInfoShoutcast, trackInfoDescription});
     }
 
     @Override
     protected void onToolbarSwatchReady(int toolbarBackgroundColor, int defaultTint) {
         if (toolbarBackgroundColor != -1) {
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
-            if (musicControls != null) {
-                musicControls.setBackgroundColor(toolbarBackgroundColor);
-            }
+            findViewById(R.id.music_controls).setBackgroundColor(toolbarBackgroundColor);
         }
         applyThemeColors(defaultTint);
     }
@@ -964,19 +799,12 @@ public class Audio574452 extends AndromoActivity
         inactiveColor = (themeId != 0)
                 ? ThemeUtils.getInactiveTint(ThemeUtils.getThemeStyle(this, themeId), activeColor) : activeColor;
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.stop}) {
-            ImageView view = (ImageView) findViewById(id);
-            if (view != null) {
-                view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-            }
+            ((ImageView) findViewById(id)).setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         for (int id : new int[] {R.id.track_title, R.id.time_current, R.id.time_total}) {
-            TextView view = (TextView) findViewById(id);
-            if (view != null) {
-                view.setTextColor(activeColor);
-            }
+            ((TextView) findViewById(id)).setTextColor(activeColor);
         }
-        updateShuffleIndicator(getShuffleMode());
-        updateRepeatIndicator(getRepeatMode());
+        updateModeIndicators();
     }
 
     // Controls and menus
@@ -985,18 +813,20 @@ public class Audio574452 extends AndromoActivity
     @Override
     public void onClick(View view) {
         int id = view.getId();
+        if (audioService == null) {
+            return;
+        }
         if (id == R.id.play) {
-            if (audioService != null && playlist != null) {
+            if (playlist != null) {
                 audioService.setPlaylist(playlist);
                 audioService.currentIndex = 0;
-                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex());
-                startService(playIntent);
+                startService(new Intent(audioService.getPlayAction(), null, this, AudioService.class)
+                        .putExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex()));
             }
         } else if (id == R.id.pause) {
-            sendToService(audioService != null ? audioService.getPauseAction() : null);
+            sendToService(audioService.getPauseAction());
         } else if (id == R.id.stop) {
-            sendToService(audioService != null ? audioService.getStopAction() : null);
+            sendToService(audioService.getStopAction());
         } else if (id == R.id.prev || id == R.id.next) {
             // The service moves when it plays this playlist; otherwise only the local index moves.
             if (isPlayingCurrentPlaylist()) {
@@ -1008,8 +838,6 @@ public class Audio574452 extends AndromoActivity
                     playlist.advance(Playlist.AdvanceMode.MANUAL);
                 }
                 notifyListChanged();
-            } else {
-                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1047,7 +875,7 @@ public class Audio574452 extends AndromoActivity
         shareItem.setIcon(R.drawable.ic_share_black_24dp);
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // The refresh item is kept only for expandable playlists.
-        if (needRefreshAction) {
+        if (playlistExpandable) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressWhenReady) {
                 updateRefreshMenu();
@@ -1070,9 +898,8 @@ public class Audio574452 extends AndromoActivity
     }
 
     private void checkSubMenuItem(Menu menu, int subMenuId, int itemId) {
-        MenuItem subMenuItem = menu.findItem(subMenuId);
-        SubMenu subMenu = (subMenuItem != null) ? subMenuItem.getSubMenu() : null;
-        if (subMenu != null && subMenu.findItem(itemId) != null) {
+        SubMenu subMenu = menu.findItem(subMenuId).getSubMenu();
+        if (subMenu != null) {
             subMenu.findItem(itemId).setChecked(true);
         }
     }
@@ -1106,15 +933,17 @@ public class Audio574452 extends AndromoActivity
                 }
                 return true;
             case R.id.share:
-                // The playing track's text, else the list's current item, else the app name.
-                if (audioService != null && audioService.hasTrack() && isPlayingCurrentPlaylist()) {
-                    share(buildTrackText(audioService.getCurrentItem()));
+                // The playing track, else the list's current item, else the app name.
+                if (isPlayingCurrentPlaylist() && audioService.hasTrack()) {
+                    share(audioService.getCurrentItem());
                 } else {
-                    share(playlist != null ? buildTrackText(playlist.getCurrentItem()) : null);
+                    share(playlist != null ? playlist.getCurrentItem() : null);
                 }
                 return true;
             case R.id.stop:
-                sendToService(audioService != null ? audioService.getStopAction() : null);
+                if (audioService != null) {
+                    sendToService(audioService.getStopAction());
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -1134,7 +963,7 @@ public class Audio574452 extends AndromoActivity
         // Cache and playback groups, each only on the rows its handler acts on.
         CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(item.url) : CacheItem.empty();
         boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
-        if (item.isDownloadable() && !item.dataSource.isLive() && !cacheItem.downloaded) {
+        if (audioCacheService != null && item.isDownloadable() && !item.dataSource.isLive() && !cacheItem.downloaded) {
             if (cacheItem.status == CacheItem.DownloadStatus.QUEUED
                     || cacheItem.status == CacheItem.DownloadStatus.DOWNLOADING) {
                 menu.add(CONTEXT_GROUP_DOWNLOAD_STOP, position, Menu.NONE, R.string.audio_context_menu_stop_download);
@@ -1170,16 +999,21 @@ public class Audio574452 extends AndromoActivity
         boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
         switch (menuItem.getGroupId()) {
             case CONTEXT_GROUP_TRACK_INFO:
+                // onPrepareDialog of dialog 3 starts the lookup of pendingItem.
                 pendingItem = item;
                 showDialog(DIALOG_GETTING_TRACK_INFO);
                 break;
             case CONTEXT_GROUP_SHARE:
-                share(buildTrackText(item));
+                share(item);
                 break;
             case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
+                if (audioCacheService != null) {
+                    audioCacheService.startDownload(item.url, false, true, createAutoPlayIntent(position));
+                }
+                break;
             case CONTEXT_GROUP_DOWNLOAD:
-                if (item.isDownloadable() && !item.dataSource.isLive()) {
-                    download(item, position, menuItem.getGroupId() == CONTEXT_GROUP_DOWNLOAD_AND_PLAY);
+                if (audioCacheService != null) {
+                    audioCacheService.enqueueDownload(item.url);
                 }
                 break;
             case CONTEXT_GROUP_DOWNLOAD_STOP:
@@ -1202,23 +1036,17 @@ public class Audio574452 extends AndromoActivity
                 }
                 break;
             case CONTEXT_GROUP_REPEAT_TRACK:
-                // Restarts the current track; any other row only loses its saved position.
+                // Restarts the current track and forgets the saved position.
                 if (current) {
                     audioService.seekTo(0);
                 }
                 if (audioCacheService != null) {
                     audioCacheService.setProgress2(item.url, 0);
                 }
-                notifyListChanged();
                 break;
             case CONTEXT_GROUP_DELETE_DOWNLOAD:
                 if (audioCacheService != null) {
                     audioCacheService.deleteCache(item.url);
-                } else {
-                    Intent deleteIntent = new Intent("com.gartano.mp3.koplo.AudioCache.action.DELETE", null,
-                            getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra(EXTRA + "FROM_URI", item.url);
-                    startService(deleteIntent);
                 }
                 break;
             default:
@@ -1227,33 +1055,16 @@ public class Audio574452 extends AndromoActivity
         return true;
     }
 
-    // Downloads a remote file; with autoPlay the player loads this playlist and plays it when done.
-    private void download(AudioItem item, int position, boolean autoPlay) {
-        PendingIntent autoPlayIntent = null;
-        if (autoPlay) {
-            Intent playIntent = new Intent("com.gartano.mp3.koplo.audio.action.PLAY", null, this, AudioService.class);
-            playIntent.putExtra(EXTRA + "TRACK_INDEX", position);
-            playIntent.putExtra(EXTRA + "PLAYLIST_ID", playlist.id);
-            playIntent.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio574452_PlaylistManager.getActionPrefix());
-            Intent loadIntent = Audio574452_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-            playIntent.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-            autoPlayIntent = PendingIntent.getService(this, IdGenerator.next(), playIntent, 0);
-        }
-        if (audioCacheService != null) {
-            if (autoPlay) {
-                audioCacheService.startDownload(item.url, false, true, autoPlayIntent);
-            } else {
-                audioCacheService.enqueueDownload(item.url);
-            }
-        } else {
-            Intent cacheIntent = new Intent("com.gartano.mp3.koplo.AudioCache.action.DOWNLOAD", null,
-                    getApplicationContext(), AudioCacheService.class);
-            cacheIntent.putExtra(EXTRA + "FROM_URI", item.url);
-            cacheIntent.putExtra(EXTRA + "AUTOPLAY", autoPlay);
-            cacheIntent.putExtra(EXTRA + "AUTOPLAY_INTENT", autoPlayIntent);
-            startService(cacheIntent);
-        }
+    // Once the download is done the player loads this playlist (if it holds another) and plays the row.
+    private PendingIntent createAutoPlayIntent(int position) {
+        Intent playIntent = new Intent("com.gartano.mp3.koplo.audio.action.PLAY", null, this, AudioService.class);
+        playIntent.putExtra(EXTRA + "TRACK_INDEX", position);
+        playIntent.putExtra(EXTRA + "PLAYLIST_ID", playlist.id);
+        playIntent.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio574452_PlaylistManager.getActionPrefix());
+        Intent loadIntent = Audio574452_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
+        playIntent.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+        return PendingIntent.getService(this, IdGenerator.next(), playIntent, 0);
     }
 
     // Dialogs 2 (track info) and 3 (getting track info)
@@ -1281,14 +1092,14 @@ public class Audio574452 extends AndromoActivity
                         })
                         .create();
 
-            case DIALOG_GETTING_TRACK_INFO: {
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        // Cancelling stops the running fetch and forgets the pending item.
+                        // Cancelling stops the running lookup and forgets the pending item.
                         if (currentTask != null) {
                             currentTask.cancel(true);
                         }
@@ -1297,7 +1108,6 @@ public class Audio574452 extends AndromoActivity
                     }
                 });
                 return progressDialog;
-            }
 
             default:
                 return super.onCreateDialog(id);
@@ -1307,7 +1117,7 @@ public class Audio574452 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_TRACK_INFO && showingTrackInfo && trackInfoView != null) {
+        if (id == DIALOG_TRACK_INFO && showingTrackInfo) {
             String title = trackInfoTitle;
             ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
                     title == null || title.length() == 0 ? getString(R.string.track_has_no_title) : title);
@@ -1326,16 +1136,16 @@ public class Audio574452 extends AndromoActivity
                 }
             });
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // No pending item (e.g. a restored dialog whose item is gone): nothing to fetch.
-            if (pendingItem != null && currentTask == null) {
-                startTrackInfo(pendingItem);
-            } else if (pendingItem == null) {
+            if (pendingItem == null) {
+                // Nothing to look up (e.g. restored after the item was dropped).
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 });
+            } else if (currentTask == null) {
+                startTrackInfo(pendingItem);
             }
         }
     }

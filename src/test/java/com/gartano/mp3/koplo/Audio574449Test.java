@@ -230,16 +230,13 @@ public class Audio574449Test {
 
     /** Stops and starts the screen and waits for the cache sync its start runs. */
     private void restartAndSync() throws InterruptedException {
-        controller.pause().stop();
-        System.err.println("DBG0 " + ReflectionHelpers.getField(screen, "cacheSyncTask") + " " + (screen == controller.get()));
-        controller.start().resume();
+        controller.pause().stop().restart().resume();
         s.pump();
         android.os.AsyncTask task = ReflectionHelpers.getField(screen, "cacheSyncTask");
         for (int i = 0; i < 500 && task.getStatus() != android.os.AsyncTask.Status.FINISHED; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        System.err.println("DBG " + task + " " + task.getStatus() + " " + task.isCancelled());
     }
 
     @Test
