@@ -3240,9 +3240,12 @@ public class Audio574449 extends AndromoActivity
 
                 } else {
                     if (handler != null) {
-                        // A lambda, so the anonymous classes stay numbered below Audio574449$16..$19
-                        // even when this file is compiled without them.
-                        handler.post(() -> removeDialog(DIALOG_GETTING_TRACK_INFO));
+                        handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            }
+                        });
                     }
                 }
                 break;

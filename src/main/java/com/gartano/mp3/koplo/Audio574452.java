@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -43,6 +42,7 @@ import java.io.IOException;
  */
 public class Audio574452 extends AndromoActivity
         implements View.OnClickListener,
+        SeekBar.OnSeekBarChangeListener,
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
 
@@ -147,7 +147,6 @@ public class Audio574452 extends AndromoActivity
     private boolean progressWhenReady;
     private MenuItem refreshMenuItem;
     private String statusText;
-    private Toast toast;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
 
@@ -232,7 +231,6 @@ public class Audio574452 extends AndromoActivity
     };
 
     // Shuffle and Repeat
-    //------------------------------------------------------------
 
     // Shared with the other audio screens, so the modes carry over between them.
     private SharedPreferences getPrefs() {
@@ -294,7 +292,6 @@ public class Audio574452 extends AndromoActivity
     }
 
     // Music controls
-    //------------------------------------------------------------
 
     private void refreshControls() {
         if (isPlayingCurrentPlaylist()) {
@@ -332,16 +329,13 @@ public class Audio574452 extends AndromoActivity
     }
 
     // Once a second while playing; a later Playing broadcast restarts it.
-    private Runnable progressUpdater = new Runnable() {
-        @Override
-        public final void run() {
-            if (audioService != null) {
-                int currentTime = audioService.getPosition();
-                seekBar.setProgress(Math.max(currentTime, 0));
-                currentTimeView.setText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
-                if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000L);
-                }
+    private final Runnable progressUpdater = () -> {
+        if (audioService != null) {
+            int currentTime = audioService.getPosition();
+            seekBar.setProgress(Math.max(currentTime, 0));
+            currentTimeView.setText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
+            if (audioService.isPlaying()) {
+                seekBar.postDelayed(this.progressUpdater, 1000L);
             }
         }
     };
@@ -358,13 +352,8 @@ public class Audio574452 extends AndromoActivity
     }
 
     private void showToast(String text) {
-        // One Toast is reused, so quick repeated messages replace each other.
-        if (text != null && text.length() > 0) {
-            if (toast == null) {
-                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-            }
-            toast.setText(text);
-            toast.show();
+        if (text != null) {
+            Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -383,7 +372,6 @@ public class Audio574452 extends AndromoActivity
     }
 
     // Load Playlist
-    //------------------------------------------------------------
 
     private void loadPlaylist(long timeToLive) {
         Intent loadIntent = new Intent(Audio574452_PlaylistManager.ACTION_LOAD, null, this,
@@ -504,7 +492,6 @@ public class Audio574452 extends AndromoActivity
     }
 
     // Track info (the helper classes call these on the main thread)
-    //------------------------------------------------------------
 
     // Shows the stream status fetched by RemoteTrackInfoLoader.
     void loadAudioItem(AudioItem item, ShoutcastInfo info) {
@@ -558,12 +545,7 @@ public class Audio574452 extends AndromoActivity
                 loader.execute(item.url);
             } else {
                 // Known bad url: nothing to ask. Posted, as dialog 3 is still being shown.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        loadAudioItem(item, ShoutcastInfo.empty());
-                    }
-                });
+                handler.post(() -> loadAudioItem(item, ShoutcastInfo.empty()));
             }
         } else if (item.isAsset()) {
             AssetMetadataTask task = new AssetMetadataTask(new TrackInfoDialogCallback(this, item));
@@ -592,17 +574,6 @@ public class Audio574452 extends AndromoActivity
     }
 
     // Lifecycle
-    //------------------------------------------------------------
-
-    @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio574452_activity_title);
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Audio";
-    }
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -644,24 +615,7 @@ public class Audio574452 extends AndromoActivity
         totalTimeView = (TextView) findViewById(R.id.time_total);
         trackTitleView = (TextView) findViewById(R.id.track_title);
         seekBar = (SeekBar) findViewById(R.id.seekbar);
-        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-
-            @Override
-            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (fromUser && isPlayingCurrentPlaylist()) {
-                    audioService.seekTo(progress);
-                    currentTimeView.setText(TimeFormatter.format(progress));
-                }
-            }
-
-            @Override
-            public final void onStartTrackingTouch(SeekBar seekBar) {
-            }
-
-            @Override
-            public final void onStopTrackingTouch(SeekBar seekBar) {
-            }
-        });
+        seekBar.setOnSeekBarChangeListener(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -669,18 +623,17 @@ public class Audio574452 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (state != null) {
+            // A restored dialog 2 or 3 shows the same track again.
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             lastFailedUrl = state.getString("LastBad7Html");
             pendingItem = state.getParcelable("GettingTrackInfo");
             String[] info = state.getStringArray("TrackInfo");
-            if (info != null) {
-                trackInfoTitle = info[0];
-                trackInfoArtist = info[1];
-                trackInfoAlbum = info[2];
-                trackInfoYear = info[3];
-                trackInfoShoutcast = info[4];
-                trackInfoDescription = info[5];
-            }
+            trackInfoTitle = info[0];
+            trackInfoArtist = info[1];
+            trackInfoAlbum = info[2];
+            trackInfoYear = info[3];
+            trackInfoShoutcast = info[4];
+            trackInfoDescription = info[5];
         }
 
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio574452_track_types,
@@ -702,7 +655,7 @@ public class Audio574452 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        applyThemeColors(-1);
+        applyThemeColors();
     }
 
     @Override
@@ -780,24 +733,14 @@ public class Audio574452 extends AndromoActivity
                 trackInfoYear, trackInfoShoutcast, trackInfoDescription});
     }
 
-    @Override
-    protected void onToolbarSwatchReady(int toolbarBackgroundColor, int defaultTint) {
-        if (toolbarBackgroundColor != -1) {
-            findViewById(R.id.music_controls).setBackgroundColor(toolbarBackgroundColor);
-        }
-        applyThemeColors(defaultTint);
-    }
-
-    // -1 asks for a tint derived from the toolbar theme.
-    private void applyThemeColors(int defaultTint) {
+    // The controls take the tint of the toolbar theme; inactive modes a faded one.
+    private void applyThemeColors() {
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (defaultTint != -1) {
-            activeColor = defaultTint;
-        } else if (themeId != 0) {
-            activeColor = ThemeUtils.getToolbarTint(ThemeUtils.getThemeStyle(this, themeId));
+        if (themeId != 0) {
+            Context toolbarTheme = ThemeUtils.getThemeStyle(this, themeId);
+            activeColor = ThemeUtils.getToolbarTint(toolbarTheme);
+            inactiveColor = ThemeUtils.getInactiveTint(toolbarTheme, activeColor);
         }
-        inactiveColor = (themeId != 0)
-                ? ThemeUtils.getInactiveTint(ThemeUtils.getThemeStyle(this, themeId), activeColor) : activeColor;
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.stop}) {
             ((ImageView) findViewById(id)).setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -808,7 +751,6 @@ public class Audio574452 extends AndromoActivity
     }
 
     // Controls and menus
-    //------------------------------------------------------------
 
     @Override
     public void onClick(View view) {
@@ -859,6 +801,23 @@ public class Audio574452 extends AndromoActivity
                     break;
             }
         }
+    }
+
+    // Only the user's drags seek, and only in this screen's playlist.
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (fromUser && isPlayingCurrentPlaylist()) {
+            audioService.seekTo(progress);
+            currentTimeView.setText(TimeFormatter.format(progress));
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
     }
 
     @Override
@@ -1068,7 +1027,6 @@ public class Audio574452 extends AndromoActivity
     }
 
     // Dialogs 2 (track info) and 3 (getting track info)
-    //------------------------------------------------------------
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1078,34 +1036,21 @@ public class Audio574452 extends AndromoActivity
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            @Override
-                            public final void onClick(DialogInterface dialog, int which) {
-                                showingTrackInfo = false;
-                            }
-                        })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            @Override
-                            public final void onCancel(DialogInterface dialog) {
-                                showingTrackInfo = false;
-                            }
-                        })
+                        .setPositiveButton(android.R.string.ok, (dialog, which) -> showingTrackInfo = false)
+                        .setOnCancelListener(dialog -> showingTrackInfo = false)
                         .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public final void onCancel(DialogInterface dialog) {
-                        // Cancelling stops the running lookup and forgets the pending item.
-                        if (currentTask != null) {
-                            currentTask.cancel(true);
-                        }
-                        displayNextTimerInfo();
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                progressDialog.setOnCancelListener(dialog -> {
+                    // Cancelling stops the running lookup and forgets the pending item.
+                    if (currentTask != null) {
+                        currentTask.cancel(true);
                     }
+                    displayNextTimerInfo();
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                 });
                 return progressDialog;
 
@@ -1129,21 +1074,11 @@ public class Audio574452 extends AndromoActivity
                     trackInfoDescription);
             final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             // Posted so it runs after the dialog lays out its text.
-            scroll.post(new Runnable() {
-                @Override
-                public final void run() {
-                    scroll.scrollTo(0, trackInfoScrollY);
-                }
-            });
+            scroll.post(() -> scroll.scrollTo(0, trackInfoScrollY));
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             if (pendingItem == null) {
                 // Nothing to look up (e.g. restored after the item was dropped).
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(() -> removeDialog(DIALOG_GETTING_TRACK_INFO));
             } else if (currentTask == null) {
                 startTrackInfo(pendingItem);
             }

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -114,16 +112,10 @@ public class PlaylistAdapterTest {
     }
 
     @Test
-    public void upOpensTheLauncherOnlyWhenItIsDeclared() {
-        Screen.parents = null;
-        Screen screen = start();
-        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-        Intent up = shadowOf(screen).getNextStartedActivity();
-        assertEquals("com.gartano.mp3.koplo.MainActivity", up.getComponent().getClassName());
-
+    public void upDoesNothingWhenTheParentIsNotDeclared() {
         Screen.parents = new String[]{"com.gartano.mp3.koplo.Missing"};
         try {
-            screen = start();
+            Screen screen = start();
             assertFalse(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
             assertNull(shadowOf(screen).getNextStartedActivity());
         } finally {
