@@ -32,17 +32,20 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        String tap = System.getProperty("tap");
+        // Connects the screens' bindings and runs the services they start, as a device would.
+        ScreenTestSupport services = tap != null ? new ScreenTestSupport() : null;
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        String tap = System.getProperty("tap");
         if (tap != null) {
             AbsListView list = (AbsListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
             list.performItemClick(null, Integer.parseInt(tap), 0);
             Intent next = shadowOf(activity).getNextStartedActivity();
             activity = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            services.pump();
         }
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
