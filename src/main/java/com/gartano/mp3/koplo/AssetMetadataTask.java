@@ -9,11 +9,7 @@ import java.io.IOException;
 final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
 
     AssetMetadataTask(TrackInfoListener listener) {
-        super(listener, null);
-    }
-
-    AssetMetadataTask(Callback callback) {
-        super(null, callback);
+        super(listener);
     }
 
     @Override

@@ -1569,7 +1569,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case 16:
                                 // Pause, stop and rewind act only when the service plays this list
-                                // and the item is playable.
+                                // and the item is the current one.
                                 if (audioService != null && playlist != null
                                         && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.currentIndex = 0;

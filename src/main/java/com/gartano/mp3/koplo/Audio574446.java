@@ -740,7 +740,7 @@ public class Audio574446 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero streamStatus counts as online.
+                        // A non-zero status counts as online.
                         String serverStatus = shoutcastInfo.status != 0 ?
                                 getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
@@ -2674,7 +2674,7 @@ public class Audio574446 extends AndromoActivity
                 Playlist.checkState();
                 // Both broadcast branches set the `playlist` field to newPlaylist before calling
                 // here. So this compares the service's list with the freshly loaded one, and the
-                // current index is carried over only when sameAs reports a difference.
+                // current index is carried over only when isIdentical reports a difference.
                 if (!servicePlaylist.isIdentical(playlist)) {
                     // A different playlist in the service belongs to other playback. Return before
                     // touching it, so neither its list nor its state is replaced.
@@ -2714,7 +2714,7 @@ public class Audio574446 extends AndromoActivity
 
             // Also reached when the service had no playlist at all; the new list is then handed
             // over with no index carry-over. Every playlist handover in this class resets
-            // errorCount.
+            // currentIndex.
             audioService.setPlaylist(newPlaylist);
             audioService.currentIndex = 0;
         }

@@ -786,7 +786,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                         else
                             trackInfoTitle = trackItem.title;
 
-                        // Any nonzero onlineStatus is shown as online.
+                        // Any nonzero status is shown as online.
                         String status = getString(info.status != 0?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
 

@@ -28,7 +28,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1976,7 +1975,7 @@ public class Audio574449 extends AndromoActivity
     private void updateRefreshMenu() {
         boolean needProgress = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.expandActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needProgress = false;
         }
         progressWhenReady = needProgress;
@@ -1984,7 +1983,7 @@ public class Audio574449 extends AndromoActivity
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.collapseActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2213,10 +2212,6 @@ public class Audio574449 extends AndromoActivity
             view.setOnClickListener(this);
         }
         view = (ImageButton) findViewById(R.id.next);
-        if (view != null) {
-            view.setOnClickListener(this);
-        }
-        view = (ImageButton) findViewById(R.id.stop);
         if (view != null) {
             view.setOnClickListener(this);
         }

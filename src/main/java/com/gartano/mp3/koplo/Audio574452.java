@@ -159,15 +159,15 @@ public class Audio574452 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
-    AudioItem pendingItem;
-    TrackInfoTask currentTask;
+    private AudioItem pendingItem;
+    private TrackInfoTask currentTask;
     // The last stream url without a readable status page; written by AudioItemLoadCallback.
     volatile String lastFailedUrl;
     private View trackInfoView;
 
     private SeekBar seekBar;
-    protected RecyclerView recyclerView;
-    protected LinearLayoutManager layoutManager;
+    private RecyclerView recyclerView;
+    private LinearLayoutManager layoutManager;
     private View playButton;
     private View pauseButton;
     private TextView currentTimeView;
@@ -551,7 +551,9 @@ public class Audio574452 extends AndromoActivity
             AssetMetadataTask task = new AssetMetadataTask(new TrackInfoDialogCallback(this, item));
             currentTask = task;
             try {
-                task.execute(getAssets().openFd(playlist.folder + "/" + item.url));
+                // A lookup restored before the playlist is loaded has no folder: the open fails.
+                String folder = playlist != null ? playlist.folder : null;
+                task.execute(getAssets().openFd(folder != null ? folder + "/" + item.url : item.url));
             } catch (IOException e) {
                 currentTask = null;
                 handler.post(new TrackInfoDialogRunnable(this, item));

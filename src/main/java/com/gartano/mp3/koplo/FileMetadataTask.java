@@ -8,11 +8,7 @@ import java.util.HashMap;
 final class FileMetadataTask extends MetadataTask<String> {
 
     FileMetadataTask(TrackInfoListener listener) {
-        super(listener, null);
-    }
-
-    FileMetadataTask(Callback callback) {
-        super(null, callback);
+        super(listener);
     }
 
     @Override

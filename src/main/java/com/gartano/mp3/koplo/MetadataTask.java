@@ -5,17 +5,14 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads a local track's tags off the main thread and hands them to a TrackInfoListener or a
- * TrackInfoTask.Callback on the main thread.
+ * Reads a local track's tags off the main thread and hands them to a TrackInfoListener on the main
+ * thread.
  */
 abstract class MetadataTask<Params> extends TrackInfoTask<Params, TrackInfo> {
     private final TrackInfoListener listener;
-    private final Callback callback;
-    private Exception error;
 
-    MetadataTask(TrackInfoListener listener, Callback callback) {
+    MetadataTask(TrackInfoListener listener) {
         this.listener = listener;
-        this.callback = callback;
     }
 
     abstract void setDataSource(MediaMetadataRetriever retriever, Params source) throws IOException;
@@ -25,13 +22,11 @@ abstract class MetadataTask<Params> extends TrackInfoTask<Params, TrackInfo> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             setDataSource(retriever, sources[0]);
-            return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+            return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
         } catch (Exception e) {
-            // An unreadable track: the listener gets null, the callback the error.
-            error = e;
+            // An unreadable track: the listener gets null.
             return null;
         } finally {
             try {
@@ -43,12 +38,6 @@ abstract class MetadataTask<Params> extends TrackInfoTask<Params, TrackInfo> {
 
     @Override
     protected void onPostExecute(TrackInfo info) {
-        if (listener != null) {
-            listener.onTrackInfoLoaded(info);
-        } else if (error != null) {
-            callback.handleError(error);
-        } else {
-            callback.setTrackInfo(info);
-        }
+        listener.onTrackInfoLoaded(info);
     }
 }

@@ -7,11 +7,4 @@ import android.os.AsyncTask;
  * cancel listener and onDestroy can cancel it.
  */
 abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
-
-    /** Receives a metadata task's result on the main thread. */
-    interface Callback {
-        void setTrackInfo(TrackInfo info);
-
-        void handleError(Exception error);
-    }
 }

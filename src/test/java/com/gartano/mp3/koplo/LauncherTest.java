@@ -38,7 +38,7 @@ public class LauncherTest {
         }
 
         ScreenTestSupport support = new ScreenTestSupport();
-        Audio574445 screen = support.open(Audio574445.class, 0).get();
+        Audio574445 screen = support.open(Audio574445.class).get();
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

@@ -57,37 +57,24 @@ public class SetRingtoneServiceTest {
         return broadcasts.get(0);
     }
 
+    /** The alarm and notification types take this same path with other values (Audio574447Test sets an alarm). */
+    @Test
+    public void ringtoneCopiesAssetAndMakesItTheDefaultRingtone() throws Exception {
+        assertEquals(SetRingtoneService.RINGTONE_SET, setSound(ASSET, RingtoneManager.TYPE_RINGTONE).getAction());
 
-    /** The default for the type is a media-store entry marked with flag, whose file is the asset copied
-     * into the shared folder for the sound type (the media store may make the file name unique). */
-    private void assertDefault(int type, String directory, String flag) throws Exception {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
-        assertNotNull(uri);
-        Cursor cursor = context.getContentResolver().query(uri,
-                new String[]{MediaStore.MediaColumns.DATA, flag, MediaStore.MediaColumns.TITLE}, null, null, null);
+        // The default is a media-store entry marked as ringtone, whose file is the asset copied into the shared
+        // ringtones folder (the media store may make the file name unique).
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
+        Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA,
+                MediaStore.Audio.Media.IS_RINGTONE, MediaStore.MediaColumns.TITLE}, null, null, null);
         assertTrue(cursor.moveToFirst());
         File file = new File(cursor.getString(0));
         assertEquals(1, cursor.getInt(1));
         assertEquals("Song", cursor.getString(2));
         cursor.close();
-        assertEquals(new File(Environment.getExternalStorageDirectory(), directory), file.getParentFile());
+        assertEquals(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_RINGTONES), file.getParentFile());
         assertEquals(context.getAssets().open(FOLDER + "/" + ASSET).available(), file.length());
-    }
-
-    @Test
-    public void ringtoneCopiesAssetAndMakesItTheDefaultRingtone() throws Exception {
-        assertEquals(SetRingtoneService.RINGTONE_SET, setSound(ASSET, RingtoneManager.TYPE_RINGTONE).getAction());
-
-        assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.Media.IS_RINGTONE);
         assertNull(Settings.System.getString(context.getContentResolver(), Settings.System.ALARM_ALERT));
-    }
-
-    @Test
-    public void alarmSoundGoesToAlarmsAndBecomesTheDefaultAlarm() throws Exception {
-        assertEquals(SetRingtoneService.RINGTONE_SET, setSound(ASSET, RingtoneManager.TYPE_ALARM).getAction());
-
-        assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.Media.IS_ALARM);
-        assertNull(Settings.System.getString(context.getContentResolver(), Settings.System.RINGTONE));
     }
 
     @Test

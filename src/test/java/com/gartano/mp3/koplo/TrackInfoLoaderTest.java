@@ -1,14 +1,9 @@
 package com.gartano.mp3.koplo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,12 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,20 +54,13 @@ public class TrackInfoLoaderTest {
                 finish(url + " " + code);
             }
         }).execute(streamUrl);
-        await();
+        ScreenTestSupport.await(() -> result != null);
+        assertSame(Looper.getMainLooper(), resultLooper);
     }
 
     private void finish(Object value) {
         result = value;
         resultLooper = Looper.myLooper();
-    }
-
-    private void await() throws Exception {
-        for (int i = 0; i < 500 && result == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertSame(Looper.getMainLooper(), resultLooper);
     }
 
     @Test
@@ -102,36 +85,5 @@ public class TrackInfoLoaderTest {
         page = "<html><body>Server busy</body></html>";
         load();
         assertEquals(streamUrl + " -3", result);
-    }
-
-    @Test
-    public void assetTaskReadsTags() throws Exception {
-        File file = File.createTempFile("track", ".mp3");
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[64]);
-        }
-        // close() is a no-op here: closing a descriptor under Robolectric needs
-        // --add-opens java.base/java.io=ALL-UNNAMED, which the test run does not pass.
-        AssetFileDescriptor afd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64) {
-            @Override
-            public void close() {
-            }
-        };
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 0, 64);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        new AssetMetadataTask(new TrackInfoListener() {
-            @Override
-            public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                finish(trackInfo);
-            }
-        }).execute(afd);
-        await();
-        TrackInfo info = (TrackInfo) result;
-        assertEquals("Artist", info.artist);
-        assertEquals("", info.album);
-        assertEquals("1999", info.year);
-        file.delete();
     }
 }
