@@ -424,6 +424,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    removeDialog(2);
                     showDialog(2);
                     isNewErrorHtml(audioItem.url);
                 }

@@ -772,6 +772,7 @@ public class Audio574446 extends AndromoActivity
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
+                    setTrackInfo();
                     showDialog(DIALOG_TRACK_INFO);
 
                     isNewBadHtml(item.url);

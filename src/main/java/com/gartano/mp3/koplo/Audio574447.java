@@ -813,6 +813,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                     // offset.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    dismissPreviousTrackInfo();
 
                     showDialog(DIALOG_TRACK_INFO);
                     differsFromLastHtml(trackItem.url);

@@ -1517,6 +1517,7 @@ public class Audio574449 extends AndromoActivity
                     fillTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    removeDialog(DIALOG_TRACK_INFO);
                     showDialog(DIALOG_TRACK_INFO);
                     hasNewHtml(item.url);
                 }
@@ -1538,6 +1539,7 @@ public class Audio574449 extends AndromoActivity
     void refreshTrackInfoDialog() {
         currentTask = null;
         pendingItem = null;
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     // Themes

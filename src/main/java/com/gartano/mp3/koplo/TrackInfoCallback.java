@@ -26,6 +26,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
+        activity.removeDialog(2);
         activity.showDialog(2);
     }
 }

@@ -88,6 +88,7 @@ public class Audio574445Test {
         controller.recreate();
         s.pump();
         assertEquals("Via", text(awaitTrackInfo(), R.id.artist_text));
+        s.trackInfosShowTheirRows(3, 2);
     }
 
     @Test
@@ -113,11 +114,10 @@ public class Audio574445Test {
             bare.release();
 
             s.select(3, TRACK_INFO);
-            awaitTrackInfo();
+            dialog = awaitTrackInfo();
             assertEquals(url, screen.lastBadHtml);
-            // Robolectric prepares a reused managed dialog only once, so the fields behind it are read.
-            assertEquals("", screen.trackInfoShoutcast);
-            assertEquals("Koplo Live", screen.trackInfoTitle);
+            assertEquals("", text(dialog, R.id.shoutcast_text));
+            assertEquals("Koplo Live", text(dialog, R.id.title_text));
             ShadowDialog.getLatestDialog().cancel();
             ShadowLooper.idleMainLooper();
             assertEquals(url, screen.lastBadHtml);

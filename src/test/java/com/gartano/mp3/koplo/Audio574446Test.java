@@ -97,6 +97,7 @@ public class Audio574446Test {
         Dialog restored = awaitTrackInfo();
         assertEquals("Classic One", text(restored, R.id.title_text));
         assertEquals("Koplo Band", text(restored, R.id.artist_text));
+        s.trackInfosShowTheirRows(3, 2);
     }
 
     @Test

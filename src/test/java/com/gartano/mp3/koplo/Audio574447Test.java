@@ -49,12 +49,6 @@ public class Audio574447Test {
         s.pump();
     }
 
-    /** Closes dialog 2; Robolectric prepares a managed dialog only when it creates it, Android on every show. */
-    private void close(Dialog dialog) {
-        dialog.dismiss();
-        screen.removeDialog(2);
-    }
-
     @Test
     public void listPlaysAndFollowsTheControls() {
         assertEquals(5, s.list().getAdapter().getItemCount());
@@ -115,6 +109,7 @@ public class Audio574447Test {
         assertEquals("Dangdut One", text(restored, R.id.title_text));
         assertEquals("Koplo Band", text(restored, R.id.artist_text));
         assertEquals(5, s.list().getAdapter().getItemCount());
+        s.trackInfosShowTheirRows(2, 1);
     }
 
     @Test
@@ -123,7 +118,7 @@ public class Audio574447Test {
         Dialog dialog = awaitTrackInfo();
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(text(dialog, R.id.shoutcast_text).contains("Listeners: "));
-        close(dialog);
+        dialog.dismiss();
 
         // A stream host with no status page: a toast first, then the title alone without asking again.
         try (BareHost bare = new BareHost()) {
@@ -134,7 +129,7 @@ public class Audio574447Test {
             dialog = awaitTrackInfo();
             assertEquals("Koplo Live", text(dialog, R.id.title_text));
             assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-            close(dialog);
+            dialog.dismiss();
             assertEquals(1, bare.requests.get());
 
             // Cancelling the progress dialog cancels the running lookup.

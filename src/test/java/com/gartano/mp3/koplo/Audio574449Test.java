@@ -92,6 +92,7 @@ public class Audio574449Test {
         controller.recreate();
         s.pump();
         assertEquals("Via", text(awaitTrackInfo(), R.id.artist_text));
+        s.trackInfosShowTheirRows(3, 2);
     }
 
     @Test
@@ -101,8 +102,6 @@ public class Audio574449Test {
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(text(dialog, R.id.title_text).endsWith("Koplo Live"));
         dialog.cancel();
-        // Robolectric prepares a managed dialog only when it creates it (Android does on every showDialog).
-        screen.removeDialog(2);
 
         // A host with no status page: a toast, and that url is not asked again (title-only dialog).
         try (BareHost bare = new BareHost()) {

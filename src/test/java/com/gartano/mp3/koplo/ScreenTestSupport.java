@@ -219,6 +219,24 @@ class ScreenTestSupport extends ExternalResource {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Closes the shown track info, then looks up the first (asset) row, the live row and the remote file row in turn: each dialog shows its own row. */
+    void trackInfosShowTheirRows(int live, int remote) {
+        awaitTrackInfo().dismiss();
+        select(0, TRACK_INFO);
+        Dialog dialog = awaitTrackInfo();
+        assertEquals(item(0).title, text(dialog, R.id.title_text));
+        dialog.dismiss();
+        select(live, TRACK_INFO);
+        dialog = awaitTrackInfo();
+        assertTrue(text(dialog, R.id.title_text).startsWith(item(live).title));
+        assertTrue(text(dialog, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+        dialog.dismiss();
+        select(remote, TRACK_INFO);
+        dialog = awaitTrackInfo();
+        assertEquals(item(remote).title, text(dialog, R.id.title_text));
+        assertEquals("", text(dialog, R.id.shoutcast_text));
+    }
+
     /** Runs posted work and every started service until both are idle. */
     void pump() {
         for (int round = 0; round < 50; round++) {
