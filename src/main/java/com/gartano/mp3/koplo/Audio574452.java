@@ -1081,7 +1081,7 @@ public class Audio574452 extends AndromoActivity
             if (pendingItem == null) {
                 // Nothing to look up (e.g. restored after the item was dropped).
                 handler.post(() -> removeDialog(DIALOG_GETTING_TRACK_INFO));
-            } else if (currentTask == null) {
+            } else {
                 startTrackInfo(pendingItem);
             }
         }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 /** Audio574452 opened from the launcher, its list expanded from the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +82,7 @@ public class Audio574452Test {
     }
 
     @Test
-    public void tracksInfoOfAssetAndLiveStream() {
+    public void tracksInfoOfAssetAndLiveStream() throws Exception {
         Dialog dialog = trackInfo(0);
         assertEquals("Remix One", text(dialog, R.id.title_text));
         assertEquals("Asset track", text(dialog, R.id.description_text));
@@ -90,11 +91,16 @@ public class Audio574452Test {
         assertTrue(text(dialog, R.id.title_text).endsWith("Koplo Live"));
         assertTrue(text(dialog, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 16)));
 
-        // A stream whose status page failed before is not asked again.
-        screen.lastFailedUrl = s.host() + "/live";
-        dialog = trackInfo(3);
-        assertEquals("Koplo Live", text(dialog, R.id.title_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        // A stream host with no status page: a toast, then the title alone without asking again.
+        try (BareHost bare = new BareHost()) {
+            s.item(3).url = bare.url("/live");
+            s.select(3, TRACK_INFO);
+            await(() -> screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+            dialog = trackInfo(3);
+            assertEquals("Koplo Live", text(dialog, R.id.title_text));
+            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+            assertEquals(1, bare.requests.get());
+        }
     }
 
     @Test
