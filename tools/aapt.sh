@@ -13,7 +13,7 @@ for a in target/aar/*.aar; do
         P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
     fi
 done
-mkdir -p target/generated-sources/r target/classes src/main/assets
+mkdir -p target/generated-sources/r target/classes
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J target/generated-sources/r \
     -F target/classes/resources.ap_ --extra-packages "${P#:}"

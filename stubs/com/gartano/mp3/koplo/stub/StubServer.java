@@ -42,7 +42,7 @@ public class StubServer {
 
     public static void main(String[] args) throws IOException {
         StubServer stub = new StubServer(new File(args[0]), Integer.parseInt(args[1]));
-        stub.server.start();
+        stub.start();
         System.out.println("Stub server on http://127.0.0.1:" + stub.getPort());
     }
 
@@ -67,9 +67,7 @@ public class StubServer {
         }
         String name = file.getName();
         String type = name.endsWith(".m3u") ? "audio/x-mpegurl" : name.endsWith(".pls") ? "audio/x-scpls"
-                : name.endsWith(".html") ? "text/html" : name.endsWith(".ogg") ? "audio/ogg"
-                : name.endsWith(".mp3") ? "audio/mpeg" : name.endsWith(".wav") ? "audio/wav"
-                : "application/octet-stream";
+                : name.endsWith(".ogg") ? "audio/ogg" : "application/octet-stream";
         send(exchange, 200, type, Files.readAllBytes(file.toPath()));
     }
 

@@ -124,9 +124,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     public static class ParentChecker {
 
-        public ParentChecker() {
-        }
-
         /**
          * True when the first parent class of the activity is declared in the manifest. Every
          * theme family shows Up, so themeFamily decides nothing.

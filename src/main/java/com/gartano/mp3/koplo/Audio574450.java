@@ -44,7 +44,7 @@ public class Audio574450 extends AndromoActivity
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
 
-    private static final String MANAGER = "com.gartano.mp3.koplo.Audio574450.PlaylistManager.";
+    private static final String MANAGER = Audio574450_PlaylistManager.getActionPrefix();
     private static final String MANAGER_EXTRA = "com.gartano.mp3.koplo.PlaylistManager.extra.";
     private static final String BROADCAST = "com.gartano.mp3.koplo.broadcast.";
     private static final String EXTRA = "com.gartano.mp3.koplo.extra.";
@@ -202,7 +202,7 @@ public class Audio574450 extends AndromoActivity
         if (isPlayingCurrentPlaylist() && audioService.isPlaying()) {
             int position = audioService.getPosition();
             seekBar.setProgress(Math.max(position, 0));
-            setText(R.id.time_current, position != -1 ? TimeFormatter.format(position) : "0:00");
+            setText(R.id.time_current, TimeFormatter.format(position));
             seekBar.postDelayed(this.progressUpdater, 1000L);
         }
     };
@@ -216,11 +216,7 @@ public class Audio574450 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio574450_activity_title);
 
-        // NO_ID keeps the id of the controls' root.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-        stub.setLayoutResource(R.layout.music_controls);
-        stub.setInflatedId(View.NO_ID);
-        stub.inflate();
+        ((ViewStub) findViewById(R.id.music_controls)).inflate();
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next,
                 R.id.indicator_shuffle, R.id.indicator_repeat}) {
             findViewById(id).setOnClickListener(this);
@@ -261,7 +257,6 @@ public class Audio574450 extends AndromoActivity
             Intent loadIntent = new Intent(MANAGER + "action.LOAD", null, this,
                     Audio574450_PlaylistManager.class);
             loadIntent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILENAME);
-            loadIntent.putExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", 86400000L);
             startService(loadIntent);
         }
 
@@ -536,8 +531,8 @@ public class Audio574450 extends AndromoActivity
             int position = audioService.getPosition();
             seekBar.setMax(Math.max(duration, 0));
             seekBar.setProgress(Math.max(position, 0));
-            setText(R.id.time_current, position != -1 ? TimeFormatter.format(position) : "0:00");
-            setText(R.id.time_total, duration != -1 ? TimeFormatter.format(duration) : "0:00");
+            setText(R.id.time_current, TimeFormatter.format(position));
+            setText(R.id.time_total, TimeFormatter.format(duration));
             seekBar.removeCallbacks(progressUpdater);
             seekBar.postDelayed(progressUpdater, 1000L);
         } else {
@@ -585,9 +580,6 @@ public class Audio574450 extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
-        MenuItem shareItem = menu.findItem(R.id.share);
-        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        shareItem.setIcon(R.drawable.ic_share_black_24dp);
         // Only an expandable playlist keeps the refresh item, which shows the progress.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
@@ -673,22 +665,11 @@ public class Audio574450 extends AndromoActivity
         }
     }
 
-    // Sends "Listening to Title (Artist, Album, Year) url", or the app name without a track.
+    // Sends "Listening to Title url", or the app name without a track.
     private void share(AudioItem item) {
         String text = item != null && item.title != null ? item.title : "";
-        if (item != null) {
-            StringBuilder details = new StringBuilder();
-            for (String part : new String[] {item.artist, item.album, item.year}) {
-                if (part != null && part.length() > 0) {
-                    details.append(details.length() > 0 ? ", " : "").append(part);
-                }
-            }
-            if (text.length() > 0 && details.length() > 0) {
-                text += " (" + details + ")";
-            }
-            if (item.hasShareableSource()) {
-                text = text.length() > 0 ? text + " " + item.url : item.url;
-            }
+        if (item != null && item.hasShareableSource()) {
+            text = text.length() > 0 ? text + " " + item.url : item.url;
         }
         if (text.length() == 0) {
             text = AppInfo.getAppName(this, AppInfo.getAccentColor(this));

@@ -56,7 +56,6 @@ public class Audio574452 extends AndromoActivity
     private static final int CONTEXT_GROUP_DOWNLOAD = 12;
     private static final int CONTEXT_GROUP_DOWNLOAD_STOP = 13;
     private static final int CONTEXT_GROUP_PLAY = 14;
-    private static final int CONTEXT_GROUP_PLAY_NEW = 15;
     private static final int CONTEXT_GROUP_TRACK_PAUSE = 16;
     private static final int CONTEXT_GROUP_TRACK_STOP = 17;
     private static final int CONTEXT_GROUP_REPEAT_TRACK = 18;
@@ -180,18 +179,13 @@ public class Audio574452 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private AudioService audioService;
-    private boolean serviceBound;
-    // true in between bindService() and onStop()
-    private boolean serviceBinding;
     private AudioCacheService audioCacheService;
-    private boolean cacheServiceBound;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
-            serviceBound = true;
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
@@ -209,7 +203,7 @@ public class Audio574452 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -218,14 +212,12 @@ public class Audio574452 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
-            cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Audio574452_cache.dat");
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheServiceBound = false;
             audioCacheService = null;
         }
     };
@@ -265,7 +257,7 @@ public class Audio574452 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        // The service's own copy of this list, if it holds one, follows.
+        // The list the service holds, if it is another object, follows too.
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null && servicePlaylist != playlist) {
             servicePlaylist.shuffleMode = mode;
@@ -302,8 +294,8 @@ public class Audio574452 extends AndromoActivity
                 int currentTime = audioService.getPosition();
                 seekBar.setMax(Math.max(duration, 0));
                 seekBar.setProgress(Math.max(currentTime, 0));
-                currentTimeView.setText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
-                totalTimeView.setText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                currentTimeView.setText(TimeFormatter.format(currentTime));
+                totalTimeView.setText(TimeFormatter.format(duration));
                 if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -333,7 +325,7 @@ public class Audio574452 extends AndromoActivity
         if (audioService != null) {
             int currentTime = audioService.getPosition();
             seekBar.setProgress(Math.max(currentTime, 0));
-            currentTimeView.setText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
+            currentTimeView.setText(TimeFormatter.format(currentTime));
             if (audioService.isPlaying()) {
                 seekBar.postDelayed(this.progressUpdater, 1000L);
             }
@@ -544,7 +536,7 @@ public class Audio574452 extends AndromoActivity
                 currentTask = loader;
                 loader.execute(item.url);
             } else {
-                // Known bad url: nothing to ask. Posted, as dialog 3 is still being shown.
+                // Known bad or missing url: nothing to ask. Posted, as dialog 3 is still being shown.
                 handler.post(() -> loadAudioItem(item, ShoutcastInfo.empty()));
             }
         } else if (item.isAsset()) {
@@ -603,10 +595,7 @@ public class Audio574452 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio574452_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-        stub.setLayoutResource(R.layout.music_controls);
-        stub.setInflatedId(View.NO_ID);
-        stub.inflate();
+        ((ViewStub) findViewById(R.id.music_controls)).inflate();
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next,
                 R.id.indicator_shuffle, R.id.indicator_repeat}) {
             findViewById(id).setOnClickListener(this);
@@ -663,15 +652,10 @@ public class Audio574452 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        if (!serviceBound && !serviceBinding) {
-            serviceBinding = true;
-            Intent playIntent = new Intent("com.gartano.mp3.koplo.audio.action.START", null, this, AudioService.class);
-            playIntent.putExtra(EXTRA + "PLAYER_TYPE", 0);
-            bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
-        }
-        if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
+        Intent playIntent = new Intent("com.gartano.mp3.koplo.audio.action.START", null, this, AudioService.class);
+        playIntent.putExtra(EXTRA + "PLAYER_TYPE", 0);
+        bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         audioServiceReceiver = new AudioServiceReceiver();
         localBroadcastManager.registerReceiver(audioServiceReceiver, filter(BROADCAST + "STATE_CHANGED",
                 BROADCAST + "NOW_PLAYING_TEXT_CHANGED", BROADCAST + "POSITION_CHANGED", BROADCAST + "ERROR"));
@@ -699,16 +683,10 @@ public class Audio574452 extends AndromoActivity
         if (playlistExpandable && playlist != null && !Audio574452_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
-            unbindService(playerConnection);
-            serviceBound = false;
-            serviceBinding = false;
-        }
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-            audioCacheService = null;
-        }
+        unbindService(playerConnection);
+        unbindService(cacheConnection);
+        audioService = null;
+        audioCacheService = null;
         localBroadcastManager.unregisterReceiver(audioServiceReceiver);
         localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
         seekBar.removeCallbacks(progressUpdater);
@@ -824,17 +802,12 @@ public class Audio574452 extends AndromoActivity
 
     @Override
     public final void onItemClick(int position) {
-        if (position >= 0) {
-            playTrack(position);
-        }
+        playTrack(position);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
-        MenuItem shareItem = menu.findItem(R.id.share);
-        shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // The refresh item is kept only for expandable playlists.
         if (playlistExpandable) {
             refreshMenuItem = menu.findItem(R.id.refresh);
@@ -937,8 +910,7 @@ public class Audio574452 extends AndromoActivity
         if (current && audioService.isPlaying()) {
             menu.add(CONTEXT_GROUP_TRACK_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
         } else {
-            menu.add(current && audioService.isPaused() ? CONTEXT_GROUP_PLAY_NEW : CONTEXT_GROUP_PLAY,
-                    position, Menu.NONE, R.string.audio_context_menu_play);
+            menu.add(CONTEXT_GROUP_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
         }
         if (current && audioService.hasTrack()) {
             menu.add(CONTEXT_GROUP_TRACK_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
@@ -983,7 +955,6 @@ public class Audio574452 extends AndromoActivity
                 }
                 break;
             case CONTEXT_GROUP_PLAY:
-            case CONTEXT_GROUP_PLAY_NEW:
                 playTrack(position);
                 break;
             case CONTEXT_GROUP_TRACK_PAUSE:

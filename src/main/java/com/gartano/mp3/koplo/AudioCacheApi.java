@@ -3,7 +3,8 @@ package com.gartano.mp3.koplo;
 import android.app.PendingIntent;
 
 /**
- * What a bound screen can ask of AudioCacheService. Every key is the source URI of a track.
+ * What AudioCacheService offers the screens. A fromURI key is the source URI of a track; a filename
+ * names a cache file.
  */
 public interface AudioCacheApi {
     boolean enqueueDownload(String fromURI);

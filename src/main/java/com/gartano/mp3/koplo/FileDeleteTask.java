@@ -26,8 +26,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if (listener != null) {
-            listener.onComplete(success);
-        }
+        listener.onComplete(success);
     }
 }

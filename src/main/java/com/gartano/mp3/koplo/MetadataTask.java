@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads a local track's tags off the main thread and hands them to a TrackInfoListener on the main
+ * Reads a non-live track's tags off the main thread and hands them to a TrackInfoListener on the main
  * thread.
  */
 abstract class MetadataTask<Params> extends TrackInfoTask<Params, TrackInfo> {

@@ -1,7 +1,7 @@
 package com.gartano.mp3.koplo;
 
 /**
- * Tags of a local track, read by AssetMetadataTask and FileMetadataTask. A missing tag is "".
+ * Tags of a non-live track, read by AssetMetadataTask and FileMetadataTask. A missing tag is "".
  */
 final class TrackInfo {
     final String artist;

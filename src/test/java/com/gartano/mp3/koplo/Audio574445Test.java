@@ -40,7 +40,6 @@ public class Audio574445Test {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        DataSource.reset();
     }
 
     @Test
@@ -78,8 +77,7 @@ public class Audio574445Test {
         DataSource tags = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Via");
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-        s.select(0, TRACK_INFO);
-        Dialog dialog = awaitTrackInfo();
+        Dialog dialog = s.trackInfo(0);
         assertTrue(screen.showingTrackInfo);
         assertEquals("Via", text(dialog, R.id.artist_text));
         assertEquals("2019", text(dialog, R.id.year_text));
@@ -93,8 +91,7 @@ public class Audio574445Test {
 
     @Test
     public void liveTrackInfoShowsStationOrTitleOnlyAndCancels() throws Exception {
-        s.select(3, TRACK_INFO);
-        Dialog dialog = awaitTrackInfo();
+        Dialog dialog = s.trackInfo(3);
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Stream is online"));
         assertTrue(text(dialog, R.id.shoutcast_text).contains("Max listeners: 100"));
         dialog.cancel();
@@ -104,8 +101,8 @@ public class Audio574445Test {
         try (BareHost bare = new BareHost()) {
             bare.hold.set(true);
             String url = bare.url("/live");
-            playlist(screen).getItem(3).url = url;
-            assertTrue(screen.onContextItemSelected(s.action(3, TRACK_INFO)));
+            s.item(3).url = url;
+            s.select(3, TRACK_INFO);
             TrackInfoTask task = screen.pendingTask;
             ShadowDialog.getLatestDialog().cancel();
             ShadowLooper.idleMainLooper();
@@ -113,8 +110,7 @@ public class Audio574445Test {
             assertNull(screen.pendingTask);
             bare.release();
 
-            s.select(3, TRACK_INFO);
-            dialog = awaitTrackInfo();
+            dialog = s.trackInfo(3);
             assertEquals(url, screen.lastBadHtml);
             assertEquals("", text(dialog, R.id.shoutcast_text));
             assertEquals("Koplo Live", text(dialog, R.id.title_text));

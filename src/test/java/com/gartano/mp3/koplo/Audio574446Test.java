@@ -85,8 +85,7 @@ public class Audio574446Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + fd.getStartOffset()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Koplo Band");
         fd.close();
-        s.select(0, TRACK_INFO);
-        assertEquals("Koplo Band", text(awaitTrackInfo(), R.id.artist_text));
+        assertEquals("Koplo Band", text(s.trackInfo(0), R.id.artist_text));
         s.row(6);
         int top = firstVisibleRow();
         assertTrue(top > 0);
@@ -102,19 +101,16 @@ public class Audio574446Test {
 
     @Test
     public void liveTrackInfoShowsStationOrTitleAndSkipsBadHosts() throws Exception {
-        s.select(3, TRACK_INFO);
-        Dialog dialog = awaitTrackInfo();
-        String station = text(dialog, R.id.shoutcast_text);
-        assertTrue(station.startsWith(screen.getString(R.string.metadata_status_online)));
-        assertTrue(station.contains(screen.getString(R.string.metadata_max_listeners, 100)));
+        Dialog dialog = s.trackInfo(3);
+        assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(text(dialog, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_max_listeners, 100)));
         dialog.dismiss();
 
         // A stream host with no status page: the title alone, and that url is not asked again.
         try (BareHost bare = new BareHost()) {
             s.item(3).url = bare.url("/live");
             for (int attempt = 0; attempt < 2; attempt++) {
-                s.select(3, TRACK_INFO);
-                dialog = awaitTrackInfo();
+                dialog = s.trackInfo(3);
                 assertEquals("Koplo Live", text(dialog, R.id.title_text));
                 assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
                 dialog.dismiss();

@@ -15,7 +15,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
-import android.view.View;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -100,8 +99,7 @@ public class Audio574447Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + fd.getStartOffset()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Koplo Band");
         fd.close();
-        s.select(0, TRACK_INFO);
-        assertEquals("Koplo Band", text(awaitTrackInfo(), R.id.artist_text));
+        assertEquals("Koplo Band", text(s.trackInfo(0), R.id.artist_text));
 
         controller.recreate();
         s.pump();
@@ -114,25 +112,14 @@ public class Audio574447Test {
 
     @Test
     public void liveTrackInfoShowsStationOrToastAndSkipsBadHosts() throws Exception {
-        s.select(2, TRACK_INFO);
-        Dialog dialog = awaitTrackInfo();
+        Dialog dialog = s.trackInfo(2);
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(text(dialog, R.id.shoutcast_text).contains("Listeners: "));
         dialog.dismiss();
+        s.badStatusPageToastsOnce(2);
 
-        // A stream host with no status page: a toast first, then the title alone without asking again.
+        // Cancelling the progress dialog cancels the running lookup.
         try (BareHost bare = new BareHost()) {
-            s.item(2).url = bare.url("/live");
-            s.select(2, TRACK_INFO);
-            await(() -> screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
-            s.select(2, TRACK_INFO);
-            dialog = awaitTrackInfo();
-            assertEquals("Koplo Live", text(dialog, R.id.title_text));
-            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-            dialog.dismiss();
-            assertEquals(1, bare.requests.get());
-
-            // Cancelling the progress dialog cancels the running lookup.
             bare.hold.set(true);
             s.item(2).url = bare.url("/other");
             s.select(2, TRACK_INFO);

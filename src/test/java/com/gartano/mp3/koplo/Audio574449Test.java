@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,11 +35,6 @@ public class Audio574449Test {
         controller = s.open(Audio574449.class);
         screen = controller.get();
         s.pointAtStub();
-    }
-
-    @After
-    public void tearDown() {
-        DataSource.reset();
     }
 
     @Test
@@ -83,8 +76,7 @@ public class Audio574449Test {
         DataSource tags = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Via");
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-        s.select(0, TRACK_INFO);
-        Dialog dialog = awaitTrackInfo();
+        Dialog dialog = s.trackInfo(0);
         assertEquals("Hits One", text(dialog, R.id.title_text));
         assertEquals("Via", text(dialog, R.id.artist_text));
         assertEquals("2019", text(dialog, R.id.year_text));
@@ -97,25 +89,14 @@ public class Audio574449Test {
 
     @Test
     public void liveTrackInfoShowsStationOrToastsAndSkipsBadHostsAndCancels() throws Exception {
-        s.select(3, TRACK_INFO);
-        Dialog dialog = awaitTrackInfo();
+        Dialog dialog = s.trackInfo(3);
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(text(dialog, R.id.title_text).endsWith("Koplo Live"));
         dialog.cancel();
+        s.badStatusPageToastsOnce(3);
 
-        // A host with no status page: a toast, and that url is not asked again (title-only dialog).
+        // Cancelling the progress dialog cancels the running lookup.
         try (BareHost bare = new BareHost()) {
-            s.item(3).url = bare.url("/live");
-            s.select(3, TRACK_INFO);
-            await(() -> screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
-            s.select(3, TRACK_INFO);
-            dialog = awaitTrackInfo();
-            assertEquals("Hits Live", text(dialog, R.id.title_text));
-            assertEquals("", text(dialog, R.id.shoutcast_text));
-            dialog.cancel();
-            assertEquals(1, bare.requests.get());
-
-            // Cancelling the progress dialog cancels the running lookup.
             bare.hold.set(true);
             s.item(3).url = bare.url("/other");
             s.select(3, TRACK_INFO);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.MenuItem;
-import android.view.View;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,11 +38,6 @@ public class Audio574450Test {
 
     private MenuItem refreshItem() {
         return shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-    }
-
-    private Dialog trackInfo(int position) {
-        s.select(position, TRACK_INFO);
-        return awaitTrackInfo();
     }
 
     @Test
@@ -81,26 +74,17 @@ public class Audio574450Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + fd.getStartOffset()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Koplo Band");
         fd.close();
-        Dialog dialog = trackInfo(0);
+        Dialog dialog = s.trackInfo(0);
         assertEquals("Mix One", text(dialog, R.id.title_text));
         assertEquals("Koplo Band", text(dialog, R.id.artist_text));
         dialog.dismiss();
 
-        dialog = trackInfo(3);
+        dialog = s.trackInfo(3);
         assertTrue(text(dialog, R.id.title_text).endsWith("Koplo Live"));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         dialog.dismiss();
 
-        // A stream without a status page: an error toast, then that url is not asked again.
-        try (BareHost bare = new BareHost()) {
-            s.item(3).url = bare.url("/live");
-            s.select(3, TRACK_INFO);
-            await(() -> screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
-            dialog = trackInfo(3);
-            assertEquals("Koplo Live", text(dialog, R.id.title_text));
-            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-            assertEquals(1, bare.requests.get());
-        }
+        s.badStatusPageToastsOnce(3);
     }
 
     @Test

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowToast;
 
 /** Audio574452 opened from the launcher, its list expanded from the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +34,6 @@ public class Audio574452Test {
         screen = s.open(Audio574452.class).get();
         s.refresh();
         s.pump();
-    }
-
-    private Dialog trackInfo(int position) {
-        s.select(position, TRACK_INFO);
-        return awaitTrackInfo();
     }
 
     private String sharedText() {
@@ -83,24 +77,15 @@ public class Audio574452Test {
 
     @Test
     public void tracksInfoOfAssetAndLiveStream() throws Exception {
-        Dialog dialog = trackInfo(0);
+        Dialog dialog = s.trackInfo(0);
         assertEquals("Remix One", text(dialog, R.id.title_text));
         assertEquals("Asset track", text(dialog, R.id.description_text));
 
-        dialog = trackInfo(3);
+        dialog = s.trackInfo(3);
         assertTrue(text(dialog, R.id.title_text).endsWith("Koplo Live"));
         assertTrue(text(dialog, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 16)));
 
-        // A stream host with no status page: a toast, then the title alone without asking again.
-        try (BareHost bare = new BareHost()) {
-            s.item(3).url = bare.url("/live");
-            s.select(3, TRACK_INFO);
-            await(() -> screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
-            dialog = trackInfo(3);
-            assertEquals("Koplo Live", text(dialog, R.id.title_text));
-            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-            assertEquals(1, bare.requests.get());
-        }
+        s.badStatusPageToastsOnce(3);
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,7 +75,7 @@ class ScreenTestSupport extends ExternalResource {
     private ActivityController<? extends Activity> controller;
     /** Stand-in for the stream host (R.string.stream_host), on a free port once started. */
     StubServer stub;
-    /** Robolectric also lists bind intents as started; a bind starts nothing, so this one is not delivered. */
+    /** Robolectric also lists bind intents as started: this one, which names no action, is skipped; AudioService's are delivered. */
     private final Intent cacheBind = new Intent(app, AudioCacheService.class);
 
     ScreenTestSupport() {
@@ -204,14 +205,6 @@ class ScreenTestSupport extends ExternalResource {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Waits until the AsyncTask the screen keeps in that field has finished and delivered its result. */
-    void awaitTask(String field) {
-        await(() -> {
-            AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(screen(), field);
-            return task != null && task.getStatus() == AsyncTask.Status.FINISHED;
-        });
-    }
-
     /** Waits for the track-info dialog: a shown dialog other than the progress dialog. */
     static Dialog awaitTrackInfo() {
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -219,22 +212,39 @@ class ScreenTestSupport extends ExternalResource {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The row's track info dialog, once its lookup has finished. */
+    Dialog trackInfo(int position) {
+        select(position, TRACK_INFO);
+        return awaitTrackInfo();
+    }
+
     /** Closes the shown track info, then looks up the first (asset) row, the live row and the remote file row in turn: each dialog shows its own row. */
     void trackInfosShowTheirRows(int live, int remote) {
         awaitTrackInfo().dismiss();
-        select(0, TRACK_INFO);
-        Dialog dialog = awaitTrackInfo();
+        Dialog dialog = trackInfo(0);
         assertEquals(item(0).title, text(dialog, R.id.title_text));
         dialog.dismiss();
-        select(live, TRACK_INFO);
-        dialog = awaitTrackInfo();
+        dialog = trackInfo(live);
         assertTrue(text(dialog, R.id.title_text).startsWith(item(live).title));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
         dialog.dismiss();
-        select(remote, TRACK_INFO);
-        dialog = awaitTrackInfo();
+        dialog = trackInfo(remote);
         assertEquals(item(remote).title, text(dialog, R.id.title_text));
         assertEquals("", text(dialog, R.id.shoutcast_text));
+    }
+
+    /** A stream host with no status page: an error toast, then the live row's title alone, without asking that host again. */
+    void badStatusPageToastsOnce(int live) throws IOException {
+        try (BareHost bare = new BareHost()) {
+            item(live).url = bare.url("/live");
+            select(live, TRACK_INFO);
+            await(() -> app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+            Dialog dialog = trackInfo(live);
+            assertEquals(item(live).title, text(dialog, R.id.title_text));
+            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+            dialog.dismiss();
+            assertEquals(1, bare.requests.get());
+        }
     }
 
     /** Runs posted work and every started service until both are idle. */
@@ -406,10 +416,14 @@ class ScreenTestSupport extends ExternalResource {
         assertNotNull(action(position, DOWNLOAD));
     }
 
+    /** Restarts the screen and waits until the scan task it keeps in that field has finished and delivered its result. */
     private void restart(String scanTask) {
         controller.pause().stop().restart().resume();
         pump();
-        awaitTask(scanTask);
+        await(() -> {
+            AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(screen(), scanTask);
+            return task != null && task.getStatus() == AsyncTask.Status.FINISHED;
+        });
     }
 
     @Override
