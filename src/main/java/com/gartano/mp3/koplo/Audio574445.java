@@ -2171,7 +2171,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetMetadataTask;
                     try {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder, so folder "a" with url "b.mp3"
                         // opens "a/b.mp3". A null or empty folder uses the url as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2415,7 +2415,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
             currentTask.cancel(true);
             currentTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

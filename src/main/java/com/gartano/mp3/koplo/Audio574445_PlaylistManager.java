@@ -351,9 +351,9 @@ public class Audio574445_PlaylistManager extends IntentService {
 					}
 					if (result != null) {
 						saveStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist from before expansion. currentPlaylist is
-						// replaced by the expanded result just below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService gets the expanded result. currentPlaylist is replaced by it just
+						// below.
+						AudioService.onPlaylistExpanded(result);
 						// Broadcast expanded event.
 						if (result != null) {
 							final Intent intent2 = new Intent();

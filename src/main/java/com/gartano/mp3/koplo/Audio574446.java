@@ -2969,7 +2969,7 @@ public class Audio574446 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
 

@@ -235,7 +235,7 @@ public class Audio574446_PlaylistManager extends IntentService {
       } else if (expandedPlaylist != null) {
         updateStatus(PlaylistStatus.EXPANDED);
 
-        AudioService.onPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
 
         Intent message = new Intent();
         message.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -2975,7 +2975,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
         }
 
         // Unbind from Service
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             // serviceStarted is cleared too, so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;

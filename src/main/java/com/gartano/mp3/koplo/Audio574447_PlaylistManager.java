@@ -382,7 +382,7 @@ public class Audio574447_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(aPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -3209,7 +3209,7 @@ public class Audio574449 extends AndromoActivity
                             currentTask = infoLoader;
                             try {
                                 String path = trackItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -3343,8 +3343,9 @@ public class Audio574449 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Flags are cleared together so onStart binds again next time.
-        if (serviceBound) {
+        // Flags are cleared together so onStart binds again next time. A binding still waiting for
+        // its connection, or one whose service disconnected, is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -452,7 +452,7 @@ public class Audio574449_PlaylistManager extends IntentService
 				if(expandedPlaylist!=null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if(expandedPlaylist!=null)
 					{

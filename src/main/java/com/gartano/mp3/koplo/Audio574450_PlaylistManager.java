@@ -383,9 +383,9 @@ public class Audio574450_PlaylistManager extends IntentService {
                     }
                     else if (newPlaylist != null) { // Playlist expanded successfully.
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told before currentPlaylist is swapped for the expanded
-                        // one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService gets the expanded playlist before currentPlaylist is swapped
+                        // for it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PREFIX +

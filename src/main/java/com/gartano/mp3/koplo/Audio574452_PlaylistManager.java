@@ -318,7 +318,7 @@ public class Audio574452_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (playlistExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlistExpanded);
                         if (playlistExpanded != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audio574452_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

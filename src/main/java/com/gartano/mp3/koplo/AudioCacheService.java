@@ -170,7 +170,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.gartano.mp3.koplo.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromURI = intent.getStringExtra("com.gartano.mp3.koplo.extra.FROM_URI");
-                if (fromURI != null && fromURI.length() > 0 && (isFromCurrentFile || cacheMap.contains(fromURI))) {
+                // A key this service queued is let through too, after another file was selected.
+                if (fromURI != null && fromURI.length() > 0 && (isFromCurrentFile || cacheMap.contains(fromURI) || isQueued(fromURI))) {
                     cacheMap.setStatus(fromURI, CacheItem.DownloadStatus.CANCELLED);
 
                     boolean remove = false;
@@ -198,7 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.gartano.mp3.koplo.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromURI = intent.getStringExtra("com.gartano.mp3.koplo.extra.FROM_URI");
-                if (fromURI != null && fromURI.length() > 0 && (isFromCurrentFile || cacheMap.contains(fromURI))) {
+                if (fromURI != null && fromURI.length() > 0 && (isFromCurrentFile || cacheMap.contains(fromURI) || isQueued(fromURI))) {
                     cacheMap.setStatus(fromURI, CacheItem.DownloadStatus.ERROR);
 
                     String errorMessage = intent.getStringExtra("com.gartano.mp3.koplo.extra.ERROR_MESSAGE");
@@ -840,13 +841,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Startup the notification.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null) {
             if (fromURI != null && fromURI.length() > 0) {
                 // If overwrite is not set, we check if we already have this as cache and if we have the file.
@@ -889,6 +883,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.gartano.mp3.koplo.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                    // Startup the notification, only for a download that is queued.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
 
                     AudioCacheService.this.startService(intent);
 

@@ -68,7 +68,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(playlist);
     }
 
-    /** Called with the list from before expansion, so an empty shell is not taken. */
+    /** The manager expanded a playlist: the service takes the expanded list on the same terms. */
     static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);
     }

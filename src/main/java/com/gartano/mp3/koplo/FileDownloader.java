@@ -69,10 +69,10 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The request's extras are copied first, so the explicit EXTRA_FROM_URI below overrides
-        // any copied value.
+        // The request's extras, if any (a blanket cancel has none), are copied first, so the
+        // explicit EXTRA_FROM_URI below overrides any copied value.
         if(originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -249,7 +249,7 @@ public class FileDownloader extends IntentService {
      */
     private final class DownloadCallback implements UrlDownloader.ProgressListener {
 
-        boolean stopped;
+        volatile boolean stopped;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;

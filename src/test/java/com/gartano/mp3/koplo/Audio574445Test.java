@@ -90,6 +90,17 @@ public class Audio574445Test {
     }
 
     @Test
+    public void assetLookupSurvivesRecreationWhileTheManagerIsBusy() {
+        s.recreateDuringAnAssetLookupWhileTheManagerIsBusy();
+        assertEquals("Koplo Pembuka", text(awaitTrackInfo(), R.id.title_text));
+    }
+
+    @Test
+    public void playerBindingIsReleasedOnStopAfterADisconnect() {
+        s.playerBindingIsReleasedOnStopAfterADisconnect("playerConnection");
+    }
+
+    @Test
     public void liveTrackInfoShowsStationOrTitleOnlyAndCancels() throws Exception {
         Dialog dialog = s.trackInfo(3);
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Stream is online"));

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -97,6 +98,17 @@ public class Audio574446Test {
         assertEquals("Classic One", text(restored, R.id.title_text));
         assertEquals("Koplo Band", text(restored, R.id.artist_text));
         s.trackInfosShowTheirRows(3, 2);
+    }
+
+    @Test
+    public void assetLookupSurvivesRecreationWhileTheManagerIsBusy() {
+        s.recreateDuringAnAssetLookupWhileTheManagerIsBusy();
+        await(() -> screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void playerBindingIsReleasedOnStopAfterADisconnect() {
+        s.playerBindingIsReleasedOnStopAfterADisconnect("playerConnection");
     }
 
     @Test

@@ -111,6 +111,11 @@ public class Audio574447Test {
     }
 
     @Test
+    public void playerBindingIsReleasedOnStopAfterADisconnect() {
+        s.playerBindingIsReleasedOnStopAfterADisconnect("serviceConnection");
+    }
+
+    @Test
     public void liveTrackInfoShowsStationOrToastAndSkipsBadHosts() throws Exception {
         Dialog dialog = s.trackInfo(2);
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));

@@ -88,6 +88,17 @@ public class Audio574449Test {
     }
 
     @Test
+    public void assetLookupSurvivesRecreationWhileTheManagerIsBusy() {
+        s.recreateDuringAnAssetLookupWhileTheManagerIsBusy();
+        assertEquals("Hits One", text(awaitTrackInfo(), R.id.title_text));
+    }
+
+    @Test
+    public void playerBindingIsReleasedOnStopAfterADisconnect() {
+        s.playerBindingIsReleasedOnStopAfterADisconnect("playerConnection");
+    }
+
+    @Test
     public void liveTrackInfoShowsStationOrToastsAndSkipsBadHostsAndCancels() throws Exception {
         Dialog dialog = s.trackInfo(3);
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));

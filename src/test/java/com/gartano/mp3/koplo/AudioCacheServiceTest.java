@@ -162,6 +162,10 @@ public class AudioCacheServiceTest {
         assertTrue(item.downloaded);
         assertEquals(CacheItem.DownloadStatus.DOWNLOADED, item.status);
         assertEquals(file.getName(), item.fileName);
+
+        // Asked again, the file is already cached: no download notification is left behind.
+        send(service, "DOWNLOAD", url, null);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -175,24 +179,48 @@ public class AudioCacheServiceTest {
         assertFalse(service.getItem(url).downloaded);
     }
 
+    /** Starts the slow download; its downloader is returned once the first bytes arrived. */
+    private FileDownloader startSlowDownload(AudioCacheService service, String url) throws InterruptedException {
+        send(service, "DOWNLOAD", url, null);
+        FileDownloader downloader = start(FileDownloader.class);
+        assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
+        return downloader;
+    }
+
+    /** Hands the downloader the cancel, then lets the slow download end. */
+    private void cancel(FileDownloader downloader, Intent cancel) {
+        downloader.onStartCommand(cancel, 0, 2);
+        slowRelease.countDown();
+        finish(downloader);
+    }
+
     @Test
     public void cancelDuringDownloadEndsCancelled() throws InterruptedException {
         AudioCacheService service = newCacheService();
         String url = base + "/slow.mp3";
-        send(service, "DOWNLOAD", url, null);
-        FileDownloader downloader = start(FileDownloader.class);
-        assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
+        FileDownloader downloader = startSlowDownload(service, url);
         ShadowLooper.idleMainLooper();
         assertEquals(CacheItem.DownloadStatus.DOWNLOADING, service.getItem(url).status);
 
         service.cancelDownload(url);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        slowRelease.countDown();
-        finish(downloader);
+        cancel(downloader, shadowOf(app).getNextStartedService());
 
         assertEquals(CacheItem.DownloadStatus.CANCELLED, service.getItem(url).status);
         assertFalse(service.isQueued(url));
         assertFalse(service.getItem(url).downloaded);
+    }
+
+    @Test
+    public void blanketCancelAfterAnotherCacheFileIsSelectedEndsTheDownload() throws InterruptedException {
+        AudioCacheService service = selectedCache();
+        String url = base + "/slow.mp3";
+        FileDownloader downloader = startSlowDownload(service, url);
+        service.selectFile("other.dat");
+
+        cancel(downloader, new Intent(FileDownloader.ACTION_CANCEL));
+
+        assertFalse(service.isQueued(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

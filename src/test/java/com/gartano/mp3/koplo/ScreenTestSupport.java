@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.media.MediaPlayer;
@@ -245,6 +246,34 @@ class ScreenTestSupport extends ExternalResource {
             dialog.dismiss();
             assertEquals(1, bare.requests.get());
         }
+    }
+
+    /** Recreates the screen while the first (asset) row's tags are read and the playlist manager is busy, so the new screen has no list yet. */
+    void recreateDuringAnAssetLookupWhileTheManagerIsBusy() {
+        CountDownLatch release = new CountDownLatch(1);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return "asset";
+        });
+        select(0, TRACK_INFO);
+        app.getSharedPreferences(screen().getClass().getName() + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        // The system restores the open progress dialog (3); Robolectric keeps no managed dialogs across a recreate.
+        screen().showDialog(3);
+        release.countDown();
+    }
+
+    /** A player binding whose service disconnected is still released when the screen stops. */
+    void playerBindingIsReleasedOnStopAfterADisconnect(String connectionField) {
+        ServiceConnection connection = ReflectionHelpers.getField(screen(), connectionField);
+        connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
+        controller.pause().stop();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+        controller.restart().resume();
     }
 
     /** Runs posted work and every started service until both are idle. */
