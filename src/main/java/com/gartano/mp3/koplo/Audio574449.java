@@ -3188,7 +3188,7 @@ public class Audio574449 extends AndromoActivity
                             pendingItem = trackItem;
 
                             RemoteTrackInfoLoader infoLoader = new RemoteTrackInfoLoader(
-                                    new Audio574449$16(this, trackItem));
+                                    new Audio574449TrackInfoLoadCallback(this, trackItem));
                             currentTask = infoLoader;
                             infoLoader.execute(trackItem.url);
 
@@ -3202,7 +3202,7 @@ public class Audio574449 extends AndromoActivity
 
                         // Both metadata tasks report here. The dialog takes the tags, and the title
                         // and description from the item.
-                        TrackInfoListener listener = new Audio574449$17(this, trackItem);
+                        TrackInfoListener listener = new Audio574449TrackInfoReadyListener(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetMetadataTask infoLoader = new AssetMetadataTask(listener);
@@ -3224,7 +3224,7 @@ public class Audio574449 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio574449$18(this, trackItem));
+                                    handler.post(new Audio574449EmptyTrackInfoRunnable(this, trackItem));
                                 }
                             }
 

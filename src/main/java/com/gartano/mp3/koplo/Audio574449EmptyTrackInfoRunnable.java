@@ -1,15 +1,13 @@
 package com.gartano.mp3.koplo;
 
 /** Shows the track info dialog with only the item's title and description. */
-final class Audio574449$18
-implements Runnable {
+final class Audio574449EmptyTrackInfoRunnable implements Runnable {
 	final Audio574449 activity;
 	final AudioItem item;
 	
-	Audio574449$18(
-			Audio574449 audio574449, AudioItem audioitem) {
-		activity = audio574449;
-		item = audioitem;
+	Audio574449EmptyTrackInfoRunnable(Audio574449 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

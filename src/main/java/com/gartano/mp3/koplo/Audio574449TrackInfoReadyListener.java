@@ -1,28 +1,26 @@
 package com.gartano.mp3.koplo;
 
 /** Fills the track info dialog with the received track info, if any. */
-final class Audio574449$17
-implements TrackInfoListener {
+final class Audio574449TrackInfoReadyListener implements TrackInfoListener {
 	final Audio574449 activity;
 	final AudioItem item;
 	
-	Audio574449$17(
-			Audio574449 audio574449, AudioItem audioitem) {
-		activity = audio574449;
-		item = audioitem;
+	Audio574449TrackInfoReadyListener(Audio574449 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Removes dialog 3 before dialog 2 is shown.
 		activity.removeDialog(3);
 		activity.resetTitleBlink();
 		activity.trackInfoTitle = item.title;
-		// A null trackinfo clears the fields, so values from an earlier track don't show.
-		if (trackinfo != null) {
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+		// A null trackInfo clears the fields, so values from an earlier track don't show.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
