@@ -196,17 +196,16 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's space, so the
-            // controls row does not shift on each blink.
+            // INVISIBLE keeps the label's space, so the controls row does not shift on each blink.
             if (currentTimeView != null) {
                 TextView view;
                 int visibility;
                 if (currentTimeHidden) {
                     view = currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     view = currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 currentTimeHidden = !currentTimeHidden;
@@ -290,30 +289,30 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Sets a track as a sound once WRITE_EXTERNAL_STORAGE is granted. i is request code 1, 2 or 3,
+     * Sets a track as a sound once WRITE_EXTERNAL_STORAGE is granted. requestCode is 1, 2 or 3,
      * and the same code is passed to requestPermissions so onRequestPermissionsResult can map it
      * back. These codes are not RingtoneManager types, where the alarm is 4. If the permission is
      * already held, the sound is set at once and the pending fields are cleared.
      */
-    private void saveWithPermission(int i, int index) {
-        pendingPermissionType = i;
+    private void saveWithPermission(int requestCode, int index) {
+        pendingPermissionType = requestCode;
         pendingPermissionIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                // The rationale dialog appears only when the system asks for one. Here -1 is
-                // BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Confirming requests the permission
-                // with the stored type; any other answer, or a cancel, drops the job.
+                // The rationale dialog appears only when the system asks for one. Confirming
+                // requests the permission with the stored type; any other answer, or a cancel,
+                // drops the job.
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
-                                    case -2:
+                            public final void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionType = -1;
                                         pendingPermissionIndex = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio574445.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingPermissionType);
@@ -332,10 +331,10 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat
                         .requestPermissions(this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                i);
+                                requestCode);
             }
         } else {
-            switch (i) {
+            switch (requestCode) {
                 case 1:
                     setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -457,26 +456,26 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies the mode to the activity's list and to the service's list, persists it under
-     * "PLAYLIST_MODE", and shows str as a toast when it is non-empty.
+     * "PLAYLIST_MODE", and shows message as a toast when it is non-empty.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         // The service's list is left unshuffled when it holds the same tracks as ours, because
         // ours was shuffled just above.
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist
-                    .hasSameOrder(this.playlist))) {
-                playlist.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist
+                    .hasSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -489,8 +488,8 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -523,7 +522,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
      * Same pattern for repeat mode under "REPEAT_MODE". The service receives it through
      * setRepeatMode rather than through its playlist.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -539,8 +538,8 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -596,8 +595,8 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
      * Returns true for a non-null url that differs from lastBadHtml. A live item whose url equals
      * it skips the remote lookup.
      */
-    private boolean isNewErrorHtml(String str) {
-        return str != null && !str.equals(lastBadHtml);
+    private boolean isNewErrorHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -605,20 +604,20 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
      * before the storage step. Confirming opens that screen with request code 50, and
      * onActivityResult then resumes the job through saveWithPermission.
      */
-    private void requestWriteSettingsPermission(int i, int index) {
-        pendingPermissionType = i;
+    private void requestWriteSettingsPermission(int requestCode, int index) {
+        pendingPermissionType = requestCode;
         pendingPermissionIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
-                            case -2:
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionType = -1;
                                 pendingPermissionIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The package URI names the app whose write-settings switch the
                                 // screen shows.
@@ -683,13 +682,13 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
     /**
      * A single Toast is reused, so quick messages replace each other instead of queueing.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -754,31 +753,31 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the track index and i2 a RingtoneManager type (1, 2 or 4). External storage must be
+     * index is the track index, type a RingtoneManager type (1, 2 or 4). External storage must be
      * mounted, live streams are refused, and a ringtone needs a telephony device. The actual work
      * is handed to SetRingtoneService with the item, the playlist folder and the type.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int index, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item;
             if (playlist != null) {
-                if (playlist.isValidIndex(i)) {
-                    item = playlist.getItem(i);
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.dataSource.isLive()) {
-                        // The sound type name is formatted into this message, so i2 must be a
+                        // The sound type name is formatted into this message, so type must be a
                         // value getSoundTypeName accepts or it throws.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
+                                new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasTelephony() || RingtoneManager.TYPE_RINGTONE != i2) {
+                    } else if (hasTelephony() || RingtoneManager.TYPE_RINGTONE != type) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.gartano.mp3.koplo.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.gartano.mp3.koplo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.gartano.mp3.koplo.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.gartano.mp3.koplo.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                         return;
                     } else {
@@ -793,33 +792,33 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}),
+                    getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}),
                     Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(text);
         }
     }
 
     /**
-     * Selects track i, hands the activity's list to the service and starts playback of i. The item
+     * Selects track index, hands the activity's list to the service and plays it. The item
      * comes from the adapter, so a missing adapter or an index without an item does nothing. If
      * the service is not bound yet, the start intent doubles as the bind intent.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         AudioItem item;
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(i);
+            item = playlistAdapter.getItem(index);
         } else {
             item = null;
         }
@@ -828,7 +827,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
             audioService.currentIndex = 0;
             audioService.setPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.gartano.mp3.koplo.extra.TRACK_INDEX", i);
+            intent.putExtra("com.gartano.mp3.koplo.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached view makes updatePlaybackUi take the service's current title,
             // since it checks for a null view.
@@ -842,12 +841,12 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(text);
         }
     }
 
@@ -862,9 +861,9 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
      * Maps RingtoneManager types 1, 2 and 4 to display names. Any other value throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(int i) {
+    private String getSoundTypeName(int type) {
         int resource;
-        switch (i) {
+        switch (type) {
             case 1:
                 resource = R.string.ringtone;
                 break;
@@ -875,7 +874,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                 resource = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resource);
     }
@@ -884,13 +883,13 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
      * statusText mirrors the shown text and is saved across recreation. Other code compares it
      * with the no_track string.
      */
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(text);
         }
     }
 
@@ -938,26 +937,26 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
             startCacheStateTask();
             // Per-activity preferences hold the scroll row. The shuffle and repeat modes live in
             // the separate shared file from getPrefs.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                int intPreference = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(intPreference);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (!(playlist == null || audioService == null)) {
-                boolean z;
+                boolean sameSource;
                 if (autoPlayTrack >= 0) {
-                    z = playlist.isSameSource(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !z)) {
+                    sameSource = playlist.isSameSource(audioService.getPlaylist());
+                    if (audioService.isPreparing() || (audioService.isPaused() && !sameSource)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (!autoPlayPending) {
                     return;
                 } else {
-                    z = playlist.isSameSource(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !z)) {
+                    sameSource = playlist.isSameSource(audioService.getPlaylist());
+                    if (audioService.isPreparing() || (audioService.isPaused() && !sameSource)) {
                         playTrack(0);
                     }
                 }
@@ -971,7 +970,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
      * file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.gartano.mp3.koplo.AudioActivity", 0);
+        return getSharedPreferences("com.gartano.mp3.koplo.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1023,7 +1022,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1050,19 +1049,19 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
      * Before API 23, WRITE_SETTINGS is granted at install, so there is nothing to ask for.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as telephony. Only phone type 0 (PHONE_TYPE_NONE) marks a
+     * A missing TelephonyManager counts as telephony. Only PHONE_TYPE_NONE marks a
      * device without voice calls, and on such a device the ringtone option is hidden and refused.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1101,8 +1100,8 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
      * everything resets to 0:00 and no_track.
      */
     private void updatePlaybackUi() {
-        String currentTitle = null;
-        int position = 0;
+        String timeText = null;
+        int duration = 0;
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (audioService == null || !isPlayingCurrentPlaylist()) {
@@ -1128,23 +1127,23 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position2 = audioService.getPosition();
-                if (position2 != -1) {
-                    this.seekBar.setProgress(position2);
-                    currentTitle = TimeFormatter.format(position2);
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    timeText = TimeFormatter.format(position);
                 } else {
                     this.seekBar.setProgress(0);
-                    currentTitle = "0:00";
+                    timeText = "0:00";
                 }
-                setCurrentTime(currentTitle);
-                position = audioService.getDuration();
+                setCurrentTime(timeText);
+                duration = audioService.getDuration();
                 // A duration of -1 means unknown and is shown as 0:00.
-                if (position != -1) {
-                    currentTitle = TimeFormatter.format(position);
+                if (duration != -1) {
+                    timeText = TimeFormatter.format(duration);
                 } else {
-                    currentTitle = "0:00";
+                    timeText = "0:00";
                 }
-                setTotalTime(currentTitle);
+                setTotalTime(timeText);
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(this.progressUpdater, 1000);
                 }
@@ -1155,12 +1154,12 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
             // only while the service plays this list; the time label follows the drag either way.
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                    if (z && audioService != null) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser && audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            audioService.seekTo(i);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.format(i));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1195,7 +1194,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1213,12 +1212,12 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // A negative position, such as RecyclerView.NO_POSITION, is ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
     }
@@ -1314,8 +1313,8 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
      * storage-permission step. If not, the job is dropped.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (!(pendingPermissionType == -1 || pendingPermissionIndex == -1)) {
                     saveWithPermission(pendingPermissionType, pendingPermissionIndex);
@@ -1325,7 +1324,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                 pendingPermissionIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1466,10 +1465,10 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(itemId);
                                 if (item != null) {
-                                    String buildTrackDescription = buildTrackDescription(item);
-                                    String text = buildTrackDescription.length() == 0
+                                    String description = buildTrackDescription(item);
+                                    String text = description.length() == 0
                                             ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
-                                            : buildTrackDescription;
+                                            : description;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -1496,7 +1495,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                                         // IdGenerator. With flags 0, an existing PendingIntent
                                         // with an equal intent and the same code would be reused
                                         // with its old extras.
-                                        int next = IdGenerator.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = item.title;
                                         Intent playAction = new Intent("com.gartano.mp3.koplo.audio.action.PLAY", null, this, AudioService.class);
@@ -1509,13 +1508,13 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                                         if (title != null && !title.isEmpty()) {
                                             playAction.putExtra("com.gartano.mp3.koplo.extra.TITLE", title);
                                         }
-                                        Intent createLoadIntent = Audio574445_PlaylistManager.createLoadIntent(this, "Audio574445_playlist.json");
+                                        Intent loadIntent = Audio574445_PlaylistManager.createLoadIntent(this, "Audio574445_playlist.json");
                                         playAction.putExtra("com.gartano.mp3.koplo.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         // With a bound cache service the download starts directly.
                                         // Otherwise a DOWNLOAD intent starts the service, carrying
                                         // AUTOPLAY true and the same play intent.
-                                        PendingIntent pendingIntent = PendingIntent.getService(this, next, playAction, 0);
+                                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playAction, 0);
                                         if (pendingIntent != null) {
                                             if (audioCacheService != null) {
                                                 audioCacheService.startDownload(item.url, false, true, pendingIntent);
@@ -1662,8 +1661,8 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            // View.NO_ID lets the inflated layout keep its own root id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1706,16 +1705,16 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             accentColor = AppInfo.getAccentColor(this);
         }
-        // z becomes true when the track-info dialog was open, or its lookup was running, before
+        // This becomes true when the track-info dialog was open, or its lookup was running, before
         // recreation. Such a restore loads the list with max age 0 instead of one day.
-        boolean z = bundle != null && bundle.getBoolean("ShowingTrackInfo");
+        boolean restoringTrackInfo = bundle != null && bundle.getBoolean("ShowingTrackInfo");
         if (bundle != null) {
-            showingTrackInfo = z;
+            showingTrackInfo = restoringTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1748,7 +1747,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours (24 × 60 × 60 × 1000).
-                loadPlaylist(!showingTrackInfo && !z ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio574445/playlist_1014433_781143_574445";
@@ -1837,13 +1836,12 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS.
         if (shareActionVisible) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -464,7 +464,7 @@ public class Audio574446 extends AndromoActivity
                         }
 
                         String uri = playlistItem.url;
-                        boolean equal = playlistItem.isSameItem(currentItem);
+                        boolean isCurrentItem = playlistItem.isSameItem(currentItem);
 
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -510,7 +510,7 @@ public class Audio574446 extends AndromoActivity
                                     || (status == CacheItem.DownloadStatus.STREAMING)) {
                                 // A PLAYING or STREAMING mark left on a track that is no longer
                                 // current in this playlist becomes STOPPED.
-                                if (!playingPlaylist || !equal) {
+                                if (!playingPlaylist || !isCurrentItem) {
                                     activity.cacheService.setStatus(uri,
                                             CacheItem.DownloadStatus.STOPPED);
                                     changed = true;
@@ -521,7 +521,7 @@ public class Audio574446 extends AndromoActivity
                         // Runs whether or not the URI has a cache record, so the current track
                         // always gets a status matching the player. A player that is neither
                         // playing nor paused leaves the status as it is.
-                        if (playingPlaylist && equal) {
+                        if (playingPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.cacheService.setStatus(
@@ -788,7 +788,7 @@ public class Audio574446 extends AndromoActivity
      * listening_to string.
      */
     private String buildShareText(AudioItem item) {
-        String str = "";
+        String trackText = "";
 
         if (item != null && item.title != null && item.title.length() > 0) {
             String artist = item.artist;
@@ -799,50 +799,49 @@ public class Audio574446 extends AndromoActivity
             boolean hasAlbum = (album != null && album.length() > 0);
             boolean hasYear = (year != null && year.length() > 0);
 
-            str += item.title;
+            trackText += item.title;
 
             if (hasArtist || hasAlbum || hasYear) {
-                str += " (";
+                trackText += " (";
 
                 if (hasArtist) {
-                    str += artist;
+                    trackText += artist;
                     if (hasAlbum) {
-                        str += ", ";
-                        str += album;
+                        trackText += ", ";
+                        trackText += album;
                     }
                     if (hasYear) {
-                        str += ", ";
-                        str += year;
+                        trackText += ", ";
+                        trackText += year;
                     }
                 } else {
                     if (hasAlbum) {
-                        str += album;
+                        trackText += album;
                         if (hasYear) {
-                            str += ", ";
-                            str += year;
+                            trackText += ", ";
+                            trackText += year;
                         }
                     } else {
                         if (hasYear) {
-                            str += year;
+                            trackText += year;
                         }
                     }
                 }
 
-                str += ")";
+                trackText += ")";
             }
 
             if (item.hasShareableSource()) {
-                if (str.length() > 0) {
-                    str += " ";
+                if (trackText.length() > 0) {
+                    trackText += " ";
                 }
-                str += item.url;
+                trackText += item.url;
             }
         } else if (item != null && item.url != null && item.url.length() > 0) {
-            str = item.url;
+            trackText = item.url;
         }
 
-        String message = getString(R.string.listening_to, str);
-        return message;
+        return getString(R.string.listening_to, trackText);
     }
 
     @Override
@@ -865,10 +864,10 @@ public class Audio574446 extends AndromoActivity
     private boolean hasPhoneRadio() {
         boolean foundRadio = true;
 
-        TelephonyManager telphonyManager =
+        TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (telphonyManager != null) {
-            if (telphonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
+        if (telephonyManager != null) {
+            if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 foundRadio = false;
             }
         }
@@ -922,8 +921,8 @@ public class Audio574446 extends AndromoActivity
     private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     void clearRunningTask() {
@@ -966,8 +965,8 @@ public class Audio574446 extends AndromoActivity
      * Stores the sound type and track, then asks the user to open the system write-settings
      * screen. The outcome is handled in onActivityResult.
      */
-    private void requestWriteSettings(int ringtoneType, int trackIndex) {
-        pendingRingtoneType = ringtoneType;
+    private void requestWriteSettings(int requestCode, int trackIndex) {
+        pendingRingtoneType = requestCode;
         pendingTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
@@ -1604,12 +1603,12 @@ public class Audio574446 extends AndromoActivity
                         listeningTo = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem audinoItem = audioService.getCurrentItem();
-                    if (audinoItem != null && audinoItem.hasShareableSource()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableSource()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += audinoItem.url;
+                        listeningTo += currentItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     listeningTo = buildShareText(playlist.getCurrentItem());
@@ -1745,22 +1744,22 @@ public class Audio574446 extends AndromoActivity
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton b = (ImageButton) findViewById(R.id.prev);
-        if (b != null) {
-            b.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        b = (ImageButton) findViewById(R.id.next);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        b = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         trackList = (RecyclerView) findViewById(R.id.recycler);
@@ -2360,20 +2359,20 @@ public class Audio574446 extends AndromoActivity
                 // stopped, or paused on a different playlist, so a pause on this same playlist is
                 // kept.
                 if (autoPlayTrack >= 0) {
-                    boolean newPlaylist = playlist.isSameSource(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
 
                     if (audioService.isStopped() ||
-                            (audioService.isPaused() && !newPlaylist)) {
+                            (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(autoPlayTrack);
                     }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean newPlaylist = playlist.isSameSource(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
 
                     if (audioService.isStopped() ||
-                            (audioService.isPaused() && !newPlaylist)) {
+                            (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(0);
                     }
 
@@ -2388,9 +2387,8 @@ public class Audio574446 extends AndromoActivity
      * getPreferences file.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME,
+        return getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
-        return prefs;
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -2769,17 +2767,17 @@ public class Audio574446 extends AndromoActivity
             }
 
             if (Audio574446.this.playlist != null && audioService != null) {
-                Playlist playlist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service takes this activity's list. A service already on the same
                 // playlist lends its instance, keeping its index and state. Any other list is left
                 // playing.
-                if (playlist == null || playlist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(Audio574446.this.playlist);
                     audioService.currentIndex = 0;
                     audioService.setPlayOnLoad(false);
                 } else {
-                    if (Audio574446.this.playlist.isSameSource(playlist)) {
-                        Audio574446.this.playlist = playlist;
+                    if (Audio574446.this.playlist.isSameSource(servicePlaylist)) {
+                        Audio574446.this.playlist = servicePlaylist;
                         audioService.currentIndex = 0;
                         audioService.setPlayOnLoad(false);
 
@@ -2787,7 +2785,7 @@ public class Audio574446 extends AndromoActivity
                                 (PlaylistAdapter) trackList
                                         .getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -3034,7 +3032,7 @@ public class Audio574446 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(newIndex);
+            item = adapter.getItem(newIndex);
         }
 
         if (item != null) {
@@ -3087,11 +3085,11 @@ public class Audio574446 extends AndromoActivity
             switch (item.getGroupId()) {
                 case CONTEXT_MENU_SHOW_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            item1.dataSource.isLive();
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.dataSource.isLive();
 
-                            pendingItem = item1;
+                            pendingItem = audioItem;
 
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -3166,8 +3164,8 @@ public class Audio574446 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.dataSource.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.dataSource.isLive()) {
                             // Two separate request codes from IdGenerator keep these
                             // PendingIntents from matching earlier ones, since different extras
                             // alone do not make a PendingIntent distinct.
@@ -3175,7 +3173,7 @@ public class Audio574446 extends AndromoActivity
 
                             Playlist currentPlaylist = playlist;
 
-                            String currentTitle = item1.title;
+                            String currentTitle = audioItem.title;
 
                             Intent playIntent =
                                     new Intent("com.gartano.mp3.koplo.audio.action.PLAY",
@@ -3214,7 +3212,7 @@ public class Audio574446 extends AndromoActivity
                             // otherwise the same request goes to AudioCacheService through an
                             // intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.url, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.url, false, true, playPendingIntent);
                             } else {
                                 Intent serviceIntent =
                                         new Intent("com.gartano.mp3.koplo.AudioCache.action.DOWNLOAD",
@@ -3222,7 +3220,7 @@ public class Audio574446 extends AndromoActivity
                                                 AudioCacheService.class);
 
                                 serviceIntent.putExtra("com.gartano.mp3.koplo.extra.FROM_URI",
-                                        item1.url);
+                                        audioItem.url);
                                 serviceIntent.putExtra("com.gartano.mp3.koplo.extra.AUTOPLAY",
                                         true);
                                 serviceIntent.putExtra("com.gartano.mp3.koplo.extra.AUTOPLAY_INTENT",
@@ -3241,10 +3239,10 @@ public class Audio574446 extends AndromoActivity
                 }
                 case CONTEXT_MENU_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.dataSource.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.dataSource.isLive()) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(item1.url);
+                                cacheService.enqueueDownload(audioItem.url);
                             } else {
                                 Intent serviceIntent =
                                         new Intent("com.gartano.mp3.koplo.AudioCache.action.DOWNLOAD",
@@ -3252,7 +3250,7 @@ public class Audio574446 extends AndromoActivity
                                                 AudioCacheService.class);
 
                                 serviceIntent.putExtra("com.gartano.mp3.koplo.extra.FROM_URI",
-                                        item1.url);
+                                        audioItem.url);
 
                                 serviceIntent.putExtra("com.gartano.mp3.koplo.extra.AUTOPLAY",
                                         false);
@@ -3268,9 +3266,9 @@ public class Audio574446 extends AndromoActivity
                 }
                 case CONTEXT_MENU_CANCEL_DOWNLOAD: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.url);
 
                             return true;
                         }
@@ -3360,10 +3358,10 @@ public class Audio574446 extends AndromoActivity
                 }
                 case CONTEXT_MENU_DELETE: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(item1.url);
+                                cacheService.deleteCache(audioItem.url);
                             } else {
                                 Intent serviceIntent =
                                         new Intent("com.gartano.mp3.koplo.AudioCache.action.DELETE",
@@ -3371,7 +3369,7 @@ public class Audio574446 extends AndromoActivity
                                                 AudioCacheService.class);
 
                                 serviceIntent.putExtra("com.gartano.mp3.koplo.extra.FROM_URI",
-                                        item1.url);
+                                        audioItem.url);
 
                                 startService(serviceIntent);
                             }

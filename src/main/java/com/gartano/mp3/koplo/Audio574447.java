@@ -725,9 +725,8 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                             // falls back to the item's own fields.
                             infoTask = null;
                             pendingTrackItem = null;
-                            final AudioItem item = targetItem;
                             if (handler != null) {
-                                handler.post(new ShowTrackInfoTask(this, item));
+                                handler.post(new ShowTrackInfoTask(this, targetItem));
                             }
                         }
                     }
@@ -928,7 +927,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
         if (index != -1) {
             Intent intent;
-            PendingIntent pendingSaving;
+            PendingIntent pendingPlayIntent;
 
             switch (groupId) {
             case GROUP_CONTEXT_MENU_TRACK_INFO:
@@ -989,8 +988,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
                             if (contentToShare.length() == 0) {
                                 String appName = AppInfo.getAppName(this, accentSeed);
-                                String listeningTo = getString(R.string.listening_to, appName);
-                                contentToShare = listeningTo;
+                                contentToShare = getString(R.string.listening_to, appName);
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1051,9 +1049,9 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                                 targetPlaylistUniqueId);
                         }
 
-                        String managerActionId = Audio574447_PlaylistManager.getActionPrefix();
+                        String managerActionPrefix = Audio574447_PlaylistManager.getActionPrefix();
                         intent.putExtra("com.gartano.mp3.koplo.extra.PLAYLIST_MANAGER_PREFIX",
-                            managerActionId);
+                            managerActionPrefix);
 
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.gartano.mp3.koplo.extra.TITLE", title);
@@ -1064,16 +1062,16 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                         intent.putExtra("com.gartano.mp3.koplo.extra.PLAYLIST_LOAD_INTENT",
                             pendingLoadIntent);
 
-                        pendingSaving = PendingIntent.getService(this,
+                        pendingPlayIntent = PendingIntent.getService(this,
                                 playIntentActionId, intent, 0);
 
-                        if (pendingSaving != null) {
+                        if (pendingPlayIntent != null) {
                             if (audioCacheService != null) {
                                 String url = cachedItem.url;
                                 boolean wifiOnly = false;
                                 boolean autoPlay = true;
 
-                                audioCacheService.startDownload(url, wifiOnly, autoPlay, pendingSaving);
+                                audioCacheService.startDownload(url, wifiOnly, autoPlay, pendingPlayIntent);
                             }
                             else {
                                 // Without a bound cache service, the same download is requested
@@ -1094,7 +1092,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
                                 intent.putExtra(
                                     "com.gartano.mp3.koplo.extra.AUTOPLAY_INTENT",
-                                    pendingSaving);
+                                    pendingPlayIntent);
 
                                 startService(intent);
                             }
@@ -1322,8 +1320,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
             }
         }
 
-        String nowPlaying = getString(R.string.listening_to, contentToShare);
-        return nowPlaying;
+        return getString(R.string.listening_to, contentToShare);
     }
 
     private TextView currentTimeView;
@@ -1384,18 +1381,18 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int mSeconds = audioService.getPosition();
-                    if (mSeconds != -1) {
-                        seekBar.setProgress(mSeconds);
-                        setCurrentTimeText(TimeFormatter.format(mSeconds));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
-                        seekBar.setProgress(mSeconds);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
 
                     if (audioService.isPlaying())
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -1478,7 +1475,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                     setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     if (audioService.isPlaying())
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1705,7 +1702,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2243,27 +2240,27 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
-        Playlist.RepeatMode rm;
-        Playlist.ShuffleMode pm;
+        Playlist.RepeatMode repeatMode;
+        Playlist.ShuffleMode shuffleMode;
 
         switch (item.getItemId()) {
             case R.id.shuffle_mode_off:
-                pm = ShuffleMode.SEQUENTIAL;
-                applyShuffleMode(pm, null);
+                shuffleMode = ShuffleMode.SEQUENTIAL;
+                applyShuffleMode(shuffleMode, null);
                 // handled stays false, so the selection also reaches super.
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                pm = ShuffleMode.SHUFFLE;
-                applyShuffleMode(pm, null);
+                shuffleMode = ShuffleMode.SHUFFLE;
+                applyShuffleMode(shuffleMode, null);
                 handled = false;
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    rm = Playlist.RepeatMode.ALL_TRACKS;
-                    applyRepeatMode(rm, null);
+                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                    applyRepeatMode(repeatMode, null);
                 }
                 else {
                     // Without a playlist the item is passed on to super.
@@ -2273,8 +2270,8 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    rm = Playlist.RepeatMode.ONE_TRACK;
-                    applyRepeatMode(rm, null);
+                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    applyRepeatMode(repeatMode, null);
                 }
                 else {
                     handled = false;
@@ -2283,8 +2280,8 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    rm = Playlist.RepeatMode.OFF;
-                    applyRepeatMode(rm, null);
+                    repeatMode = Playlist.RepeatMode.OFF;
+                    applyRepeatMode(repeatMode, null);
                 }
                 else {
                     handled = false;
@@ -2337,8 +2334,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
                 if (stringToShare.length() == 0) {
                     String appName = AppInfo.getAppName(this, accentSeed);
-                    String listeningTo = getString(R.string.listening_to, appName);
-                    stringToShare = listeningTo;
+                    stringToShare = getString(R.string.listening_to, appName);
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2409,27 +2405,27 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
-        ShuffleMode playlistMode = null;
+        ShuffleMode shuffleMode = null;
 
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // constant.
-            String s = prefs.getString(PREF_SHUFFLE_MODE, ShuffleMode.SEQUENTIAL.name());
-            playlistMode = ShuffleMode.valueOf(s);
+            String modeName = prefs.getString(PREF_SHUFFLE_MODE, ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = ShuffleMode.valueOf(modeName);
         }
 
         // Reached only when no preferences object is returned.
-        if (playlistMode == null) {
+        if (shuffleMode == null) {
             if (playlist != null)
-                playlistMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                playlistMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             else
-                playlistMode = ShuffleMode.SEQUENTIAL;
+                shuffleMode = ShuffleMode.SEQUENTIAL;
         }
 
-        return playlistMode;
+        return shuffleMode;
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -2437,8 +2433,8 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
-            String s = prefs.getString(PREF_REPEAT_MODE, RepeatMode.OFF.name());
-            repeatMode = RepeatMode.valueOf(s);
+            String modeName = prefs.getString(PREF_REPEAT_MODE, RepeatMode.OFF.name());
+            repeatMode = RepeatMode.valueOf(modeName);
         }
 
         if (repeatMode == null) {
@@ -2709,8 +2705,8 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        Playlist playlist = builder.build();
-        Audio574447_PlaylistManager.setCurrentPlaylist(playlist);
+        Playlist newPlaylist = builder.build();
+        Audio574447_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         intent.putExtra(
             "com.gartano.mp3.koplo.PlaylistManager.extra.FILES_RES_ID",
@@ -3237,15 +3233,14 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                 }
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.ShuffleMode playlistMode = getSavedShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
                 Playlist managerPlaylist = Audio574447_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
 
-                    Playlist savedPlaylist = playlist;
-                    savedPlaylist.repeatMode = repeatMode;
-                    savedPlaylist.shuffleMode = playlistMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // The field must already hold the new playlist here, because
                     // syncServicePlaylist compares against it.
@@ -3292,15 +3287,14 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                 }
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.ShuffleMode playlistMode = getSavedShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
                 Playlist managerPlaylist = Audio574447_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
 
-                    Playlist savedPlaylist = playlist;
-                    savedPlaylist.repeatMode = repeatMode;
-                    savedPlaylist.shuffleMode = playlistMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 

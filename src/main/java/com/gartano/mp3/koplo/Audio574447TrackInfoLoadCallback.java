@@ -1,7 +1,7 @@
 package com.gartano.mp3.koplo;
 
 /**
- * Passes a result for this item to the activity. Errors record their text, for two codes, and
+ * Passes a result for this item to the activity. Errors record their url, for two codes, and
  * show the error toast.
  */
 final class Audio574447TrackInfoLoadCallback implements RemoteTrackInfoLoader.LoadCallback {
@@ -20,12 +20,12 @@ final class Audio574447TrackInfoLoadCallback implements RemoteTrackInfoLoader.Lo
   }
 
   @Override
-  public final void onError(String html, int code) {
+  public final void onError(String url, int code) {
     new TrackInfoErrorTask(activity).run();
-    // Only these error codes keep the returned text.
+    // Only these error codes keep the url.
     if (code != -3 && code != -1) {
       return;
     }
-    activity.lastBadHtml = html;
+    activity.lastBadHtml = url;
   }
 }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -359,11 +360,11 @@ public class Audio574449 extends AndromoActivity
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isPlaylist = owner.playlist.isSameSource(owner.audioService.getPlaylist());
+                    boolean serviceHasPlaylist = owner.playlist.isSameSource(owner.audioService.getPlaylist());
 
-                    // The current item only matters together with isPlaylist. When the service
+                    // The current item only matters together with serviceHasPlaylist. When the service
                     // plays another playlist, no item of this one is treated as current.
-                    AudioItem currentItem = (isPlaylist) ?
+                    AudioItem currentItem = (serviceHasPlaylist) ?
                             owner.audioService.getCurrentItem() :
                             AudioItem.empty();
 
@@ -447,7 +448,7 @@ public class Audio574449 extends AndromoActivity
                                     // A PLAYING or STREAMING status left on any item the service
                                     // is not currently playing from this playlist is downgraded to
                                     // STOPPED.
-                                    if (!isPlaylist || !isCurrentItem) {
+                                    if (!serviceHasPlaylist || !isCurrentItem) {
                                         // Not playing from this playlist or not the current item.
                                         owner.audioCacheService.setStatus(source,
                                                 CacheItem.DownloadStatus.STOPPED);
@@ -458,7 +459,7 @@ public class Audio574449 extends AndromoActivity
                             }
 
                             // The current track is handled separately.
-                            if (isPlaylist && isCurrentItem) {
+                            if (serviceHasPlaylist && isCurrentItem) {
                                 // The current track's status is written whether or not the cache
                                 // tracks it. A stopped player writes nothing here.
                                 if (owner.audioService.isPlaying()) {
@@ -1472,7 +1473,7 @@ public class Audio574449 extends AndromoActivity
         // The item comes from the adapter, so a position the adapter cannot resolve only moves the
         // local current index and starts nothing.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1528,8 +1529,8 @@ public class Audio574449 extends AndromoActivity
     /**
      * A null source never counts as new.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null && !url.equals(lastHtml);
     }
 
     void updateTrackInfoText() {
@@ -1940,7 +1941,7 @@ public class Audio574449 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2189,7 +2190,7 @@ public class Audio574449 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2304,7 +2305,7 @@ public class Audio574449 extends AndromoActivity
                 needRefreshAction = true;
                 // Load the saved playlist; a day old at most unless track info is being restored.
                 loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ?
-                        86400000L : 0L);
+                        DateUtils.DAY_IN_MILLIS : 0L);
 
             } else {
                 // Non-expandable playlists are built straight from the resource arrays, with no
@@ -2528,33 +2529,33 @@ public class Audio574449 extends AndromoActivity
                             int pendingIntentId = IdGenerator.next();
                             Playlist playlistToCopy = playlist;
                             String title = audioItem.title;
-                            Intent newIntent = new Intent(
+                            Intent playIntent = new Intent(
                                     "com.gartano.mp3.koplo.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            newIntent.putExtra("com.gartano.mp3.koplo.extra.TRACK_INDEX",
+                            playIntent.putExtra("com.gartano.mp3.koplo.extra.TRACK_INDEX",
                                     itemIndex);
-                            newIntent.putExtra("com.gartano.mp3.koplo.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.gartano.mp3.koplo.extra.PLAYER_TYPE", 0);
                             // The play intent carries the playlist id, the manager prefix and a
                             // load intent, so the service can rebuild this playlist after the
                             // download finishes.
                             if (playlistToCopy != null) {
-                                newIntent.putExtra("com.gartano.mp3.koplo.extra.PLAYLIST_ID",
+                                playIntent.putExtra("com.gartano.mp3.koplo.extra.PLAYLIST_ID",
                                         playlistToCopy.id);
                             }
-                            newIntent.putExtra(
+                            playIntent.putExtra(
                                     "com.gartano.mp3.koplo.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio574449_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                newIntent.putExtra("com.gartano.mp3.koplo.extra.TITLE", title);
+                                playIntent.putExtra("com.gartano.mp3.koplo.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio574449_PlaylistManager.createLoadIntent(this,
                                     "Audio574449_playlist.json");
-                            newIntent.putExtra("com.gartano.mp3.koplo.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.gartano.mp3.koplo.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(
-                                    this, pendingIntentId, newIntent, 0);
+                                    this, pendingIntentId, playIntent, 0);
                             if (pendingIntent != null) {
                                 // A bound cache service is called directly; otherwise the download
                                 // is requested by intent, with the same autoplay pending intent.
@@ -2934,8 +2935,8 @@ public class Audio574449 extends AndromoActivity
                 expandPlaylist();
 
             } else if (status == PlaylistStatus.SAVED) {
-                // 86400000 ms is 24 hours, the same maximum age used in onCreate.
-                loadPlaylist(86400000L);
+                // The same maximum age used in onCreate.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

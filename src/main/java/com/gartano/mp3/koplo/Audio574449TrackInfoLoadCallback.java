@@ -1,7 +1,7 @@
 package com.gartano.mp3.koplo;
 
 /**
- * Shows the loaded track info, or the error toast, keeping the returned text for the error codes -1
+ * Shows the loaded track info, or the error toast, keeping the failed url for the error codes -1
  * and -3.
  */
 final class Audio574449TrackInfoLoadCallback implements RemoteTrackInfoLoader.LoadCallback {
@@ -22,12 +22,12 @@ final class Audio574449TrackInfoLoadCallback implements RemoteTrackInfoLoader.Lo
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only codes -1 and -3 store the text in lastHtml; every other code is dropped.
+	public final void onError(String url, int code) {
+		// Only codes -1 and -3 store the url in lastHtml; every other code is dropped.
 		switch (code) {
 		case -1:
 		case -3:
-			activity.lastHtml = html;
+			activity.lastHtml = url;
 			break;
 		default:
 			break;
