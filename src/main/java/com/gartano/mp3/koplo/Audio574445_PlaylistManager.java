@@ -101,10 +101,10 @@ public class Audio574445_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences playlistStatus = contextWrapper.getSharedPreferences(
+		final SharedPreferences preferences = contextWrapper.getSharedPreferences(
 				"com.gartano.mp3.koplo.Audio574445.PlaylistManager", Context.MODE_PRIVATE);
-		if (playlistStatus != null && playlistStatus.contains("STATUS"))
-			status = PlaylistStatus.valueOf(playlistStatus.getString("STATUS",
+		if (preferences != null && preferences.contains("STATUS"))
+			status = PlaylistStatus.valueOf(preferences.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
@@ -154,10 +154,10 @@ public class Audio574445_PlaylistManager extends IntentService {
 	 */
 	private void saveStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences playlistStatus = getSharedPreferences(
+		final SharedPreferences preferences = getSharedPreferences(
 				"com.gartano.mp3.koplo.Audio574445.PlaylistManager", Context.MODE_PRIVATE);
-		if (playlistStatus != null) {
-			final SharedPreferences.Editor editor = playlistStatus.edit();
+		if (preferences != null) {
+			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
 				editor.putString("STATUS", status.name());
 				editor.commit();
@@ -258,26 +258,26 @@ public class Audio574445_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						// Broadcast loaded event.
 						if (playlist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction("com.gartano.mp3.koplo.Audio574445.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.gartano.mp3.koplo.Audio574445.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra("com.gartano.mp3.koplo.PlaylistManager.extra.FILENAME",
+							broadcastIntent.putExtra("com.gartano.mp3.koplo.PlaylistManager.extra.FILENAME",
 									filename);
-							intent2.putExtra("com.gartano.mp3.koplo.PlaylistManager.extra.PLAYLIST_ID",
+							broadcastIntent.putExtra("com.gartano.mp3.koplo.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Broadcast not-loaded event.
-						final Intent intent2 = new Intent();
-						intent2.setAction("com.gartano.mp3.koplo.Audio574445.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("com.gartano.mp3.koplo.PlaylistManager.extra.STATUS",
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.gartano.mp3.koplo.Audio574445.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra("com.gartano.mp3.koplo.PlaylistManager.extra.STATUS",
 								status.name());
-						intent2.putExtra("com.gartano.mp3.koplo.PlaylistManager.extra.FILENAME",
+						broadcastIntent.putExtra("com.gartano.mp3.koplo.PlaylistManager.extra.FILENAME",
 								filename);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					saveStatus(PlaylistStatus.ERROR_LOADING);
@@ -356,13 +356,13 @@ public class Audio574445_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(result);
 						// Broadcast expanded event.
 						if (result != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction("com.gartano.mp3.koplo.Audio574445.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.gartano.mp3.koplo.Audio574445.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
-							intent2.putExtra("com.gartano.mp3.koplo.PlaylistManager.extra.PLAYLIST_ID",
+							broadcastIntent.putExtra("com.gartano.mp3.koplo.PlaylistManager.extra.PLAYLIST_ID",
 									result.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Save after expanding.
 						if (saveAfterExpanding)

@@ -149,7 +149,7 @@ public class Audio574447_PlaylistManager extends IntentService {
 	}
 	
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startid) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
@@ -164,7 +164,7 @@ public class Audio574447_PlaylistManager extends IntentService {
 			}
 		}
 		// The CANCEL intent is still queued here, but onHandleIntent ignores it.
-		return super.onStartCommand(intent, flags, startid);
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	@Override
@@ -200,30 +200,30 @@ public class Audio574447_PlaylistManager extends IntentService {
 	}
 
 	/** Set the status of internal requests to a SharedPreference. */
-	private void setStatus(PlaylistStatus statusarg) {
-		status = statusarg;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		// commit() writes synchronously, so readStatus in another component sees the new value at
 		// once. The status also stays stored after the process ends.
-		SharedPreferences sp = getSharedPreferences(ACTION_PREFIX.subSequence(0, ACTION_PREFIX.lastIndexOf('.')).toString(), Context.MODE_PRIVATE);
-		if (sp != null) {
-			SharedPreferences.Editor editor = sp.edit();
+		SharedPreferences preferences = getSharedPreferences(ACTION_PREFIX.subSequence(0, ACTION_PREFIX.lastIndexOf('.')).toString(), Context.MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString("STATUS", statusarg.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
 	}
 	
 	/** Read the set load status in a SharedPreference. */
-	static PlaylistStatus readStatus(ContextWrapper contextarg) {
-		PlaylistStatus statusarg = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = contextarg.getSharedPreferences(ACTION_PREFIX.subSequence(0, ACTION_PREFIX.lastIndexOf('.')).toString(), Context.MODE_PRIVATE);
-		if (sp != null) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences preferences = context.getSharedPreferences(ACTION_PREFIX.subSequence(0, ACTION_PREFIX.lastIndexOf('.')).toString(), Context.MODE_PRIVATE);
+		if (preferences != null) {
 			// valueOf throws if the stored text is not the name of a PlaylistStatus constant.
-			if (sp.contains("STATUS"))
-				statusarg = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			if (preferences.contains("STATUS"))
+				status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return statusarg;
+		return status;
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -231,21 +231,21 @@ public class Audio574447_PlaylistManager extends IntentService {
 	}
 	
 	/** Set the playlist as currentPlaylist. */
-	static void setCurrentPlaylist(Playlist playlistarg) {
-		currentPlaylist = playlistarg;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/** Save the given playlist with the given file name. */
-	private void savePlaylist(Playlist pl, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// A null playlist, a null file name or an empty file name all end below with ERROR_SAVING
 		// and an error broadcast.
-		if (pl != null) {
+		if (playlist != null) {
 			if (filename != null) {
 				if (!"".equals(filename)) {
 					setStatus(PlaylistStatus.SAVING);
 					// This replaces the loader field, so a CANCEL during a save targets the save
 					// loader. onDestroy spares it while the status is SAVING.
-					loader = new Playlist.PlaylistLoader(pl);
+					loader = new Playlist.PlaylistLoader(playlist);
 					if (loader != null) {
 						try {
 							loader.save(this, filename);
@@ -423,18 +423,18 @@ public class Audio574447_PlaylistManager extends IntentService {
 	 * All three checks read the stored status, not the field. EXPANDING counts as loading here and
 	 * as saving in isSaving.
 	 */
-	static boolean isLoading(ContextWrapper contextarg) {
-		PlaylistStatus status = readStatus(contextarg);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper contextarg) {
-		PlaylistStatus status = readStatus(contextarg);
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isExpanding(ContextWrapper contextarg) {
-		PlaylistStatus status = readStatus(contextarg);
+	static boolean isExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 	

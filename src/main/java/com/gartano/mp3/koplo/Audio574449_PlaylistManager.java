@@ -185,12 +185,12 @@ public class Audio574449_PlaylistManager extends IntentService
 		// The preferences file name is ACTION_PREFIX without its trailing dot, and setStatus()
 		// must use the same name. The stored string must be a PlaylistStatus name, because
 		// valueOf() accepts nothing else.
-		SharedPreferences sp=context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), MODE_PRIVATE);
-		if(sp!=null)
+		SharedPreferences preferences=context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), MODE_PRIVATE);
+		if(preferences!=null)
 		{
-			if(sp.contains("STATUS"))
+			if(preferences.contains("STATUS"))
 			{
-				status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -203,10 +203,10 @@ public class Audio574449_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status=status;
-		SharedPreferences sp=getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), MODE_PRIVATE);
-		if(sp!=null)
+		SharedPreferences preferences=getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), MODE_PRIVATE);
+		if(preferences!=null)
 		{
-			SharedPreferences.Editor editor=sp.edit();
+			SharedPreferences.Editor editor=preferences.edit();
 			if(editor!=null)
 			{
 				editor.putString("STATUS", status.name());
@@ -354,26 +354,26 @@ public class Audio574449_PlaylistManager extends IntentService
 				{
 					if(playlist!=null)
 					{
-						Intent intent1=new Intent();
-						intent1.setAction(ACTION_PLAYLIST_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent=new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(intent1);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
 				{
 					// Broadcast that the playlist couldn't be loaded
-					Intent intent1=new Intent();
-					intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent=new Intent();
+					broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// This is whatever loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING, or
 					// LOADING if it returned early.
-					intent1.putExtra(EXTRA_STATUS, status.name());
-					intent1.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(intent1);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 			}
@@ -456,14 +456,14 @@ public class Audio574449_PlaylistManager extends IntentService
 
 					if(expandedPlaylist!=null)
 					{
-						Intent intent1=new Intent();
-						intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent=new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaces the static current playlist, so a later ACTION_SAVE saves the
 						// expanded playlist.
 						setCurrentPlaylist(expandedPlaylist);
-						intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(intent1);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if(saveAfter)

@@ -336,7 +336,7 @@ public class Audio574450_PlaylistManager extends IntentService {
                             EXTRA_FILENAME);
                     // An empty filename turns saving off. A null filename passes here, but
                     // savePlaylist() rejects it with ERROR_SAVING.
-                    final boolean savePlaylist =
+                    final boolean saveAfterExpanding =
                             !"".equals(filename) &&
                             intent.getBooleanExtra(
                                     "com.gartano.mp3.koplo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
@@ -398,7 +398,7 @@ public class Audio574450_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Expanded playlist needs to be saved.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             // Runs after the EXPANDED broadcast. The status then moves on to
                             // SAVING and then SAVED or ERROR_SAVING.
                             savePlaylist(newPlaylist, filename);
