@@ -141,19 +141,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     long total = intent.getLongExtra("com.gartano.mp3.koplo.extra.TOTAL_BYTES", 0L);
                     String toPath = intent.getStringExtra("com.gartano.mp3.koplo.extra.TO_PATH");
 
-                    String filename1 = "";
+                    String toFilename = "";
                     if (toPath != null) {
-                        filename1 = toPath;
+                        toFilename = toPath;
 
                         // Keeps only the last path segment. For example, "/a/b/song.mp3" becomes
                         // "song.mp3". A backslash is looked for only when there is no slash. A
                         // null path leaves the text empty.
-                        int index = filename1.lastIndexOf('/');
+                        int index = toFilename.lastIndexOf('/');
                         if (index < 0) {
-                            index = filename1.lastIndexOf('\\');
+                            index = toFilename.lastIndexOf('\\');
                         }
                         if (index >= 0) {
-                            filename1 = filename1.substring(index + 1);
+                            toFilename = toFilename.substring(index + 1);
                         }
 
                     }
@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The int casts keep only the low 32 bits, so sizes must stay below 2^31 bytes
                     // for the bar to mean anything. A missing TOTAL_BYTES gives 0.
                     Notification notification = getNotificationBuilder()
-                            .setContentText(filename1)
+                            .setContentText(toFilename)
                             .setProgress((int) total, (int) progress, false)
                             .build();
                     // Uses the same id as startForeground, so the foreground notification is
@@ -616,7 +616,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void persistCurrent() {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFilename, cacheMap);
         }
     }
@@ -762,20 +761,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String message) {
+    final void broadcastErrorMessage(String fromURI, String message) {
         Intent intent = new Intent();
         intent.setAction("com.gartano.mp3.koplo.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.gartano.mp3.koplo.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.gartano.mp3.koplo.extra.FILE", filename);
+        intent.putExtra("com.gartano.mp3.koplo.extra.FILE", fromURI);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String fromURI) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.gartano.mp3.koplo.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.gartano.mp3.koplo.extra.FILENAME", fromURI);
+        intent.putExtra("com.gartano.mp3.koplo.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 

@@ -16,7 +16,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio574446.DIALOG_GETTING_TRACK_INFO);
 		activity.clearRunningTask();
 		activity.setTrackInfo();
 		activity.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.setTrackInfoText();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio574446.DIALOG_TRACK_INFO);
 	}
 }

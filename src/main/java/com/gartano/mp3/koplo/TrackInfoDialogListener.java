@@ -15,7 +15,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio574446.DIALOG_GETTING_TRACK_INFO);
 		activity.clearRunningTask();
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		activity.setTrackInfoText();
 		activity.showingTrackInfo = true;
 		activity.setTrackInfo();
-		activity.showDialog(2);
+		activity.showDialog(Audio574446.DIALOG_TRACK_INFO);
 	}
 }

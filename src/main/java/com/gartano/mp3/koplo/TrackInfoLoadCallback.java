@@ -15,15 +15,15 @@ final class TrackInfoLoadCallback implements RemoteTrackInfoLoader.LoadCallback 
 	}
 
 	/**
-	 * Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Every error then shows
+	 * Only error codes -3 and -1 keep the failed url in lastBadHtml. Every error then shows
 	 * the item without station info.
 	 */
 	@Override
-	public final void onError(final String html, final int error) {
-		switch (error) {
+	public final void onError(final String url, final int errorCode) {
+		switch (errorCode) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = url;
 			break;
 		default:
 			break;
