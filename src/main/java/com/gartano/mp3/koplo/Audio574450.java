@@ -803,12 +803,12 @@ public class Audio574450 extends AndromoActivity
     }
 
     // New text starts at the top; onPrepareDialog fills the views.
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     // Drops the previous dialog 2, so showDialog builds and prepares it again.
-    void asyncLoadTrackInfo() {
+    void dropTrackInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
     }
 
@@ -837,9 +837,9 @@ public class Audio574450 extends AndromoActivity
             trackInfoAlbum = "";
             trackInfoYear = "";
             trackInfoDescription = item.description;
-            updateTrackInfo();
+            resetTrackInfoScroll();
             showingTrackInfo = true;
-            asyncLoadTrackInfo();
+            dropTrackInfoDialog();
             showDialog(DIALOG_TRACK_INFO);
         });
     }

@@ -32,10 +32,10 @@ final class Audio574450TrackInfoReadyListener implements TrackInfoListener {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    // Every field is set first, so updateTrackInfo() shows this item and not the previous one.
-    owner.updateTrackInfo();
+    // Every field is set first, so the rebuilt dialog shows this item and not the previous one.
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
-    owner.asyncLoadTrackInfo();
+    owner.dropTrackInfoDialog();
     owner.showDialog(2);
   }
 }

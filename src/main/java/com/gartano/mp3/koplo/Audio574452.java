@@ -20,6 +20,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -486,9 +487,9 @@ public class Audio574452 extends AndromoActivity
     // Track info (the helper classes call these on the main thread)
 
     // Shows the stream status fetched by RemoteTrackInfoLoader.
-    void loadAudioItem(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         removeDialog(DIALOG_GETTING_TRACK_INFO);
-        displayNextTimerInfo();
+        clearRunningTask();
         String newLine = System.getProperty("line.separator");
         trackInfoTitle = item.title;
         trackInfoShoutcast = "";
@@ -507,25 +508,25 @@ public class Audio574452 extends AndromoActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
-        makeTrackInfoMessage();
+        resetTrackInfoScroll();
         showingTrackInfo = true;
-        updateTrackInfo();
+        dropTrackInfoDialog();
         showDialog(DIALOG_TRACK_INFO);
     }
 
     // Clears the running task once its result is in.
-    void displayNextTimerInfo() {
+    void clearRunningTask() {
         currentTask = null;
         pendingItem = null;
     }
 
     // The fields are set; onPrepareDialog builds the message from them, from the top.
-    void makeTrackInfoMessage() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     // Drops the previous dialog, so showDialog prepares it again.
-    void updateTrackInfo() {
+    void dropTrackInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
     }
 
@@ -537,7 +538,7 @@ public class Audio574452 extends AndromoActivity
                 loader.execute(item.url);
             } else {
                 // Known bad or missing url: nothing to ask. Posted, as dialog 3 is still being shown.
-                handler.post(() -> loadAudioItem(item, ShoutcastInfo.empty()));
+                handler.post(() -> showTrackInfo(item, ShoutcastInfo.empty()));
             }
         } else if (item.isAsset()) {
             AssetMetadataTask task = new AssetMetadataTask(new TrackInfoDialogCallback(this, item));
@@ -633,7 +634,7 @@ public class Audio574452 extends AndromoActivity
             // The manager's broadcast delivers the playlist; a running load or expansion is not
             // started twice.
             if (!Audio574452_PlaylistManager.isLoadingOrExpanding(this)) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             } else if (Audio574452_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenu();
             }
@@ -698,7 +699,7 @@ public class Audio574452 extends AndromoActivity
         if (currentTask != null) {
             currentTask.cancel(true);
         }
-        displayNextTimerInfo();
+        clearRunningTask();
         audioService = null;
         super.onDestroy();
     }
@@ -1022,7 +1023,7 @@ public class Audio574452 extends AndromoActivity
                     if (currentTask != null) {
                         currentTask.cancel(true);
                     }
-                    displayNextTimerInfo();
+                    clearRunningTask();
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                 });
                 return progressDialog;

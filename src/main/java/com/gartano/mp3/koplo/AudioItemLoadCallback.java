@@ -8,7 +8,7 @@ final class AudioItemLoadCallback implements RemoteTrackInfoLoader.LoadCallback 
     @Override
     public final void onResult(ShoutcastInfo info) {
         // Uses the item captured at construction, not whatever is current when the load finishes.
-        outer.loadAudioItem(item, info);
+        outer.showTrackInfo(item, info);
     }
 
     @Override

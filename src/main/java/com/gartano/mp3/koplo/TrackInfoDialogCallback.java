@@ -9,7 +9,7 @@ final class TrackInfoDialogCallback implements TrackInfoListener {
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.displayNextTimerInfo();
+        outer.clearRunningTask();
         outer.trackInfoTitle = item.title;
         // A null trackInfo clears the fields so the previous track's values are not shown.
         if (trackInfo != null) {
@@ -26,9 +26,9 @@ final class TrackInfoDialogCallback implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         // All trackInfo fields are assigned before the message is built.
-        outer.makeTrackInfoMessage();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.updateTrackInfo();
+        outer.dropTrackInfoDialog();
         outer.showDialog(2);
     }
 

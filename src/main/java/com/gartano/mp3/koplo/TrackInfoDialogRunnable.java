@@ -10,16 +10,16 @@ final class TrackInfoDialogRunnable implements Runnable {
         // Same as TrackInfoDialogCallback, but with no track info: artist, album, year and
         // Shoutcast are always empty.
         outer.removeDialog(3);
-        outer.displayNextTimerInfo();
+        outer.clearRunningTask();
         // Called here before the fields below are assigned.
-        outer.updateTrackInfo();
+        outer.dropTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.makeTrackInfoMessage();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -17,10 +17,10 @@ final class TrackInfoFallbackRunnable implements Runnable {
   @Override
   public final void run() {
     // Gives the same result as TrackInfoReadyListener with null info, except that
-    // asyncLoadTrackInfo() starts before the fields are set.
+    // dropTrackInfoDialog() runs before the fields are set.
     owner.removeDialog(3);
     owner.unregisterTrackInfoListener();
-    owner.asyncLoadTrackInfo();
+    owner.dropTrackInfoDialog();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    owner.updateTrackInfo();
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
