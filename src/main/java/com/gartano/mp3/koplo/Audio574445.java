@@ -77,7 +77,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -143,7 +143,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameSource(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setPlayOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -152,7 +152,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setPlayOnLoad(false);
                 }
                 // A track index from the launch intent wins over a plain autoplay request, which
@@ -425,7 +425,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     removeDialog(2);
                     showDialog(2);
-                    isNewErrorHtml(audioItem.url);
+                    isNotLastFailedUrl(audioItem.url);
                 }
             });
         }
@@ -592,11 +592,11 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true for a non-null url that differs from lastBadHtml. A live item whose url equals
+     * Returns true for a non-null url that differs from lastFailedUrl. A live item whose url equals
      * it skips the remote lookup.
      */
-    private boolean isNewErrorHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNotLastFailedUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -675,7 +675,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -824,7 +824,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.errorCount = 0;
             audioService.setPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.gartano.mp3.koplo.extra.TRACK_INDEX", index);
@@ -1341,7 +1341,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
                             .getClass());
                     intent.putExtra("com.gartano.mp3.koplo.extra.TRACK_INDEX", playlist != null ? playlist
@@ -1572,7 +1572,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                                 // and the item is the current one.
                                 if (audioService != null && playlist != null
                                         && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                    audioService.currentIndex = 0;
+                                    audioService.errorCount = 0;
                                     audioService.setPlayOnLoad(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService
                                             .getClass()));
@@ -1582,7 +1582,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                             case 17:
                                 if (audioService != null && playlist != null
                                         && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                    audioService.currentIndex = 0;
+                                    audioService.errorCount = 0;
                                     audioService.setPlayOnLoad(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService
                                             .getClass()));
@@ -1595,15 +1595,15 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                             case 18:
                                 if (audioService != null && playlist != null) {
                                     if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                        audioService.currentIndex = 0;
+                                        audioService.errorCount = 0;
                                         audioService.setPlayOnLoad(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                                         }
                                         cacheUpdated = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                                         cacheUpdated = true;
                                     }
                                     if (cacheUpdated) {
@@ -1711,7 +1711,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             showingTrackInfo = restoringTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastFailedUrl = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -2150,9 +2150,9 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 // A live stream asks the remote loader for station info unless its url equals
-                // lastBadHtml. In that case the dialog opens without station info.
+                // lastFailedUrl. In that case the dialog opens without station info.
                 if (item.dataSource.isLive()) {
-                    if (isNewErrorHtml(item.url)) {
+                    if (isNotLastFailedUrl(item.url)) {
                         pendingItem = item;
                         RemoteTrackInfoLoader remoteTrackInfoLoader = new RemoteTrackInfoLoader(new RemoteHttpCallback(this, item));
                         pendingTask = remoteTrackInfoLoader;
@@ -2326,7 +2326,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View findViewById = trackInfoView.findViewById(R.id.scrollview);
@@ -2500,7 +2500,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2535,7 +2535,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshAnimation();

@@ -190,7 +190,7 @@ public class Audio574446 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshPlayerControls();
@@ -231,7 +231,7 @@ public class Audio574446 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the spinner never stays on after an
@@ -291,7 +291,7 @@ public class Audio574446 extends AndromoActivity
                         }
 
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        resetTitleBlink();
 
                         if (progressBar != null) {
                             progressBar.setProgress(0);
@@ -309,7 +309,7 @@ public class Audio574446 extends AndromoActivity
                         setCurrentTimeText("0:00");
 
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        resetTitleBlink();
                         // On stop the title is cleared, unless it already shows the no-track
                         // placeholder, which stays.
                         if (statusText != null
@@ -321,7 +321,7 @@ public class Audio574446 extends AndromoActivity
                     case Playing:
                         refreshPlayerControls();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        resetTitleBlink();
                         break;
 
                     case Paused:
@@ -772,10 +772,10 @@ public class Audio574446 extends AndromoActivity
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
-                    setTrackInfo();
+                    dropTrackInfoDialog();
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNotLastFailedUrl(item.url);
                 }
             });
         }
@@ -916,13 +916,13 @@ public class Audio574446 extends AndromoActivity
     private TrackInfoTask infoTask;
     private AudioItem pendingItem;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
-    private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNotLastFailedUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     void clearRunningTask() {
@@ -930,11 +930,11 @@ public class Audio574446 extends AndromoActivity
         pendingItem = null;
     }
 
-    void setTrackInfoText() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void setTrackInfo() {
+    void dropTrackInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
     }
 
@@ -1048,7 +1048,7 @@ public class Audio574446 extends AndromoActivity
      * Stops the blink and leaves the time visible. This does nothing until the time view has been
      * looked up, so the timer keeps running until setCurrentTimeText has run once.
      */
-    private void startTitleBlink() {
+    private void resetTitleBlink() {
         if (blinkHandler != null) {
             if (currentTimeView != null) {
                 blinkHandler.stop();
@@ -1164,7 +1164,7 @@ public class Audio574446 extends AndromoActivity
             setTotalTimeText("0:00");
 
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            resetTitleBlink();
 
             RecyclerView.Adapter adapter = trackList.getAdapter();
             if (adapter != null) {
@@ -1341,7 +1341,7 @@ public class Audio574446 extends AndromoActivity
                 // Play hands this activity's playlist to the service, taking over from any other
                 // list, and clears the error count.
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.errorCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1778,7 +1778,7 @@ public class Audio574446 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            lastFailedUrl = savedInstanceState.getString(KEY_LAST_BAD_HTML);
 
             // A saved pending item means a track info lookup was running; the restored progress
             // dialog restarts it.
@@ -2167,7 +2167,7 @@ public class Audio574446 extends AndromoActivity
                 if (item.dataSource.isLive()) {
                     // Only the most recently failing stream URI is remembered. Asking again for
                     // that stream skips the network and shows the item alone.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNotLastFailedUrl(item.url)) {
                         pendingItem = item;
 
                         RemoteTrackInfoLoader downloader =
@@ -2621,7 +2621,7 @@ public class Audio574446 extends AndromoActivity
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD_HTML, lastFailedUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing; onPrepareDialog
         // restores it.
@@ -2713,9 +2713,9 @@ public class Audio574446 extends AndromoActivity
 
             // Also reached when the service had no playlist at all; the new list is then handed
             // over with no index carry-over. Every playlist handover in this class resets
-            // currentIndex.
+            // errorCount.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2773,12 +2773,12 @@ public class Audio574446 extends AndromoActivity
                 // playing.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(Audio574446.this.playlist);
-                    audioService.currentIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setPlayOnLoad(false);
                 } else {
                     if (Audio574446.this.playlist.isSameSource(servicePlaylist)) {
                         Audio574446.this.playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setPlayOnLoad(false);
 
                         PlaylistAdapter adapter =
@@ -3038,7 +3038,7 @@ public class Audio574446 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.errorCount = 0;
                 audioService.setPlayOnLoad(false);
 
                 Intent intent =
@@ -3290,7 +3290,7 @@ public class Audio574446 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameSource(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.currentIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setPlayOnLoad(false);
 
                             Intent intent =
@@ -3308,7 +3308,7 @@ public class Audio574446 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameSource(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.currentIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setPlayOnLoad(false);
 
                             Intent intent =
@@ -3331,16 +3331,16 @@ public class Audio574446 extends AndromoActivity
                         // the cache service.
                         if (playlist.isSameSource(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.currentIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUrl(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUrl(index), 0);
                             changed = true;
                         }
 

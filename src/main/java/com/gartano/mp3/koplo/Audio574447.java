@@ -229,7 +229,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
     TrackInfoTask infoTask;
 
     // May be null
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     // Blinks the current time while playback is paused
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -345,7 +345,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
         if (pendingTrackItem != null)
             outState.putParcelable(STATE_GETTING_TRACK_INFO_FOR, pendingTrackItem);
 
-        outState.putString(STATE_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(STATE_LAST_BAD7_HTML, lastFailedUrl);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -679,7 +679,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                 if (targetItem.dataSource.isLive()) {
                     // Skips the remote lookup for the URL that last returned bad HTML, and shows
                     // the item's own details with an empty stream section.
-                    if (differsFromLastHtml(targetItem.url)) {
+                    if (isNotLastFailedUrl(targetItem.url)) {
                         pendingTrackItem = targetItem;
                         RemoteTrackInfoLoader.LoadCallback callback =
                             new Audio574447TrackInfoLoadCallback(this, targetItem);
@@ -815,7 +815,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                     dismissPreviousTrackInfo();
 
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(trackItem.url);
+                    isNotLastFailedUrl(trackItem.url);
                 }
             });
         }
@@ -826,7 +826,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
         pendingTrackItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -903,14 +903,14 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
         return dlg;
     }
 
-    /** True when the URL is not the one that last returned bad HTML. */
-    private boolean differsFromLastHtml(String url) {
+    /** True when the URL is not the one whose status page last failed. */
+    private boolean isNotLastFailedUrl(String url) {
         // A null URL never differs, so a live item without a URL skips the remote lookup. With
-        // lastBadHtml null, every non-null URL differs.
+        // lastFailedUrl null, every non-null URL differs.
         boolean result = false;
 
         if (url != null) {
-            result = !url.equals(lastBadHtml);
+            result = !url.equals(lastFailedUrl);
         }
 
         return result;
@@ -1173,7 +1173,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
             case GROUP_CONTEXT_MENU_PAUSE:
                 if (isPlaylistAdapterItemActive(index)) {
-                    audioService.currentIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setPlayOnLoad(false);
 
                     intent = new Intent(
@@ -1188,7 +1188,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
             case GROUP_CONTEXT_MENU_STOP:
                 if (isPlaylistAdapterItemActive(index)) {
-                    audioService.currentIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setPlayOnLoad(false);
 
                     intent = new Intent(
@@ -1208,18 +1208,18 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                     boolean reset = false;
 
                     if (isPlaylistAdapterItemActive(index)) {
-                        audioService.currentIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
 
                         reset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         reset = true;
                     }
 
@@ -1619,13 +1619,13 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
                     // order.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setPlayOnLoad(false);
                     }
                     else {
                         if (playlist.isSameSource(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.currentIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setPlayOnLoad(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1706,7 +1706,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.errorCount = 0;
             audioService.setPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1795,7 +1795,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
             // Instance state is restored here rather than in onRestoreInstanceState, because the
             // playlist load below depends on it.
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+            lastFailedUrl = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
 
             pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO_FOR);
             loadedTrackInfo = (pendingTrackItem != null);
@@ -1830,7 +1830,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
         // While the manager is still loading, no second load is started. The result arrives
         // through PlaylistManagerReceiver, which is registered in onStart.
-        if (!Audio574447_PlaylistManager.isLoading(this)) {
+        if (!Audio574447_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio574447_track_types,
                     R.array.Audio574447_track_files);
@@ -2552,7 +2552,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.errorCount = 0;
 
                     intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -2961,7 +2961,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
         super.onStop();
 
         // Skipped while the manager is already saving.
-        if (playlistExpandable && !Audio574447_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio574447_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3210,7 +3210,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -3257,7 +3257,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3305,7 +3305,7 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 

@@ -26,6 +26,6 @@ final class Audio574447TrackInfoLoadCallback implements RemoteTrackInfoLoader.Lo
     if (code != -3 && code != -1) {
       return;
     }
-    activity.lastBadHtml = url;
+    activity.lastFailedUrl = url;
   }
 }

@@ -421,14 +421,14 @@ public class Audio574447_PlaylistManager extends IntentService {
 	
 	/**
 	 * All three checks read the stored status, not the field. EXPANDING counts as loading here and
-	 * as saving in isSaving.
+	 * as saving in isSavingOrExpanding.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}

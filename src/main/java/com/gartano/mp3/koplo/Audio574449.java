@@ -249,7 +249,7 @@ public class Audio574449 extends AndromoActivity
 
                     if (serviceIsUsingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshControls();
@@ -290,7 +290,7 @@ public class Audio574449 extends AndromoActivity
 
                     if (serviceIsUsingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -667,7 +667,7 @@ public class Audio574449 extends AndromoActivity
      * -1 means no permission request is pending. The type field holds the list position.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -702,7 +702,7 @@ public class Audio574449 extends AndromoActivity
     /**
      * volatile, since loader threads compare against it.
      */
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
 
     private AudioCacheApi pendingCacheCallback;
@@ -774,7 +774,7 @@ public class Audio574449 extends AndromoActivity
                 // index with custom playback off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setPlayOnLoad(false);
                 } else {
                     // When both come from the same source, the service's instance is adopted, so
@@ -782,7 +782,7 @@ public class Audio574449 extends AndromoActivity
                     // copy.
                     if (playlist.isSameSource(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setPlayOnLoad(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1458,7 +1458,7 @@ public class Audio574449 extends AndromoActivity
             // This runs even when the service had no playlist before. A null old playlist skips
             // only the remapping, not the handover.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1477,7 +1477,7 @@ public class Audio574449 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.errorCount = 0;
             audioService.setPlayOnLoad(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -1520,7 +1520,7 @@ public class Audio574449 extends AndromoActivity
                     showingTrackInfo = true;
                     removeDialog(DIALOG_TRACK_INFO);
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    isNotLastFailedUrl(item.url);
                 }
             });
         }
@@ -1529,11 +1529,11 @@ public class Audio574449 extends AndromoActivity
     /**
      * A null source never counts as new.
      */
-    private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(lastHtml);
+    private boolean isNotLastFailedUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
-    void updateTrackInfoText() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1693,7 +1693,7 @@ public class Audio574449 extends AndromoActivity
      */
     private void requestWriteStorage(int group, int position) {
         pendingPermissionRequest = group;
-        pendingPermissionType = position;
+        pendingPermissionIndex = position;
         // When permission is already granted, the action runs at once and the pending values are
         // cleared below.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1712,7 +1712,7 @@ public class Audio574449 extends AndromoActivity
                                         return;
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPermissionIndex = -1;
                                         return;
                                 }
                             }
@@ -1720,7 +1720,7 @@ public class Audio574449 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionIndex = -1;
                             }
                         });
                 return;
@@ -1745,7 +1745,7 @@ public class Audio574449 extends AndromoActivity
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionIndex = -1;
     }
 
     /**
@@ -1754,7 +1754,7 @@ public class Audio574449 extends AndromoActivity
      */
     private void requestWriteSettings(int group, int position) {
         pendingPermissionRequest = group;
-        pendingPermissionType = position;
+        pendingPermissionIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1769,7 +1769,7 @@ public class Audio574449 extends AndromoActivity
                                 return;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionIndex = -1;
                                 return;
                         }
                     }
@@ -1777,7 +1777,7 @@ public class Audio574449 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionIndex = -1;
                     }
                 });
     }
@@ -2080,12 +2080,12 @@ public class Audio574449 extends AndromoActivity
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // Both values must still be set, since a dialog cancel clears them to -1.
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestWriteStorage(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionIndex != -1) {
+                    requestWriteStorage(pendingPermissionRequest, pendingPermissionIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2103,7 +2103,7 @@ public class Audio574449 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.errorCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // The current index of this playlist is played, or 0 without a playlist.
@@ -2245,7 +2245,7 @@ public class Audio574449 extends AndromoActivity
         if (state != null) {
             restoringTrackInfo = state.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastHtml = state.getString("LastBad7Html");
+            lastFailedUrl = state.getString("LastBad7Html");
 
             pendingItem = state.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -2286,7 +2286,7 @@ public class Audio574449 extends AndromoActivity
         // While the manager is already loading, no second load is started; its broadcast delivers
         // the playlist. Expandability is computed only on a fresh start, since saved state already
         // carries it.
-        if (Audio574449_PlaylistManager.isLoading(this)) {
+        if (Audio574449_PlaylistManager.isLoadingOrExpanding(this)) {
             if (state == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio574449_track_types, R.array.Audio574449_track_files);
@@ -2631,7 +2631,7 @@ public class Audio574449 extends AndromoActivity
                         boolean isCurrent = playlist.isSameSource(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemIndex);
                         if (isCurrent) {
-                            audioService.currentIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setPlayOnLoad(false);
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2645,7 +2645,7 @@ public class Audio574449 extends AndromoActivity
                         boolean isCurrent = playlist.isSameSource(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemIndex);
                         if (isCurrent) {
-                            audioService.currentIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setPlayOnLoad(false);
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(), null, this, audioService.getClass());
@@ -2664,17 +2664,17 @@ public class Audio574449 extends AndromoActivity
                         // which needs the cache service.
                         if (isCurrent) {
                             // Restart the current track from the beginning.
-                            audioService.currentIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
                             }
                             handled = true;
 
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
                                 handled = true;
                             }
                         }
@@ -2888,27 +2888,27 @@ public class Audio574449 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
 
-        // Results are keyed by context group; the list position comes from pendingPermissionType.
+        // Results are keyed by context group; the list position comes from pendingPermissionIndex.
         // Denial simply does nothing.
         switch (requestCode) {
             case CONTEXT_GROUP_RINGTONE:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case CONTEXT_GROUP_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case CONTEXT_GROUP_ALARM_SOUND:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2919,7 +2919,7 @@ public class Audio574449 extends AndromoActivity
 
         // The pending request is cleared after any result, granted or not.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionIndex = -1;
     }
 
     @Override
@@ -2949,7 +2949,7 @@ public class Audio574449 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog shows, so a restored dialog starts
         // where it was.
@@ -3182,9 +3182,9 @@ public class Audio574449 extends AndromoActivity
                 final AudioItem trackItem = pendingItem;
                 if (trackItem != null) {
                     if (trackItem.dataSource.isLive()) {
-                        // Stream stats are fetched only when the source differs from lastHtml;
+                        // Stream stats are fetched only when the source differs from lastFailedUrl;
                         // otherwise the dialog opens with empty stream info.
-                        if (hasNewHtml(trackItem.url)) {
+                        if (isNotLastFailedUrl(trackItem.url)) {
                             // Get stats directly from the shoutcast server.
                             pendingItem = trackItem;
 
@@ -3333,7 +3333,7 @@ public class Audio574449 extends AndromoActivity
 
         // Expandable playlists are saved on stop unless the manager is already saving.
         if (playlistExpandable) {
-            if (!Audio574449_PlaylistManager.isSaving(this)) {
+            if (!Audio574449_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

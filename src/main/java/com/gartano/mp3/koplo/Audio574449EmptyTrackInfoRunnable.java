@@ -24,7 +24,7 @@ final class Audio574449EmptyTrackInfoRunnable implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoText();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -23,11 +23,11 @@ final class Audio574449TrackInfoLoadCallback implements RemoteTrackInfoLoader.Lo
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only codes -1 and -3 store the url in lastHtml; every other code is dropped.
+		// Only codes -1 and -3 store the url in lastFailedUrl; every other code is dropped.
 		switch (code) {
 		case -1:
 		case -3:
-			activity.lastHtml = url;
+			activity.lastFailedUrl = url;
 			break;
 		default:
 			break;

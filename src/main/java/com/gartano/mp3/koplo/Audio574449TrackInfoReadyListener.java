@@ -29,7 +29,7 @@ final class Audio574449TrackInfoReadyListener implements TrackInfoListener {
 		// The Shoutcast text is always cleared on this path.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoText();
+		activity.resetTrackInfoScroll();
 		// The flag and the refresh come after the fields are set and before showDialog.
 		activity.showingTrackInfo = true;
 		activity.refreshTrackInfoDialog();

@@ -264,16 +264,16 @@ public class Audio574449_PlaylistManager extends IntentService
 	
 	
 	/**
-	 * EXPANDING counts as loading here and as saving in isSaving().
+	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding().
 	 */
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

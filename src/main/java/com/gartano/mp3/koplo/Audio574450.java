@@ -169,7 +169,7 @@ public class Audio574450 extends AndromoActivity
             // current track.
             if (playlist != null && playlist.isSameSource(audioService.getPlaylist())) {
                 playlist = audioService.getPlaylist();
-                audioService.currentIndex = 0;
+                audioService.errorCount = 0;
                 audioService.setPlayOnLoad(false);
                 ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
             }
@@ -376,7 +376,7 @@ public class Audio574450 extends AndromoActivity
             }
             playlist.playerState = audioService.getState();
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.errorCount = 0;
         }
         ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
         refreshControls();
@@ -396,7 +396,7 @@ public class Audio574450 extends AndromoActivity
         }
         playlist.setCurrentIndex(position);
         audioService.setPlaylist(playlist);
-        audioService.currentIndex = 0;
+        audioService.errorCount = 0;
         audioService.setPlayOnLoad(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
         playIntent.putExtra(EXTRA + "TRACK_INDEX", position);
@@ -759,7 +759,7 @@ public class Audio574450 extends AndromoActivity
                 // The current track starts over, and its saved position is reset.
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(item.url, 0);
+                    audioCacheService.setProgress(item.url, 0);
                 }
                 break;
             case CONTEXT_GROUP_DELETE_DOWNLOAD:

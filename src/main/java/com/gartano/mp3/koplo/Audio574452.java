@@ -191,7 +191,7 @@ public class Audio574452 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setPlayOnLoad(false);
                 } else if (playlist.isSameSource(servicePlaylist)) {
                     // The service's copy keeps its order and current track.
@@ -426,7 +426,7 @@ public class Audio574452 extends AndromoActivity
             newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.currentIndex = 0;
+        audioService.errorCount = 0;
     }
 
     private void refreshList() {
@@ -446,7 +446,7 @@ public class Audio574452 extends AndromoActivity
         playlist.setCurrentIndex(position);
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.errorCount = 0;
             audioService.setPlayOnLoad(false);
             startService(new Intent(audioService.getPlayAction(), null, this, AudioService.class)
                     .putExtra(EXTRA + "TRACK_INDEX", position));
@@ -742,7 +742,7 @@ public class Audio574452 extends AndromoActivity
         if (id == R.id.play) {
             if (playlist != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.errorCount = 0;
                 startService(new Intent(audioService.getPlayAction(), null, this, AudioService.class)
                         .putExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex()));
             }
@@ -974,7 +974,7 @@ public class Audio574452 extends AndromoActivity
                     audioService.seekTo(0);
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(item.url, 0);
+                    audioCacheService.setProgress(item.url, 0);
                 }
                 break;
             case CONTEXT_GROUP_DELETE_DOWNLOAD:

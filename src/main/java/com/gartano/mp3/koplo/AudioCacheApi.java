@@ -19,7 +19,7 @@ public interface AudioCacheApi {
 
     boolean deleteCache(String fromURI);
 
-    void setProgress2(String fromURI, int progress);
+    void setProgress(String fromURI, int progress);
 
     void setStatus(String fromURI, CacheItem.DownloadStatus status);
 

@@ -1009,7 +1009,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(String fromURI, int progress) {
+    public final void setProgress(String fromURI, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromURI, progress);
         }

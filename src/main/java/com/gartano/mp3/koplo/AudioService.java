@@ -49,7 +49,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * and control). A failing track reached by finishing the one before is skipped until every
      * track has failed once.
      */
-    public int currentIndex;
+    public int errorCount;
 
     private Playlist playlist;
     private MediaPlayer player;
@@ -252,7 +252,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        currentIndex = 0;
+        errorCount = 0;
         mediaPlayer.start();
         setState(State.Playing);
     }
@@ -275,7 +275,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail() {
         String message = getString(R.string.error_playing_track, getNowPlayingText());
         releasePlayer();
-        if (advancing && playlist != null && ++currentIndex < playlist.size() && playlist.advance(Playlist.AdvanceMode.MANUAL)) {
+        if (advancing && playlist != null && ++errorCount < playlist.size() && playlist.advance(Playlist.AdvanceMode.MANUAL)) {
             sendError(message);
             startTrack(true);
             return;

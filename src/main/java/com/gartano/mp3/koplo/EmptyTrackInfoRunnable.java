@@ -12,20 +12,20 @@ final class EmptyTrackInfoRunnable implements Runnable {
 
 	/**
 	 * Same result as TrackInfoDialogListener with no TrackInfo: only title and description are
-	 * set. Here setTrackInfo() runs before the fields are filled.
+	 * set. Here dropTrackInfoDialog() runs before the fields are filled.
 	 */
 	@Override
 	public final void run() {
 		activity.removeDialog(Audio574446.DIALOG_GETTING_TRACK_INFO);
 		activity.clearRunningTask();
-		activity.setTrackInfo();
+		activity.dropTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setTrackInfoText();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(Audio574446.DIALOG_TRACK_INFO);
 	}

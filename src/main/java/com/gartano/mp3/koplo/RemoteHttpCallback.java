@@ -22,7 +22,7 @@ final class RemoteHttpCallback implements RemoteTrackInfoLoader.LoadCallback {
     public final void onError(String url, int code) {
         // These codes mean the url never gives station info, so later lookups skip it.
         if (code == -1 || code == -3) {
-            activity.lastBadHtml = url;
+            activity.lastFailedUrl = url;
         }
         activity.showTrackInfo(item, ShoutcastInfo.empty());
     }

@@ -25,7 +25,7 @@ final class ShowTrackInfoTask implements Runnable {
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = item.description;
-    this.activity.updateTrackInfoViews();
+    this.activity.resetTrackInfoScroll();
 
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);

@@ -10,8 +10,8 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	}
 
 	/**
-	 * Fills the track-info fields before setTrackInfoText() and showDialog(2) so both see the new
-	 * values. A null trackInfo leaves artist, album and year empty.
+	 * Fills the track-info fields before showDialog(2), so the rebuilt dialog shows the new values.
+	 * A null trackInfo leaves artist, album and year empty.
 	 */
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
@@ -30,9 +30,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		// The Shoutcast field is always cleared on this path.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setTrackInfoText();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.setTrackInfo();
+		activity.dropTrackInfoDialog();
 		activity.showDialog(Audio574446.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class TrackInfoLoadCallback implements RemoteTrackInfoLoader.LoadCallback 
 	}
 
 	/**
-	 * Only error codes -3 and -1 keep the failed url in lastBadHtml. Every error then shows
+	 * Only error codes -3 and -1 keep the failed url in lastFailedUrl. Every error then shows
 	 * the item without station info.
 	 */
 	@Override
@@ -23,7 +23,7 @@ final class TrackInfoLoadCallback implements RemoteTrackInfoLoader.LoadCallback 
 		switch (errorCode) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = url;
+			activity.lastFailedUrl = url;
 			break;
 		default:
 			break;

@@ -28,7 +28,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.updateTrackInfoViews();
+    activity.resetTrackInfoScroll();
 
     activity.showingTrackInfo = true;
     // The previous track info is dismissed only after the new fields are set and the views

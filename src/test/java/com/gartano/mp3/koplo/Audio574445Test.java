@@ -122,12 +122,12 @@ public class Audio574445Test {
             bare.release();
 
             dialog = s.trackInfo(3);
-            assertEquals(url, screen.lastBadHtml);
+            assertEquals(url, screen.lastFailedUrl);
             assertEquals("", text(dialog, R.id.shoutcast_text));
             assertEquals("Koplo Live", text(dialog, R.id.title_text));
             ShadowDialog.getLatestDialog().cancel();
             ShadowLooper.idleMainLooper();
-            assertEquals(url, screen.lastBadHtml);
+            assertEquals(url, screen.lastFailedUrl);
             assertTrue(screen.onContextItemSelected(s.action(3, TRACK_INFO)));
             assertNull(screen.pendingTask);
             s.pump();

@@ -79,7 +79,7 @@ public class AudioServiceTest {
         AudioService service = (AudioService) ((ServiceBinder<?>) Robolectric.buildService(AudioService.class, start)
                 .create().get().onBind(start)).serviceReference.get();
         service.setPlaylist(playlist);
-        service.currentIndex = 0;
+        service.errorCount = 0;
         service.setPlayOnLoad(false);
         return service;
     }
