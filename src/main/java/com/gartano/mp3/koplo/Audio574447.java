@@ -100,8 +100,8 @@ public class Audio574447 extends AndromoActivity    implements View.OnClickListe
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Kept apart from ACTION_SET_RINGTONE to ACTION_SET_ALARM_SOUND (1 to 3), which are used as

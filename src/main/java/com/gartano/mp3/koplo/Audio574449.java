@@ -2029,8 +2029,8 @@ public class Audio574449 extends AndromoActivity
     /**
      * Dialog ids must stay distinct for showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 

@@ -14,7 +14,7 @@ final class Audio574449EmptyTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Every info field except the title and description is cleared, so an earlier track's
 		// values can't remain.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio574449.DIALOG_GETTING_TRACK_INFO);
 		activity.resetTitleBlink();
 		// Unlike the listener path, the refresh here runs before the fields are changed.
 		activity.refreshTrackInfoDialog();
@@ -26,6 +26,6 @@ final class Audio574449EmptyTrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio574449.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio574449TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Removes dialog 3 before the message is shown.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio574449.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

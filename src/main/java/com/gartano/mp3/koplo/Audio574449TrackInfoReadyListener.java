@@ -13,7 +13,7 @@ final class Audio574449TrackInfoReadyListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Removes dialog 3 before dialog 2 is shown.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio574449.DIALOG_GETTING_TRACK_INFO);
 		activity.resetTitleBlink();
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo clears the fields, so values from an earlier track don't show.
@@ -33,6 +33,6 @@ final class Audio574449TrackInfoReadyListener implements TrackInfoListener {
 		// The flag and the refresh come after the fields are set and before showDialog.
 		activity.showingTrackInfo = true;
 		activity.refreshTrackInfoDialog();
-		activity.showDialog(2);
+		activity.showDialog(Audio574449.DIALOG_TRACK_INFO);
 	}
 }

@@ -62,8 +62,8 @@ public class Audio574450 extends AndromoActivity
     private static final int CONTEXT_GROUP_REPEAT_TRACK = 18;
     private static final int CONTEXT_GROUP_DELETE_DOWNLOAD = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 

@@ -17,7 +17,7 @@ final class Audio574450TrackInfoErrorRunnable implements Runnable {
   public final void run() {
     // Only dialog 3 is closed. unregisterTrackInfoListener() is not called here, and no track info
     // field changes.
-    owner.removeDialog(3);
+    owner.removeDialog(Audio574450.DIALOG_GETTING_TRACK_INFO);
 
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

@@ -15,7 +15,7 @@ final class Audio574450TrackInfoReadyListener implements TrackInfoListener {
 
   @Override
   public final void onTrackInfoLoaded(final TrackInfo info) {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio574450.DIALOG_GETTING_TRACK_INFO);
     owner.unregisterTrackInfoListener();
 
     owner.trackInfoTitle = item.title;
@@ -36,6 +36,6 @@ final class Audio574450TrackInfoReadyListener implements TrackInfoListener {
     owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
     owner.dropTrackInfoDialog();
-    owner.showDialog(2);
+    owner.showDialog(Audio574450.DIALOG_TRACK_INFO);
   }
 }

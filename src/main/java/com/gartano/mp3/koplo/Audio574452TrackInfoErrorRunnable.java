@@ -10,7 +10,7 @@ final class Audio574452TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Removes dialog 3 and shows a toast; no dialog is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio574452.DIALOG_GETTING_TRACK_INFO);
         // Toast.makeText() needs outer as a Context and a thread with a Looper.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -15,7 +15,7 @@ final class ShowTrackInfoTask implements Runnable {
 
   @Override
   public final void run() {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio574447.DIALOG_GETTING_TRACK_INFO);
     this.activity.resetTrackInfo();
     this.activity.dismissPreviousTrackInfo();
 
@@ -28,6 +28,6 @@ final class ShowTrackInfoTask implements Runnable {
     this.activity.resetTrackInfoScroll();
 
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio574447.DIALOG_TRACK_INFO);
   }
 }

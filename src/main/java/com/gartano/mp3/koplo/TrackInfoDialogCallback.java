@@ -8,7 +8,7 @@ final class TrackInfoDialogCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio574452.DIALOG_GETTING_TRACK_INFO);
         outer.clearRunningTask();
         outer.trackInfoTitle = item.title;
         // A null trackInfo clears the fields so the previous track's values are not shown.
@@ -29,7 +29,7 @@ final class TrackInfoDialogCallback implements TrackInfoListener {
         outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.dropTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio574452.DIALOG_TRACK_INFO);
     }
 
     private final Audio574452 outer;

@@ -9,7 +9,7 @@ final class TrackInfoDialogRunnable implements Runnable {
     public final void run() {
         // Same as TrackInfoDialogCallback, but with no track info: artist, album, year and
         // Shoutcast are always empty.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio574452.DIALOG_GETTING_TRACK_INFO);
         outer.clearRunningTask();
         // Called here before the fields below are assigned.
         outer.dropTrackInfoDialog();
@@ -21,7 +21,7 @@ final class TrackInfoDialogRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio574452.DIALOG_TRACK_INFO);
     }
 
     private final Audio574452 outer;

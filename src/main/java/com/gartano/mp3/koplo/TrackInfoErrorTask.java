@@ -9,7 +9,7 @@ final class TrackInfoErrorTask implements Runnable {
   }
   @Override
   public final void run() {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio574447.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

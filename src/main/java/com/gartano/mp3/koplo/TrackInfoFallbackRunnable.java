@@ -18,7 +18,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
   public final void run() {
     // Gives the same result as TrackInfoReadyListener with null info, except that
     // dropTrackInfoDialog() runs before the fields are set.
-    owner.removeDialog(3);
+    owner.removeDialog(Audio574450.DIALOG_GETTING_TRACK_INFO);
     owner.unregisterTrackInfoListener();
     owner.dropTrackInfoDialog();
     owner.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
     owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio574450.DIALOG_TRACK_INFO);
   }
 }

@@ -14,7 +14,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
    */
   @Override
   public final void onTrackInfoLoaded(TrackInfo info) {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio574447.DIALOG_GETTING_TRACK_INFO);
     activity.resetTrackInfo();
     activity.trackInfoTitle = item.title;
     if (info != null) {
@@ -34,6 +34,6 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     // The previous track info is dismissed only after the new fields are set and the views
     // updated.
     activity.dismissPreviousTrackInfo();
-    activity.showDialog(2);
+    activity.showDialog(Audio574447.DIALOG_TRACK_INFO);
   }
 }
