@@ -695,19 +695,19 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the tint to use, and -1 means derive it from the toolbar theme attribute. With no theme
-     * and i at -1, activeTint keeps its previous value. The inactive tint for the shuffle and
+     * color is the tint to use, and -1 means derive it from the toolbar theme attribute. With no theme
+     * and color at -1, activeTint keeps its previous value. The inactive tint for the shuffle and
      * repeat indicators derives from the active one, or equals it without a theme.
      */
-    private void applyThemeColor(int i) {
-        if (i == -1) {
+    private void applyThemeColor(int color) {
+        if (color == -1) {
             int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                i = ThemeUtils.getToolbarTint(ThemeUtils.getThemeStyle(this, themeResource));
-                activeTint = i;
+                color = ThemeUtils.getToolbarTint(ThemeUtils.getThemeStyle(this, themeResource));
+                activeTint = color;
             }
         } else {
-            activeTint = i;
+            activeTint = color;
         }
         inactiveTint = activeTint;
         int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -730,21 +730,21 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.prev);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.next);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
@@ -979,9 +979,9 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.RepeatMode valueOf = prefs == null ? null : Playlist.RepeatMode
+        Playlist.RepeatMode storedMode = prefs == null ? null : Playlist.RepeatMode
                 .valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-        if (valueOf == null) {
+        if (storedMode == null) {
             if (playlist != null) {
                 return playlist.repeatMode;
             }
@@ -990,7 +990,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
             }
             return Playlist.RepeatMode.OFF;
         }
-        return valueOf;
+        return storedMode;
     }
 
     /**
@@ -998,9 +998,9 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.ShuffleMode valueOf = prefs == null ? null : Playlist.ShuffleMode
+        Playlist.ShuffleMode storedMode = prefs == null ? null : Playlist.ShuffleMode
                 .valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-        if (valueOf == null) {
+        if (storedMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
             }
@@ -1009,7 +1009,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
             }
             return Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return valueOf;
+        return storedMode;
     }
 
     /**
@@ -1069,12 +1069,12 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
      * repeats this call once the item is created.
      */
     private void updateRefreshMenu() {
-        boolean z = true;
+        boolean pending = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            z = false;
+            pending = false;
         }
-        refreshActive = z;
+        refreshActive = pending;
     }
 
     private void resetProgress() {
@@ -1223,51 +1223,51 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem item = playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 // Cache and playback groups 11 to 19, each only on the rows its handler acts on.
                 CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.url) : CacheItem.empty();
-                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(i);
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
                 if (item.isDownloadable() && !item.dataSource.isLive() && !cacheItem.downloaded) {
                     if (cacheItem.status == CacheItem.DownloadStatus.QUEUED || cacheItem.status == CacheItem.DownloadStatus.DOWNLOADING) {
-                        contextMenu.add(13, i, 0, R.string.audio_context_menu_stop_download);
+                        contextMenu.add(13, position, 0, R.string.audio_context_menu_stop_download);
                     } else {
-                        contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                        contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                        contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                     }
                 }
                 if (current && audioService.isPaused()) {
-                    contextMenu.add(15, i, 0, R.string.audio_context_menu_play);
+                    contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
                 } else if (!current || !audioService.isPlaying()) {
-                    contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+                    contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
                 } else {
-                    contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
                 if (current && audioService.hasTrack()) {
-                    contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
-                    contextMenu.add(18, i, 0, R.string.audio_context_menu_restart);
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
                 }
                 if (cacheItem.downloaded) {
-                    contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                 }
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1789,8 +1789,8 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
      * next time.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
@@ -1828,7 +1828,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1837,12 +1837,12 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareActionVisible) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1883,12 +1883,12 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         // The repeat items need a loaded list; without one they fall through to the superclass.
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                z = true;
+                handled = true;
                 break;
             // The row and state are saved first so refreshPlaylistAdapter can scroll back once the
             // expanded list arrives.
@@ -1897,31 +1897,31 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.share:
                 String title;
@@ -1956,27 +1956,27 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", trackDescription);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (z) {
+        if (handled) {
             return true;
         }
         if (super.onOptionsItemSelected(menuItem)) {
@@ -1998,9 +1998,9 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
      * the saved fields and starts the lookup for dialog 3.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
@@ -2146,7 +2146,7 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
                 // A live stream asks the remote loader for station info unless its url equals
@@ -2214,35 +2214,35 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int repeatModeItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        repeatModeItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        repeatModeItemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                findItem = subMenu.findItem(i);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                menuItem = subMenu.findItem(repeatModeItemId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -2329,9 +2329,9 @@ public class Audio574445 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View findViewById = trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }

@@ -336,15 +336,14 @@ public class Audio574447_PlaylistManager extends IntentService {
 				int titleResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int typeResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-				String filearg = intent.getStringExtra(EXTRA_FILENAME);
+				filename = intent.getStringExtra(EXTRA_FILENAME);
 				final boolean doSave;
 				// An empty file name turns saving off. A null name with the flag set still reaches
 				// savePlaylist, which reports ERROR_SAVING.
-				if ("".equals(filearg))
+				if ("".equals(filename))
 					doSave = false;
 				else
 					doSave = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-				filename = filearg;
 
 				Playlist playlist = null; // Set this to what's returned from the expander.
 				// A CANCEL that arrived before this intent started is caught here.

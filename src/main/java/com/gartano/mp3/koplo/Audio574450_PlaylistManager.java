@@ -351,8 +351,7 @@ public class Audio574450_PlaylistManager extends IntentService {
                     // Expand playlist using string resources, if valid.
                     else if (playlist != null) {
                         // Get resources object.
-                        Resources resources = null;
-                        resources = getResources();
+                        Resources resources = getResources();
                         if (resources != null) { // Valid resources
                             playlistExpander = new Playlist.PlaylistExpander(
                                     playlist.id, playlist.name);
