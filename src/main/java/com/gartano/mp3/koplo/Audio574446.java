@@ -965,8 +965,8 @@ public class Audio574446 extends AndromoActivity
      * Stores the sound type and track, then asks the user to open the system write-settings
      * screen. The outcome is handled in onActivityResult.
      */
-    private void requestWriteSettings(int requestCode, int trackIndex) {
-        pendingRingtoneType = requestCode;
+    private void requestWriteSettings(int ringtoneType, int trackIndex) {
+        pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);

@@ -204,9 +204,9 @@ public class Audio574447_PlaylistManager extends IntentService {
 		status = newStatus;
 		// commit() writes synchronously, so readStatus in another component sees the new value at
 		// once. The status also stays stored after the process ends.
-		SharedPreferences preferences = getSharedPreferences(ACTION_PREFIX.subSequence(0, ACTION_PREFIX.lastIndexOf('.')).toString(), Context.MODE_PRIVATE);
-		if (preferences != null) {
-			SharedPreferences.Editor editor = preferences.edit();
+		SharedPreferences sp = getSharedPreferences(ACTION_PREFIX.subSequence(0, ACTION_PREFIX.lastIndexOf('.')).toString(), Context.MODE_PRIVATE);
+		if (sp != null) {
+			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
 				editor.putString("STATUS", newStatus.name());
 				editor.commit();
@@ -217,11 +217,11 @@ public class Audio574447_PlaylistManager extends IntentService {
 	/** Read the set load status in a SharedPreference. */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(ACTION_PREFIX.subSequence(0, ACTION_PREFIX.lastIndexOf('.')).toString(), Context.MODE_PRIVATE);
-		if (preferences != null) {
+		SharedPreferences sp = context.getSharedPreferences(ACTION_PREFIX.subSequence(0, ACTION_PREFIX.lastIndexOf('.')).toString(), Context.MODE_PRIVATE);
+		if (sp != null) {
 			// valueOf throws if the stored text is not the name of a PlaylistStatus constant.
-			if (preferences.contains("STATUS"))
-				status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			if (sp.contains("STATUS"))
+				status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}

@@ -185,12 +185,12 @@ public class Audio574449_PlaylistManager extends IntentService
 		// The preferences file name is ACTION_PREFIX without its trailing dot, and setStatus()
 		// must use the same name. The stored string must be a PlaylistStatus name, because
 		// valueOf() accepts nothing else.
-		SharedPreferences preferences=context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), MODE_PRIVATE);
-		if(preferences!=null)
+		SharedPreferences sp=context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), MODE_PRIVATE);
+		if(sp!=null)
 		{
-			if(preferences.contains("STATUS"))
+			if(sp.contains("STATUS"))
 			{
-				status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -203,10 +203,10 @@ public class Audio574449_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status=status;
-		SharedPreferences preferences=getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), MODE_PRIVATE);
-		if(preferences!=null)
+		SharedPreferences sp=getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), MODE_PRIVATE);
+		if(sp!=null)
 		{
-			SharedPreferences.Editor editor=preferences.edit();
+			SharedPreferences.Editor editor=sp.edit();
 			if(editor!=null)
 			{
 				editor.putString("STATUS", status.name());

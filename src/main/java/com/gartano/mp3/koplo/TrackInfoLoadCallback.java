@@ -19,8 +19,8 @@ final class TrackInfoLoadCallback implements RemoteTrackInfoLoader.LoadCallback 
 	 * the item without station info.
 	 */
 	@Override
-	public final void onError(final String url, final int errorCode) {
-		switch (errorCode) {
+	public final void onError(final String url, final int error) {
+		switch (error) {
 		case -3:
 		case -1:
 			activity.lastFailedUrl = url;
